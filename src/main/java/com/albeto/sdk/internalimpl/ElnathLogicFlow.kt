@@ -1,0 +1,9 @@
+package com.albeto.sdk.internalimpl
+
+import sdk.network.manager.PartnerApiManager
+
+/**
+ * 生成 RSA 密钥对
+ */
+suspend fun elnathLogicFlow(partnerApiManager: PartnerApiManager) =
+    partnerApiManager.generateRsaKeyPair()

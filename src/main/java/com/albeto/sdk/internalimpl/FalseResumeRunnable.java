@@ -1,0 +1,21 @@
+package com.albeto.sdk.internalimpl;
+
+import sdk.firmware.FirmwareUpdateManager$installFirmware$1$firmwareTransferCompleted$1$safeContinuation$1;
+
+/**
+ * Resumes the waiting firmware transfer continuation with false.
+ */
+public final class FalseResumeRunnable implements Runnable {
+    public final FirmwareUpdateManager$installFirmware$1$firmwareTransferCompleted$1$safeContinuation$1 continuation;
+
+    @Override
+    public final void run() {
+        // Same effect as FalseResumeTask; TrueResumeTask resumes the same continuation type with
+        // true.
+        continuation.resume(false);
+    }
+
+    public FalseResumeRunnable(FirmwareUpdateManager$installFirmware$1$firmwareTransferCompleted$1$safeContinuation$1 continuation) {
+        this.continuation = continuation;
+    }
+}

@@ -1,0 +1,12 @@
+package com.albeto.sdk.internalimpl
+
+import sdk.firmware.FirmwareInstallResult
+import sdk.firmware.FirmwareUpdateCallback
+
+internal class NebulaServiceProxy(private val callback: FirmwareUpdateCallback) {
+    fun execute() {
+        val errorMsg = "Invalid firmware version format"
+        callback.onInstallComplete(FirmwareInstallResult(false, errorMsg))
+    }
+
+}

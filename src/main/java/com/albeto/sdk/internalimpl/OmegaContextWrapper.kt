@@ -1,0 +1,13 @@
+package com.albeto.sdk.internalimpl
+
+import sdk.firmware.FirmwareInstallResult
+import sdk.firmware.FirmwareUpdateCallback
+
+internal class OmegaContextWrapper(private val callback: FirmwareUpdateCallback) {
+    fun execute() {
+        val errorMsg = "BLE agent is not initialized"
+        callback.onInstallComplete(FirmwareInstallResult(false, errorMsg))
+    }
+
+
+}

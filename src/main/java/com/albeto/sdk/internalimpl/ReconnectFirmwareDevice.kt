@@ -1,0 +1,62 @@
+package com.albeto.sdk.internalimpl
+
+import android.util.Log
+import com.albeto.sdk.proto.AgentManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import sdk.bluetooth.BluetoothManager
+import sdk.firmware.FirmwareUpdateManager
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
+/**
+ * 重连设备
+ */
+@Suppress("UNCHECKED_CAST")
+internal suspend fun reconnectFirmwareDevice(manager: FirmwareUpdateManager, sn: String) {
+    try {
+        val bluetoothManager = BluetoothManager.getInstance(manager.context)
+        val agentManager = AgentManager.getInstance()
+        val currentAgent = agentManager?.getCurrentAgent()
+
+        // Reconnects only when there is no current agent or it is not initialized. Otherwise the
+        // reconnect is skipped.
+        if (currentAgent == null || !currentAgent.isInitialized()) {
+            Log.i("FirmwareUpdateManager", "【阶段3-执行】开始重连操作")
+            // Suspends until ReconnectCallback or the null-manager branch resumes. The Boolean
+            // result is not read, so ReconnectedAction runs either way.
+            suspendCoroutine<Boolean> { continuation ->
+                // 使用提供的 SN 重连
+                if (bluetoothManager != null) {
+                    bluetoothManager.reconnectDevice(sn, ReconnectCallback(continuation))
+                } else {
+                    Log.e("FirmwareUpdateManager", "【阶段3-失败】蓝牙管理器未初始化")
+                    continuation.resume(false)
+                }
+            }
+
+            // currentAgent can be null here. The action runs on the main thread.
+            withContext(
+                Dispatchers.Main,
+                ReconnectedAction(currentAgent, null) as (suspend CoroutineScope.() -> Any?)
+            )
+        } else {
+            Log.i("FirmwareUpdateManager", "【阶段3-跳过】设备已连接，跳过重连")
+
+            withContext(
+                Dispatchers.Main,
+                AlreadyConnectedAction(currentAgent, null) as (suspend CoroutineScope.() -> Any?)
+            )
+        }
+
+    } catch (e: Exception) {
+        Log.e("FirmwareUpdateManager", "【阶段3-异常】重连过程异常: ${e.message}", e)
+
+        // Any exception from either branch ends here, on the main thread.
+        withContext(
+            Dispatchers.Main,
+            ReconnectErrorAction(null) as (suspend CoroutineScope.() -> Any?)
+        )
+    }
+}

@@ -1,0 +1,34 @@
+package com.albeto.sdk.proto;
+
+import com.torsatec.penblesdk.utils.TntBleCommUtils;
+
+public class DualIntReq extends BleCommand {
+    public final int first;
+    public final int second;
+
+    public DualIntReq(int first, int second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public byte[] enPkg() {
+        // Each int is written as a single byte, first then second. An empty header is returned
+        // alone.
+        byte[] head = packHead();
+        if (head.length > 0) {
+            return byteMergeAll(head, TntBleCommUtils.getInstance().toBytes1(first), TntBleCommUtils.getInstance().toBytes1(second));
+        }
+        return head;
+    }
+
+    @Override
+    public int getBleProtocolType() {
+        return 1;
+    }
+
+    @Override
+    public int getBleRequestType() {
+        return 20;
+    }
+}

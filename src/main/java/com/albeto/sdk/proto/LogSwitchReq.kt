@@ -1,0 +1,21 @@
+package com.albeto.sdk.proto
+
+import com.torsatec.penblesdk.utils.TntBleCommUtils
+
+class LogSwitchReq(private val active: Boolean) : BleCommand() {
+    override val bleProtocolType: Int
+        get() = 1
+    override val bleRequestType: Int
+        get() = 109
+
+    override fun enPkg(): ByteArray {
+        val head = packHead()
+        // An empty head is returned unchanged, with no switch flag appended.
+        if (head.isEmpty()) {
+            return head
+        }
+        // active is sent as 1 and inactive as 0.
+        return byteMergeAll(head,
+        TntBleCommUtils.a().c(if (active) 1 else 0))
+    }
+}

@@ -1,0 +1,46 @@
+package com.albeto.sdk.proto;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * 设备电源状态定义
+ */
+public enum PowerState {
+    TURNING_OFF(0),      // 关机中
+    OFF(1),             // 已关机
+    TURNING_ON(2),       // 开机中
+    ON(3),              // 已开机
+    NONE(4);            // 未知状态
+
+    public final int code;
+
+    PowerState(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    /**
+     * Any code outside 0 to 3, including NONE's own 4, maps to NONE, so this never returns null.
+     */
+    public static PowerState fromCode(int code) {
+        switch (code) {
+            case 0:
+                return TURNING_OFF;
+            case 1:
+                return OFF;
+            case 2:
+                return TURNING_ON;
+            case 3:
+                return ON;
+            default:
+                return NONE;
+        }
+    }
+
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface PowerStateMarker {}
+}

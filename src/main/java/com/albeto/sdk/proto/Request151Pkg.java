@@ -1,0 +1,16 @@
+package com.albeto.sdk.proto;
+
+public class Request151Pkg extends BleCommand {
+    
+    @Override
+    public int getBleRequestType() {
+        return 0x97;
+    }
+    
+    @Override
+    public int getBleProtocolType() {
+        return 0x1;
+    }
+    
+    
+}

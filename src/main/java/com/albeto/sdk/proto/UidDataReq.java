@@ -1,0 +1,40 @@
+package com.albeto.sdk.proto;
+
+import com.torsatec.penblesdk.utils.TntBleCommUtils;
+
+public class UidDataReq extends BleCommand {
+    public final long uid;
+    public final int dataType;
+
+    public UidDataReq(long uid, int dataType) {
+        this.uid = uid;
+        this.dataType = dataType;
+    }
+
+    @Override
+    public int getBleProtocolType() {
+        return 1;
+    }
+
+    @Override
+    public int getBleRequestType() {
+        return 51;
+    }
+
+    /**
+     * The body after the head is a 4-byte uid, then a 1-byte data type. An empty head is returned
+     * without the body.
+     */
+    @Override
+    public byte[] enPkg() {
+        byte[] pdu = packHead();
+
+        if (pdu.length <= 0) {
+            return pdu;
+        }
+        // Only 4 bytes of the long uid are sent.
+        byte[] uidBytes = TntBleCommUtils.getInstance().toBytes4(uid);
+        byte[] dataTypeBytes = TntBleCommUtils.getInstance().toBytes1(dataType);
+        return byteMergeAll(pdu, uidBytes, dataTypeBytes);
+    }
+}

@@ -1,0 +1,16 @@
+package expo.modules.plaudsdk
+
+import expo.modules.kotlin.Promise
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the KType of Promise; stateless, so one instance serves everyone.
+ */
+object PromiseTypeProvider21 : () -> KType {
+
+  override fun invoke(): KType {
+    return typeOf<Promise>()
+  }
+
+}

@@ -1,0 +1,5 @@
+package expo.modules.plaudsdk;
+
+public final class R {
+  private R() {}
+}

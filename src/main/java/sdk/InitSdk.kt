@@ -1,0 +1,7 @@
+package sdk
+
+suspend fun initSdk() {
+    // This makes the same single call as setPartnerToken, and initPartnerApiData does all the
+    // work.
+    NiceBuildSdk.initPartnerApiData()
+}

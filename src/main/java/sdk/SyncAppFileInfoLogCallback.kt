@@ -1,0 +1,17 @@
+package sdk
+
+import com.albeto.sdk.proto.Callbacks
+
+import sdk.util.Logger
+
+/**
+ * Logs the result of the syncAppFileInfo request.
+ */
+internal object SyncAppFileInfoLogCallback : Callbacks.BoolCallback {
+    /**
+     * Only the sent flag is logged; a false result is neither retried nor reported.
+     */
+    override fun onCallback(sent: Boolean) {
+        Logger.d("syncAppFileInfo request: $sent")
+    }
+}

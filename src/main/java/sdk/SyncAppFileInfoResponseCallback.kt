@@ -1,0 +1,18 @@
+package sdk
+
+import com.albeto.sdk.proto.Callbacks
+import com.albeto.sdk.proto.SyncRecFileDelRsp
+
+import kotlin.coroutines.Continuation
+
+/**
+ * Resumes the waiting coroutine with the response of the syncAppFileInfo request.
+ */
+internal class SyncAppFileInfoResponseCallback(
+    private val continuation: Continuation<SyncRecFileDelRsp>
+) : Callbacks.ResponseCallback<SyncRecFileDelRsp> {
+    override fun onCallback(t: SyncRecFileDelRsp) {
+        // There is no failure path: if no response arrives, the waiting coroutine stays suspended.
+        continuation.resumeWith(Result.success(t))
+    }
+}

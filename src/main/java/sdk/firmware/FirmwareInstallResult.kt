@@ -1,0 +1,9 @@
+package sdk.firmware
+
+/**
+ * 安装结果
+ */
+data class FirmwareInstallResult(
+    val success: Boolean,
+    val error: String? = null
+)
