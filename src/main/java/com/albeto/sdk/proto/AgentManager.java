@@ -125,9 +125,9 @@ public class AgentManager {
             // An agent is added to backups only when its name matches the current or pending
             // agent.
             if (status == BleState.CONNECTED) {
-                if (currentAgent.getName() == sn) {
+                if (currentAgent.getName().equals(sn)) {
                     backupAgents.add(currentAgent);
-                } else if (pendingAgent != null && pendingAgent.getName() == sn) {
+                } else if (pendingAgent != null && pendingAgent.getName().equals(sn)) {
                     backupAgents.add(pendingAgent);
                     // The pending agent is promoted only while the current agent is not yet
                     // initialized. Otherwise it stays in backupAgents and pendingAgent keeps
@@ -147,7 +147,7 @@ public class AgentManager {
                 // Bluetooth OFF builds the new agent for the manager's sn, not for the sn in the
                 // event.
                 currentAgent = new BleDeviceConnection(appContext, AgentManager.this.sn);
-                currentAgent.setListener(bleListener);
+                currentAgent.setBleEventListener(bleListener);
             }
             // Listeners are notified after the agent bookkeeping above, so they see the updated
             // currentAgent.
@@ -560,7 +560,7 @@ public class AgentManager {
      */
     public final void removeAgentBySn(String sn) {
         for (int i = backupAgents.size() - 1; i >= 0; i--) {
-            if (backupAgents.get(i).getName() == sn) {
+            if (backupAgents.get(i).getName().equals(sn)) {
                 backupAgents.get(i).disconnectAll();
                 backupAgents.remove(i);
 
@@ -572,13 +572,13 @@ public class AgentManager {
         // replacement is built from this.sn, not from the sn argument.
         if (this.currentAgent == null || this.currentAgent.isBusy()
                 || backupAgents.isEmpty()
-                || this.currentAgent.getName() == sn
+                || this.currentAgent.getName().equals(sn)
                 || this.currentAgent.getName().isEmpty()
         ) {
             this.currentAgent = new BleDeviceConnection(appContext, this.sn);
             // Without the shared listener, events from the replacement agent would never reach
             // this manager or its listeners.
-            this.currentAgent.setListener(bleListener);
+            this.currentAgent.setBleEventListener(bleListener);
         }
     }
 
@@ -590,7 +590,7 @@ public class AgentManager {
         this.appContext = context.getApplicationContext();
         this.sn = sn;
         this.currentAgent = new BleDeviceConnection(context.getApplicationContext(), sn);
-        this.currentAgent.setListener(bleListener);
+        this.currentAgent.setBleEventListener(bleListener);
         this.wifiAgent = new WifiAgent(context.getApplicationContext(), sn);
         this.wifiAgent.setListener(wifiListener);
 
@@ -635,7 +635,7 @@ public class AgentManager {
             pendingAgent = new BleDeviceConnection(appContext, sn);
             // The pending agent shares bleListener, so its CONNECTED event can add it to backups
             // or promote it.
-            pendingAgent.setListener(bleListener);
+            pendingAgent.setBleEventListener(bleListener);
             return pendingAgent;
         } else {
             return currentAgent;
@@ -752,7 +752,7 @@ public class AgentManager {
         currentAgent = null;
 
         if (wifiAgent != null) {
-            wifiAgent.release();
+            wifiAgent.destroy();
         }
         wifiAgent = null;
 
@@ -1081,7 +1081,7 @@ public class AgentManager {
      */
     public void queryAgent(Callbacks.BoolCallback callback, Callbacks.ResponseCallback<OtaFileInfoRsp> rsp) {
         if (currentAgent != null) {
-            currentAgent.queryOtaFileInfo(callback, rsp);
+            currentAgent.fetchOtaFileInfo(callback, rsp);
             return;
         }
         if (callback != null) {

@@ -15,22 +15,22 @@ public class AppFotaPackRsp extends BaseRsp {
     public AppFotaPackRsp(byte[] data) throws Exception {
         super(data);
         //[pduHeader] [UINT32 uid] [UINT32 start] [UINT32 end] [UINT32 toVersion] [UINT8 silent]
-        uid = TntBleCommUtils.a().d(data, 3);
-        start = TntBleCommUtils.a().d(data, 7);
+        uid = TntBleCommUtils.getInstance().readInt32(data, 3);
+        start = TntBleCommUtils.getInstance().readInt32(data, 7);
         // maxOffset advances only when a field is read. A full 20-byte frame puts end at 11,
         // toVersion at 15 and silent at 19.
         int maxOffset = 11;
         if(data.length>=maxOffset+4) {
-            end = TntBleCommUtils.a().d(data, maxOffset);
+            end = TntBleCommUtils.getInstance().readInt32(data, maxOffset);
             maxOffset += 4;
         }
         if(data.length>=maxOffset+4) {
-            toVersion = TntBleCommUtils.a().d(data, maxOffset);
+            toVersion = TntBleCommUtils.getInstance().readInt32(data, maxOffset);
             maxOffset += 4;
         }
         // Any nonzero silent value counts as true. If the byte is missing, isSilent stays false.
         if(data.length>maxOffset) {
-            isSilent = TntBleCommUtils.a().a(data, maxOffset) != 0;
+            isSilent = TntBleCommUtils.getInstance().readInt8(data, maxOffset) != 0;
         }
     }
 

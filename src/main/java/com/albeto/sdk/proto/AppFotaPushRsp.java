@@ -22,26 +22,26 @@ public class AppFotaPushRsp extends BaseRsp {
      */
     public AppFotaPushRsp(byte[] data) throws Exception {
         super(data);
-        uid = TntBleCommUtils.a().d(data,3);
+        uid = TntBleCommUtils.getInstance().readInt32(data,3);
         // Frames under 10 bytes carry status through b at offset 7. Longer frames read it as one
         // byte through a, with optional fields after it.
         if (data.length < 10){
-            status = TntBleCommUtils.a().b(data,7);
+            status = TntBleCommUtils.getInstance().readInt16(data,7);
         } else {
-            status = TntBleCommUtils.a().a(data,7);
+            status = TntBleCommUtils.getInstance().readInt8(data,7);
             int verStartIndex=8;
             // At 12 bytes or more, byte 8 is one character followed by a code padded to four
             // digits. For example, 'V' and 123 give "V0123".
             if(data.length >= 12){
                 versionName = new String(data,8,1);
-                long versionCode = TntBleCommUtils.a().c(data,9);
+                long versionCode = TntBleCommUtils.getInstance().readInt24(data,9);
                 versionName += String.format(Locale.getDefault(),"%04d", versionCode);
                 verStartIndex=12;
             }
             // The silent flag is the byte after the version (offset 12), or offset 8 when there is
             // no version. If it is absent, the flag stays false.
             if(data.length > verStartIndex){
-                isSilent = TntBleCommUtils.a().a(data,verStartIndex) != 0;
+                isSilent = TntBleCommUtils.getInstance().readInt8(data,verStartIndex) != 0;
             }
         }
     }

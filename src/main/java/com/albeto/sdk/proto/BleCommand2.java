@@ -8,8 +8,8 @@ package com.albeto.sdk.proto;
  * @param <D> the short data callback type
  */
 public interface BleCommand2<I, D> extends StreamBuffer<I>,
-        StreamCallbacks.ShortDataCallbackSetter<BleCommand2<I, D>, D>,
-        StreamCallbacks.ErrorCallbackSetter<BleCommand2<I, D>> {
+        Callbacks2.ShortDataCallbackSetter<BleCommand2<I, D>, D>,
+        Callbacks2.ErrorCallbackSetter<BleCommand2<I, D>> {
 
   /**
    * Returns the identifier of this command.

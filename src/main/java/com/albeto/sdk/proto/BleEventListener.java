@@ -153,6 +153,11 @@ public interface BleEventListener {
      */
     void batteryLevelUpdate(String address, int powerStatus);
 
+    /**
+     * The device started or ended a Wi-Fi sync on its own (reply 126).
+     */
+    void deviceWifiSyncStartRsp(String address, int code);
+
     void sendMoreFailDisconnect(String address);
     void stickAngles(String address, AnglesRsp anglesRsp);
 

@@ -7,7 +7,7 @@ package com.albeto.sdk.proto;
  * @param <I> the input type
  */
 public interface BleNamedCommand<I> extends StreamBuffer<I>,
-    StreamCallbacks.ErrorCallbackSetter<BleNamedCommand<I>> {
+    Callbacks2.ErrorCallbackSetter<BleNamedCommand<I>> {
 
   /**
    * Returns the identifier of the command.

@@ -40,12 +40,12 @@ public class BleSettingRequest extends BleCommand {
         if (head.length <= 0) {
             return head;
         }
-        byte[] type = TntBleCommUtils.a().c(settingType.getCode());
-        byte[] key = TntBleCommUtils.a().a(settingKey);
+        byte[] type = TntBleCommUtils.getInstance().toBytes1(settingType.getCode());
+        byte[] key = TntBleCommUtils.getInstance().toBytes2(settingKey);
         // Only SETTING access appends the value; other access types send just type and key.
         // settingExtra is never encoded.
         if (settingType == ProtocolConstants.DeviceSettings.SettingAccess.SETTING) {
-            return byteMergeAll(head, type, key, TntBleCommUtils.a().a(settingValue));
+            return byteMergeAll(head, type, key, TntBleCommUtils.getInstance().toBytes4(settingValue));
         }
         return byteMergeAll(head, type, key);
     }

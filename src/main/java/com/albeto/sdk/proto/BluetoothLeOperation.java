@@ -22,8 +22,8 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.albeto.sdk.proto.BleCallbacks.ByteArrayCallback;
-import com.albeto.sdk.proto.BleCallbacks.ByteArrayIntCallback;
+import com.albeto.sdk.proto.ProtoCallbacks.ByteArrayCallback;
+import com.albeto.sdk.proto.ProtoCallbacks.ByteArrayIntCallback;
 import com.torsatec.penblesdk.entity.BleDevice;
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
@@ -90,8 +90,8 @@ public class BluetoothLeOperation {
 
     public final boolean isAckCommand(byte[] data) {
         if (data == null || data.length < 3) return false;
-        if (TntBleCommUtils.a().a(data, 0) != 1) return false;
-        int cmd = TntBleCommUtils.a().b(data, 1);
+        if (TntBleCommUtils.getInstance().readInt8(data, 0) != 1) return false;
+        int cmd = TntBleCommUtils.getInstance().readInt16(data, 1);
         return cmd == 50 || cmd == 51 || cmd == 54;
     }
 
@@ -420,12 +420,12 @@ public class BluetoothLeOperation {
             }
             sendSeq++;
             byte[] secretData = new byte[data.length + 4];
-            byte[] seqByte = TntBleCommUtils.a().a((long) sendSeq);
+            byte[] seqByte = TntBleCommUtils.getInstance().toBytes4((long) sendSeq);
             System.arraycopy(data, 0, secretData, 4, data.length);
             System.arraycopy(seqByte, 0, secretData, 0, 4);
             try {
                 secretData = SecretUtil.chachaEncrypt(secretData, SESSION_KEY, SESSION_NONCE, SESSION_SALT);
-                BluetoothGattCharacteristic characteristic = findCharacteristic(BleConstants.BleUuid.PRIMARY_SERVICE_UUID, BleConstants.BleUuid.NOTIFY_CHAR_UUID);
+                BluetoothGattCharacteristic characteristic = findCharacteristic(BleConstants.BleUuid.PRIMARY_SERVER_UUID, BleConstants.BleUuid.SPP_UUID);
                 if (characteristic == null) {
                     return false;
                 }
@@ -436,7 +436,7 @@ public class BluetoothLeOperation {
                 throw new RuntimeException(e);
             }
         } else {
-            BluetoothGattCharacteristic characteristic = findCharacteristic(BleConstants.BleUuid.PRIMARY_SERVICE_UUID, BleConstants.BleUuid.NOTIFY_CHAR_UUID);
+            BluetoothGattCharacteristic characteristic = findCharacteristic(BleConstants.BleUuid.PRIMARY_SERVER_UUID, BleConstants.BleUuid.SPP_UUID);
             if (characteristic == null) {
                 return false;
             }
@@ -594,13 +594,13 @@ public class BluetoothLeOperation {
                 sendSeq++;
                 int length = data.length + 4;
                 byte[] secretData = new byte[length];
-                byte[] seqByte = TntBleCommUtils.a().a((long) sendSeq);
+                byte[] seqByte = TntBleCommUtils.getInstance().toBytes4((long) sendSeq);
                 System.arraycopy(data, 0, secretData, 4, data.length);
                 System.arraycopy(seqByte, 0, secretData, 0, 4);
                 BleLogger.debug(logTag, "sendData:1 seq:" + sendSeq + " len:" + length);
                 try {
                     secretData = SecretUtil.chachaEncrypt(secretData, SESSION_KEY, SESSION_NONCE, SESSION_SALT);
-                    return enqueueWrite(BleConstants.BleUuid.PRIMARY_SERVICE_UUID, BleConstants.BleUuid.NOTIFY_CHAR_UUID, cmds, secretData, byteArrayIntCallback, listener);
+                    return enqueueWrite(BleConstants.BleUuid.PRIMARY_SERVER_UUID, BleConstants.BleUuid.SPP_UUID, cmds, secretData, byteArrayIntCallback, listener);
                 } catch (Exception e) {
                     BleLogger.error(logTag, "sendData:error2---" + e.getMessage());
                     throw new RuntimeException(e);
@@ -608,11 +608,11 @@ public class BluetoothLeOperation {
             }
             // Session keys not ready yet: send plain bytes
             logCommand(data);
-            return enqueueWrite(BleConstants.BleUuid.PRIMARY_SERVICE_UUID, BleConstants.BleUuid.NOTIFY_CHAR_UUID, cmds, data, byteArrayIntCallback, listener);
+            return enqueueWrite(BleConstants.BleUuid.PRIMARY_SERVER_UUID, BleConstants.BleUuid.SPP_UUID, cmds, data, byteArrayIntCallback, listener);
         } else {
             // Legacy protocol: send plain bytes
             BleLogger.debug(logTag, "sendData len:" + data.length);
-            return enqueueWrite(BleConstants.BleUuid.PRIMARY_SERVICE_UUID, BleConstants.BleUuid.NOTIFY_CHAR_UUID, cmds, data, byteArrayIntCallback, listener);
+            return enqueueWrite(BleConstants.BleUuid.PRIMARY_SERVER_UUID, BleConstants.BleUuid.SPP_UUID, cmds, data, byteArrayIntCallback, listener);
         }
     }
 
@@ -631,7 +631,7 @@ public class BluetoothLeOperation {
 
     @SuppressLint("MissingPermission")
     public boolean enableNotification(final ByteArrayIntCallback byteArrayIntCallback) {
-        final BleOperation bleRequestBean = new BleOperation(BleOperation.OperationType.DescriptorWrite, BleConstants.BleUuid.PRIMARY_SERVICE_UUID, BleConstants.BleUuid.WRITE_CHAR_UUID, true, byteArrayIntCallback, null);
+        final BleOperation bleRequestBean = new BleOperation(BleOperation.OperationType.DescriptorWrite, BleConstants.BleUuid.PRIMARY_SERVER_UUID, BleConstants.BleUuid.SPP_WC_UUID, true, byteArrayIntCallback, null);
         bleRequestBean.setStartTime(System.currentTimeMillis());
         boolean add = requestQueue.add(bleRequestBean);
         BluetoothGattDescriptor descriptor = prepareDescriptor(bleRequestBean.getServiceUuid(), bleRequestBean.getCharacteristicUuid(), true);
@@ -644,7 +644,7 @@ public class BluetoothLeOperation {
 
     @SuppressLint("MissingPermission")
     public boolean enqueueNotify(boolean b, ByteArrayIntCallback byteArrayIntCallback) {
-        final BleOperation bleRequestBean = new BleOperation(BleOperation.OperationType.DescriptorWrite, BleConstants.BleUuid.BATTERY_SERVICE_UUID, BleConstants.BleUuid.BATTERY_LEVEL_UUID, b, byteArrayIntCallback, null);
+        final BleOperation bleRequestBean = new BleOperation(BleOperation.OperationType.DescriptorWrite, BleConstants.BleUuid.BATTERY_SERVICE, BleConstants.BleUuid.BATTERY_CHARACTERISTIC, b, byteArrayIntCallback, null);
         bleRequestBean.setStartTime(System.currentTimeMillis());
         boolean add = requestQueue.add(bleRequestBean);
         BluetoothGattDescriptor descriptor = prepareDescriptor(bleRequestBean.getServiceUuid(), bleRequestBean.getCharacteristicUuid(), b);
@@ -655,13 +655,13 @@ public class BluetoothLeOperation {
     }
 
     public boolean enqueueDefaultRead(ByteArrayIntCallback byteArrayIntCallback) {
-        return enqueueRead(BleConstants.BleUuid.BATTERY_SERVICE_UUID, BleConstants.BleUuid.BATTERY_LEVEL_UUID, new int[]{-1}, byteArrayIntCallback, null);
+        return enqueueRead(BleConstants.BleUuid.BATTERY_SERVICE, BleConstants.BleUuid.BATTERY_CHARACTERISTIC, new int[]{-1}, byteArrayIntCallback, null);
     }
 
     public final void logCommand(byte[] data) {
         if (data == null || data.length < 3) return;
-        if (TntBleCommUtils.a().a(data, 0) != 1) return;
-        int cmd = TntBleCommUtils.a().b(data, 1);
+        if (TntBleCommUtils.getInstance().readInt8(data, 0) != 1) return;
+        int cmd = TntBleCommUtils.getInstance().readInt16(data, 1);
         BleLogger.info(logTag, "send-a," + "cmd:" + cmd + " " + toHexPreview(data));
     }
 
@@ -814,7 +814,7 @@ public class BluetoothLeOperation {
         if (characteristic == null) {
             return null;
         }
-        return characteristic.getDescriptor(BleConstants.BleUuid.CLIENT_CONFIG_UUID);
+        return characteristic.getDescriptor(BleConstants.BleUuid.CLIENT_CHARACTERISTIC_CONFIG);
     }
 
     public final void logCharacteristic(String hintInfo, BluetoothGattCharacteristic characteristic) {
@@ -863,7 +863,7 @@ public class BluetoothLeOperation {
         if (characteristic == null) {
             return null;
         }
-        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleConstants.BleUuid.CLIENT_CONFIG_UUID);
+        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleConstants.BleUuid.CLIENT_CHARACTERISTIC_CONFIG);
         if (descriptor == null) {
             return null;
         }
@@ -1094,7 +1094,7 @@ public class BluetoothLeOperation {
                 // 3.将解密chacha的key 保存到本地 后续的指令都需要用chacha的key解密
                 if ((SESSION_KEY == null || SESSION_NONCE == null || SESSION_SALT == null) && data != null) {
                     BleLogger.debug(logTag, "RSA-secretData len:" + data.length);
-                    int cmdType = TntBleCommUtils.a().b(data, 0);
+                    int cmdType = TntBleCommUtils.getInstance().readInt16(data, 0);
                     switch (cmdType) {
                         case 65041:
                             BleOperation privatekeySnd = findRequestByCmd(65041);
@@ -1184,14 +1184,14 @@ public class BluetoothLeOperation {
                 } else {
                     sendFailCount = 0;
                     // chacha的包执行这里的逻辑
-                    if (BleConstants.BleUuid.BATTERY_LEVEL_UUID.equals(characteristic.getUuid())) {
+                    if (BleConstants.BleUuid.BATTERY_CHARACTERISTIC.equals(characteristic.getUuid())) {
                         //turn battery notify to listener
                         if (listener != null) {
-                            ThreadUtils.runAsync(() -> {
+                            ThreadUtils.runAsyncNamed(() -> {
                                 listener.onBatteryLevel(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
                             }, "batteryLevelUpdate");
                         }
-                    } else if (BleConstants.BleUuid.WRITE_CHAR_UUID.equals(characteristic.getUuid())) {
+                    } else if (BleConstants.BleUuid.SPP_WC_UUID.equals(characteristic.getUuid())) {
                         data = characteristic.getValue();
                         if (SESSION_KEY != null && SESSION_NONCE != null && SESSION_SALT != null) {
                             try {
@@ -1201,15 +1201,15 @@ public class BluetoothLeOperation {
                                     BleLogger.error(logTag, "ChaCha20 decrypt result invalid, skip");
                                     return;
                                 }
-                                int currSeq = (int) TntBleCommUtils.a().d(data, 0);
+                                int currSeq = (int) TntBleCommUtils.getInstance().readInt32(data, 0);
                                 if (lastRecvSeq < currSeq) {
                                     lastRecvSeq = currSeq;
                                 } else {
                                     return;
                                 }
                                 data = Arrays.copyOfRange(data, 4, data.length);
-                                if (data.length >= 3 && TntBleCommUtils.a().a(data, 0) == 1) {
-                                    BleLogger.info(logTag, "recv-cmd:" + "cmd " + TntBleCommUtils.a().b(data, 1) + " " + toHexPreview(data));
+                                if (data.length >= 3 && TntBleCommUtils.getInstance().readInt8(data, 0) == 1) {
+                                    BleLogger.info(logTag, "recv-cmd:" + "cmd " + TntBleCommUtils.getInstance().readInt16(data, 1) + " " + toHexPreview(data));
                                 }
                                 handleCallbackPacket(data);
                             } catch (Exception e) {
@@ -1223,37 +1223,37 @@ public class BluetoothLeOperation {
             } else {
                 //兼容旧数据
                 sendFailCount = 0;
-                if (BleConstants.BleUuid.BATTERY_LEVEL_UUID.equals(characteristic.getUuid())) {
+                if (BleConstants.BleUuid.BATTERY_CHARACTERISTIC.equals(characteristic.getUuid())) {
                     //turn battery notify to listener
                     if (listener != null) {
-                        ThreadUtils.runAsync(() -> {
+                        ThreadUtils.runAsyncNamed(() -> {
                             listener.onBatteryLevel(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
                         }, "batteryLevelUpdate");
                     }
                 } else {
                     byte[] characteristicValue = characteristic.getValue();
-                    if (!BleConstants.BleUuid.WRITE_CHAR_UUID.equals(characteristic.getUuid()) || characteristicValue == null || characteristicValue.length <= 0) {
+                    if (!BleConstants.BleUuid.SPP_WC_UUID.equals(characteristic.getUuid()) || characteristicValue == null || characteristicValue.length <= 0) {
                         BleLogger.info(logTag, "characteristic value == null");
                         return;
                     }
-                    int pktType = TntBleCommUtils.a().a(characteristicValue, 0);
+                    int pktType = TntBleCommUtils.getInstance().readInt8(characteristicValue, 0);
                     if (pktType == 1) {
-                        BleLogger.info(logTag, "recv-cmd:" + "cmd " + TntBleCommUtils.a().b(characteristicValue, 1) + " " + toHexPreview(characteristicValue));
+                        BleLogger.info(logTag, "recv-cmd:" + "cmd " + TntBleCommUtils.getInstance().readInt16(characteristicValue, 1) + " " + toHexPreview(characteristicValue));
                     }
                     switch (pktType) {
                         case 1:
-                            int cmdId = TntBleCommUtils.a().b(characteristicValue, 1);
+                            int cmdId = TntBleCommUtils.getInstance().readInt16(characteristicValue, 1);
                             BleLogger.info(logTag, "cmd type:" + cmdId);
                             if (cmdId == 8) {
-                                int returnCmdId = TntBleCommUtils.a().b(characteristicValue, 3);
+                                int returnCmdId = TntBleCommUtils.getInstance().readInt16(characteristicValue, 3);
                                 BleOperation bleRequest = findResponseByCmd(returnCmdId);
                                 if (bleRequest != null) {
                                     ByteArrayCallback response = bleRequest.getListener();
                                     if (response != null) {
-                                        ThreadUtils.runAsync(() -> response.onBytes(characteristicValue), cmdId + "-onCallback");
+                                        ThreadUtils.runAsyncNamed(() -> response.onBytes(characteristicValue), cmdId + "-onCallback");
                                     }
                                 } else if (listener != null) {
-                                    ThreadUtils.runAsync(() -> {
+                                    ThreadUtils.runAsyncNamed(() -> {
                                         if (listener != null) {
                                             listener.onNotify(characteristicValue);
                                         }
@@ -1271,11 +1271,11 @@ public class BluetoothLeOperation {
                                         if (cmdId == 11 || cmdId == 26 || cmdId == 28 || cmdId == 35 || cmdId == 50 || cmdId == 52 || cmdId == 61 || cmdId == 143 || cmdId == 19 || cmdId == 20) {
                                             response.onBytes(characteristicValue);
                                         } else {
-                                            ThreadUtils.runAsync(() -> response.onBytes(characteristicValue), cmdId + "-onCallback");
+                                            ThreadUtils.runAsyncNamed(() -> response.onBytes(characteristicValue), cmdId + "-onCallback");
                                         }
                                     }
                                 } else if (listener != null) {
-                                    ThreadUtils.runAsync(() -> listener.onNotify(characteristicValue), "bleNotify");
+                                    ThreadUtils.runAsyncNamed(() -> listener.onNotify(characteristicValue), "bleNotify");
                                 }
                             }
                             break;
@@ -1391,21 +1391,21 @@ public class BluetoothLeOperation {
                 BleLogger.info(logTag, "characteristic value == null");
                 return;
             }
-            int pktType = TntBleCommUtils.a().a(characteristicValue, 0);
+            int pktType = TntBleCommUtils.getInstance().readInt8(characteristicValue, 0);
             switch (pktType) {
                 case 1:
-                    int cmdType = TntBleCommUtils.a().b(characteristicValue, 1);
+                    int cmdType = TntBleCommUtils.getInstance().readInt16(characteristicValue, 1);
                     BleLogger.info(logTag, "cmd_type:" + cmdType);
                     if (cmdType == 8) {
-                        int returnCmdType = TntBleCommUtils.a().b(characteristicValue, 3);
+                        int returnCmdType = TntBleCommUtils.getInstance().readInt16(characteristicValue, 3);
                         BleOperation bleRequest = findResponseByCmd(returnCmdType);
                         if (bleRequest != null) {
                             ByteArrayCallback response = bleRequest.getListener();
                             if (response != null) {
-                                ThreadUtils.runAsync(() -> response.onBytes(characteristicValue), cmdType + "-onCallback");
+                                ThreadUtils.runAsyncNamed(() -> response.onBytes(characteristicValue), cmdType + "-onCallback");
                             }
                         } else if (listener != null) {
-                            ThreadUtils.runAsync(() -> {
+                            ThreadUtils.runAsyncNamed(() -> {
                                 if (listener != null) {
                                     listener.onNotify(characteristicValue);
                                 }
@@ -1423,11 +1423,11 @@ public class BluetoothLeOperation {
                                 if (cmdType == 11 || cmdType == 26 || cmdType == 28 || cmdType == 35 || cmdType == 50 || cmdType == 52 || cmdType == 61 || cmdType == 143 || cmdType == 19 || cmdType == 20) {
                                     response.onBytes(characteristicValue);
                                 } else {
-                                    ThreadUtils.runAsync(() -> response.onBytes(characteristicValue), cmdType + "-onCallback");
+                                    ThreadUtils.runAsyncNamed(() -> response.onBytes(characteristicValue), cmdType + "-onCallback");
                                 }
                             }
                         } else if (listener != null) {
-                            ThreadUtils.runAsync(() -> listener.onNotify(characteristicValue), "bleNotify");
+                            ThreadUtils.runAsyncNamed(() -> listener.onNotify(characteristicValue), "bleNotify");
                         }
                     }
                     break;

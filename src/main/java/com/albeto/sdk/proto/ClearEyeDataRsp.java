@@ -12,7 +12,7 @@ public class ClearEyeDataRsp extends BaseRsp {
 
     public ClearEyeDataRsp(byte[] data) throws Exception {
         super(data);
-        status = TntBleCommUtils.a().a(data, 3); //status
+        status = TntBleCommUtils.getInstance().readInt8(data, 3); //status
     }
 
     public int getStatus() {

@@ -10,7 +10,7 @@ public class ClearRecordFileRsp extends BaseRsp {
         // status stays 0 when the frame is shorter than 4 bytes, so 0 also covers a frame with no
         // status byte.
         if (data.length >= 4) {
-            status = TntBleCommUtils.a().a(data, 3);
+            status = TntBleCommUtils.getInstance().readInt8(data, 3);
         }
     }
 

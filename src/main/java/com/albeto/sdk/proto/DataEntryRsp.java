@@ -31,7 +31,7 @@ public class DataEntryRsp extends BaseRsp {
    * The fields hold raw values; the getters and toString return converted levels.
    */
   public int getLeftDegree() {
-    return DegreeConverter.levelFromRaw(leftDegree);
+    return PackedLevelPkg.levelFromRaw(leftDegree);
   }
 
   public int getResult() {
@@ -39,7 +39,7 @@ public class DataEntryRsp extends BaseRsp {
   }
 
   public int getRightDegree() {
-    return DegreeConverter.levelFromRaw(rightDegree);
+    return PackedLevelPkg.levelFromRaw(rightDegree);
   }
 
   public int getStatus() {
@@ -50,7 +50,7 @@ public class DataEntryRsp extends BaseRsp {
   public String toString() {
     return String.format(Locale.getDefault(),
         "DataEntryRsp{result=%d, status=%d, leftDegree=%d, rightDegree=%d}", result, status,
-        DegreeConverter.levelFromRaw(leftDegree), DegreeConverter.levelFromRaw(rightDegree));
+        PackedLevelPkg.levelFromRaw(leftDegree), PackedLevelPkg.levelFromRaw(rightDegree));
   }
 
   @Override

@@ -11,7 +11,7 @@ class DeleteDeviceLogFileRsp(data: ByteArray) : BaseRsp(data) {
      */
     var fields: MutableMap<String, Int> = mutableMapOf()
 
-    override val pduType: Int = 0x92
+    override fun getPduType(): Int = 0x92
 
     init {
         parsePkg()
@@ -23,9 +23,9 @@ class DeleteDeviceLogFileRsp(data: ByteArray) : BaseRsp(data) {
             Log.e(TAG, "parsePkg: data is null or size is less than 6")
             return
         }
-        val logType = TntBleCommUtils.a().a(data, 3);
-        val logIndex = TntBleCommUtils.a().a(data, 4);
-        val result = TntBleCommUtils.a().a(data, 5);
+        val logType = TntBleCommUtils.getInstance().readInt8(data, 3);
+        val logIndex = TntBleCommUtils.getInstance().readInt8(data, 4);
+        val result = TntBleCommUtils.getInstance().readInt8(data, 5);
 
         fields["logType"] = logType
         fields["logIndex"] = logIndex

@@ -5,8 +5,8 @@ import android.util.Log
 import com.torsatec.penblesdk.utils.TntBleCommUtils
 
 class DeleteWifiReq(val indexes: List<Long>) : BleCommand() {
-    override val bleProtocolType: Int = 1
-    override val bleRequestType: Int = 125
+    override fun getBleProtocolType(): Int = 1
+    override fun getBleRequestType(): Int = 125
 
     override fun enPkg(): ByteArray {
         var pkg: ByteArray = packHead()
@@ -16,9 +16,9 @@ class DeleteWifiReq(val indexes: List<Long>) : BleCommand() {
 
         // Layout: head, entry count, then one entry per index in list order; an empty list sends
         // only the count.
-        var res: ByteArray = byteMergeAll(pkg, TntBleCommUtils.a().c(indexes.size))
+        var res: ByteArray = byteMergeAll(pkg, TntBleCommUtils.getInstance().toBytes1(indexes.size))
         for (index in indexes) {
-            res = byteMergeAll(res, TntBleCommUtils.a().a(index))
+            res = byteMergeAll(res, TntBleCommUtils.getInstance().toBytes4(index))
         }
 
         // debug log

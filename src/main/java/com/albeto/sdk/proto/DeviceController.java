@@ -13,29 +13,29 @@ import java.util.List;
  */
 public interface DeviceController extends BleApiBase {
 
-    void setResponseListener(ResponseListener listener);
+    void setListener(ResponseListener listener);
 
-    void connect(String address, BleDevice device);
+    void connectByBle(String clientKey, BleDevice bleDevice);
 
-    void disconnect();
+    void destroy();
 
-    void registerDevice(String deviceModel,
-                        String version,
-                        int recChannels,
-                        Callbacks.ResultCallback callback);
+    void queryDeviceStatus(String token,
+                           String versionName,
+                           int fileId,
+                           Callbacks.ResultCallback callback);
 
-    void bindDevice(String token,
-                    String refreshToken,
-                    String applicationId,
-                    String accountId);
+    void connectWifi(String sn,
+                     String deviceToken,
+                     String name,
+                     String pwd);
 
     /**
      * Takes the same arguments as bindDevice, plus a port number.
      */
-    void bindDeviceWithPort(String token,
-                    String refreshToken,
-                    String applicationId,
-                    String accountId, int port);
+    void connectWifi(String sn,
+                     String deviceToken,
+                     String name,
+                     String pwd, int connectTimeout);
 
     /**
      * start is the position to list from. explore is passed through unchanged.
@@ -45,61 +45,61 @@ public interface DeviceController extends BleApiBase {
     /**
      * Status responses and content chunks are reported to two separate callbacks.
      */
-    void syncFile(long index,
-                  int overwrite,
-                  int recFileStart,
-                  int channel,
+    void fileSyncStart(long sessionId,
+                  int start,
+                  int end,
+                  int offset,
                   Callbacks.MessageCallback<FileSyncStatusRsp> onSyncStatusCallback,
                   Callbacks.MessageCallback<FileSyncContentRsp> onSyncTaskCallback);
 
-    void stopFileSync(long start,
-                      int status,
+    void fileSyncStop(long sessionId,
+                      int start,
                       Callbacks.MessageCallback<FileSyncStopRsp> onStopFileSyncCallback);
 
-    void deleteFile(long start,
-                    int status,
+    void fileDelete(long sessionId,
+                    int start,
                     Callbacks.MessageCallback<FileDeleteRsp> onDeleteFileCallback);
 
-    void extendExitTime(Callbacks.MessageCallback<ExtendExitTimeRsp> onExtendExitTimeCallback);
+    void getStorageInfo(Callbacks.MessageCallback<ExtendExitTimeRsp> onExtendExitTimeCallback);
 
     void getDeviceLog(boolean deleteAfterGenerate,
                       Callbacks.MessageCallback<GetDeviceLogRsp> onGetLogCallback);
 
-    void startSpeedTest(boolean upstream,
-                        int size,
+    void speedTest(boolean isSpeedTest,
+                   int processingLength,
                         Callbacks.MessageCallback<SpeedTestRsp> onSpeedTestCallback);
 
-    boolean isWifiEnabled();
+    boolean isWifiEnabled3();
 
     boolean setWifiEnabled(boolean enabled);
 
     WifiInfo getWifiInfo();
 
-    String getCurrentSsid();
+    String getSn();
 
-    PowerState getPowerState();
+    PowerState getWifiStatus();
 
     boolean isConnected();
 
-    boolean isPaired();
+    boolean isSocketConnected();
 
-    boolean isSyncing();
+    boolean isCharging();
 
-    boolean isScanning();
+    boolean isWifiReady();
 
-    boolean isWifiConnected();
+    boolean isWifiOn();
 
     /**
      * Connection, sync and Wi-Fi states are returned as plain ints.
      */
-    int getConnectionState();
+    int getProtVersion();
 
-    int getSyncState();
+    int getVoltage();
 
-    int getWifiState();
+    int getBatteryLevel();
 
-    BleDevice getConnectedDevice();
+    BleDevice getBleDevice();
 
-    List<ScanResult> getWifiScanResults();
+    List<ScanResult> getScanResults();
 
 }

@@ -3,8 +3,8 @@ package com.albeto.sdk.proto
 import com.torsatec.penblesdk.utils.TntBleCommUtils
 
 class DeviceLogFileReq( val logType: Int,  val logIndex: Int) : BleCommand() {
-    override val bleProtocolType: Int = 0x01
-    override val bleRequestType: Int = 146
+    override fun getBleProtocolType(): Int = 0x01
+    override fun getBleRequestType(): Int = 146
 
     /**
      * An empty head returns as is; otherwise logType then logIndex follow, in that order.
@@ -16,8 +16,8 @@ class DeviceLogFileReq( val logType: Int,  val logIndex: Int) : BleCommand() {
         }
         return byteMergeAll(
             pkg,
-            TntBleCommUtils.a().c(logType),
-            TntBleCommUtils.a().c(logIndex)
+            TntBleCommUtils.getInstance().toBytes1(logType),
+            TntBleCommUtils.getInstance().toBytes1(logIndex)
         )
     }
 }

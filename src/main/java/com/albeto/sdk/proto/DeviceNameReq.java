@@ -34,11 +34,11 @@ public class DeviceNameReq extends DeviceKeyReq{
         // still sent after the name field.
         if(payload != null && payload.length() > 0){
             return byteMergeAll(data,nameData,
-                    TntBleCommUtils.a().c(payload.getBytes().length),
+                    TntBleCommUtils.getInstance().toBytes1(payload.getBytes().length),
                     payload.getBytes());
         } else {
             return byteMergeAll(data,nameData,
-                    TntBleCommUtils.a().c(0));
+                    TntBleCommUtils.getInstance().toBytes1(0));
         }
     }
 }

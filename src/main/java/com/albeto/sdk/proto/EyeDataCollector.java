@@ -55,7 +55,7 @@ public class EyeDataCollector {
     }
 
     public void receivePacket(byte[] value) throws Exception {
-        long eyeTime = TntBleCommUtils.a().d(value, 3);
+        long eyeTime = TntBleCommUtils.getInstance().readInt32(value, 3);
         if (eyeTime == getStartTime()) {
             if (data == null) {
                 // The first matching packet also builds the response. Later packets only add to

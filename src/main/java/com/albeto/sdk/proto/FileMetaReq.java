@@ -50,24 +50,24 @@ public class FileMetaReq extends BleCommand {
             // getBytes uses the platform charset, so a non-ASCII first character can take more
             // than one byte.
             typeBytes = typeCode.substring(0,1).getBytes();
-            valueBytes = TntBleCommUtils.a().b(Integer.valueOf(typeCode.substring(1)));
+            valueBytes = TntBleCommUtils.getInstance().toBytes3(Integer.valueOf(typeCode.substring(1)));
         }
         if(formatCode!=null && formatCode.length()>1) {
             typeBytes2 = formatCode.substring(0, 1).getBytes();
-            valueBytes2 = TntBleCommUtils.a().b(Integer.valueOf(formatCode.substring(1)));
+            valueBytes2 = TntBleCommUtils.getInstance().toBytes3(Integer.valueOf(formatCode.substring(1)));
         }
 
         return byteMergeAll(
                 all,//cmd head
-                TntBleCommUtils.a().a(fileId), //fileId
+                TntBleCommUtils.getInstance().toBytes4(fileId), //fileId
                 typeBytes,//enum
                 valueBytes,//value
                 typeBytes2,//enum
                 valueBytes2,//value
-                TntBleCommUtils.a().a(timestamp),
-                TntBleCommUtils.a().a(length),
-                TntBleCommUtils.a().a((long) index),
-                TntBleCommUtils.a().c(flag?1:0)
+                TntBleCommUtils.getInstance().toBytes4(timestamp),
+                TntBleCommUtils.getInstance().toBytes2(length),
+                TntBleCommUtils.getInstance().toBytes4((long) index),
+                TntBleCommUtils.getInstance().toBytes1(flag?1:0)
         );
     }
 

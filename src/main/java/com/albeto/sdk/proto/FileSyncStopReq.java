@@ -3,7 +3,7 @@ package com.albeto.sdk.proto;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FileSyncStopReq extends JsonPkg {
+public class FileSyncStopReq extends JsonPacket {
 
   public final long sessionId;
   public final int scene;

@@ -34,7 +34,7 @@ class GetBleDeviceNameRsp(data: ByteArray) : BaseRsp(data) {
         return String(payload, 3, i)
     }
 
-    override val pduType = 0x6C
+    override fun getPduType() = 0x6C
 
     companion object {
         const val TAG = "GetBleDeviceNameRsp"

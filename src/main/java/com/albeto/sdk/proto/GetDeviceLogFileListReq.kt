@@ -3,10 +3,8 @@ package com.albeto.sdk.proto
 import com.torsatec.penblesdk.utils.TntBleCommUtils
 
 class GetDeviceLogFileListReq(private val logType: Int) : BleCommand() {
-    override val bleProtocolType: Int
-        get() = 1
-    override val bleRequestType: Int
-        get() = 142
+    override fun getBleProtocolType(): Int = 1
+    override fun getBleRequestType(): Int = 142
 
     override fun enPkg(): ByteArray {
         val fix = packHead()
@@ -15,7 +13,7 @@ class GetDeviceLogFileListReq(private val logType: Int) : BleCommand() {
             return fix
         }
         // Request type 142 pairs with GetDeviceLogFileListRsp, whose getPduType is also 142.
-        val logTypeBytes = TntBleCommUtils.a().c(logType)
+        val logTypeBytes = TntBleCommUtils.getInstance().toBytes1(logType)
         return byteMergeAll(fix, logTypeBytes)
     }
 }

@@ -22,7 +22,7 @@ class GetDeviceLogFileListRsp(val data: ByteArray?) : BaseRsp(data) {
         }
         // The entry count is read at offset 3, and entries start right after it at offset 4.
         var offset = 3
-        count = TntBleCommUtils.a().a(data, offset)
+        count = TntBleCommUtils.getInstance().readInt8(data, offset)
         if (count > 0) {
             offset += 1
             for (i in 0 until count) {
@@ -31,13 +31,13 @@ class GetDeviceLogFileListRsp(val data: ByteArray?) : BaseRsp(data) {
                 if (data.size < offset + 9) {
                     break
                 }
-                val logType = TntBleCommUtils.a().a(data, offset)
+                val logType = TntBleCommUtils.getInstance().readInt8(data, offset)
                 offset += 1
-                val logIndex = TntBleCommUtils.a().a(data, offset)
+                val logIndex = TntBleCommUtils.getInstance().readInt8(data, offset)
                 offset += 1
-                val isLZ4 = TntBleCommUtils.a().a(data, offset)
+                val isLZ4 = TntBleCommUtils.getInstance().readInt8(data, offset)
                 offset += 1
-                val fileSize = TntBleCommUtils.a().d(data, offset)
+                val fileSize = TntBleCommUtils.getInstance().readInt32(data, offset)
                 offset += 4
                 val reserved = data.copyOfRange(offset, offset + 2)
                 offset += 2

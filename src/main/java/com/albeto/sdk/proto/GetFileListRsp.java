@@ -61,9 +61,9 @@ public class GetFileListRsp extends BaseRspPkg {
             for (int posi = 0; posi + 10 <= dataLen;) {
                 // Each entry is a 4-byte index, a 4-byte size and a 2-byte wrOffset. A trailing
                 // remainder under 10 bytes is dropped.
-                long index = TntBleCommUtils.a().d(fileData, posi);
-                long fileSize = TntBleCommUtils.a().d(fileData, posi += 4);
-                int wrOffset = TntBleCommUtils.a().b(fileData, posi += 4);
+                long index = TntBleCommUtils.getInstance().readInt32(fileData, posi);
+                long fileSize = TntBleCommUtils.getInstance().readInt32(fileData, posi += 4);
+                int wrOffset = TntBleCommUtils.getInstance().readInt16(fileData, posi += 4);
                 posi += 2;
                 BleFile bleFile = new BleFile(index, fileSize, 0, wrOffset);
                 files.add(bleFile);

@@ -13,7 +13,7 @@ class GetWifiInfoRsp(val data: ByteArray?) : BaseRsp(data) {
     }
 
     val wifiIndex: Long
-        get() = if (data == null) 0L else TntBleCommUtils.a().d(data, 3)
+        get() = if (data == null) 0L else TntBleCommUtils.getInstance().readInt32(data, 3)
     val wifiSSID: String
         get() {
             if (data == null) {
@@ -22,7 +22,7 @@ class GetWifiInfoRsp(val data: ByteArray?) : BaseRsp(data) {
             // The SSID length byte sits after the 4-byte index at offset 7, and the text starts at
             // 8.
             val parserIndex = 3 + 4
-            val length = TntBleCommUtils.a().a(data, parserIndex)
+            val length = TntBleCommUtils.getInstance().readInt8(data, parserIndex)
             Log.d(
                 TAG,
                 "getSyncInIdleWifiConfig getSSID length:[" + length + "] data.size:[" + data.size + "]"
@@ -48,7 +48,7 @@ class GetWifiInfoRsp(val data: ByteArray?) : BaseRsp(data) {
             // The password length sits after the full 32-byte SSID field, not after the SSID's
             // actual length: 3+4+1+32 = 40.
             val parserIndex = 3 + 4 + 1 + 32
-            val length = TntBleCommUtils.a().a(data, parserIndex)
+            val length = TntBleCommUtils.getInstance().readInt8(data, parserIndex)
             Log.d(
                 TAG,
                 "getSyncInIdleWifiConfig getPwd length:[" + length + "] data.size:[" + data.size + "]"

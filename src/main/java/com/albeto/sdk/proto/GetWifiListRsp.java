@@ -18,10 +18,10 @@ public class GetWifiListRsp extends BaseRsp {
         super(data);
         entries = new ArrayList<>();
         System.out.println("ZhangSan GetWifiListRsp:["+ BlePackageUtils.bytesToHex(data)+"]");
-        totals = TntBleCommUtils.a().a(data, 3);
+        totals = TntBleCommUtils.getInstance().readInt8(data, 3);
         int position = 4;
         while (position+4<=data.length) {
-            entries.add(TntBleCommUtils.a().d(data, position));
+            entries.add(TntBleCommUtils.getInstance().readInt32(data, position));
             position+=4;
         }
     }

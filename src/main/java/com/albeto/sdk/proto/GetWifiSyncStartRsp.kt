@@ -8,7 +8,7 @@ class GetWifiSyncStartRsp(val data: ByteArray?) : BaseRsp(data) {
     }
 
     val syncStatus: Int
-        get() = if (data == null) 0 else TntBleCommUtils.a().a(data, 3)
+        get() = if (data == null) 0 else TntBleCommUtils.getInstance().readInt8(data, 3)
 
     override fun getPduType(): Int {
         return 126

@@ -141,6 +141,10 @@ public class HttpUtils {
         }
     }
 
+    public String getCustomerId() {
+        return customerVerified ? appKey : EMPTY_STRING;
+    }
+
     public String getToken() {
         if (System.currentTimeMillis() / 1000 - tokenTime < tokenExpire) {
             return token;

@@ -36,10 +36,10 @@ public abstract class JsonPacket {
             head = new byte[8];
             // For example, a 20-byte body gives a total of 28 and a body_len of 20. If a write
             // throws, the error is logged and the partly filled head is still sent.
-            int offset = TntBleCommUtils.a().c(head, 0, body.length + 8);
-            offset = TntBleCommUtils.a().a(head, offset, protocolVersion);
-            offset = TntBleCommUtils.a().b(head, offset, getType());
-            TntBleCommUtils.a().b(head, offset, body.length);
+            int offset = TntBleCommUtils.getInstance().writeInt24(head, 0, body.length + 8);
+            offset = TntBleCommUtils.getInstance().writeInt8(head, offset, protocolVersion);
+            offset = TntBleCommUtils.getInstance().writeInt16(head, offset, getType());
+            TntBleCommUtils.getInstance().writeInt16(head, offset, body.length);
         } catch (Exception e) {
             BleLogger.error(tag + "- packHead : ", e);
         }

@@ -13,15 +13,15 @@ class LogFileChunk(data: ByteArray,  val logIndex: Int) {
 
     init {
         // Parse fields
-        logType = TntBleCommUtils.a().a(data, 1)
+        logType = TntBleCommUtils.getInstance().readInt8(data, 1)
 
         // fileSize is a 4-byte unsigned integer; convert it to Long and apply a mask to ensure the value remains within 32 bits
-        val rawFileSize = TntBleCommUtils.a().d(data, 2)
+        val rawFileSize = TntBleCommUtils.getInstance().readInt32(data, 2)
         // The mask keeps only the low 32 bits, so a raw -1 becomes 4294967295.
         fileSize = rawFileSize and 0xFFFFFFFFL // Convert to unsigned Long
 
         // Parse content length
-        val contentLength = TntBleCommUtils.a().a(data, 6)
+        val contentLength = TntBleCommUtils.getInstance().readInt8(data, 6)
 
         // Extract content starting at offset 7
         val actualContentLength = minOf(contentLength, data.size - 7)

@@ -3,10 +3,8 @@ package com.albeto.sdk.proto
 import com.torsatec.penblesdk.utils.TntBleCommUtils
 
 class LogSwitchReq(private val active: Boolean) : BleCommand() {
-    override val bleProtocolType: Int
-        get() = 1
-    override val bleRequestType: Int
-        get() = 109
+    override fun getBleProtocolType(): Int = 1
+    override fun getBleRequestType(): Int = 109
 
     override fun enPkg(): ByteArray {
         val head = packHead()
@@ -16,6 +14,6 @@ class LogSwitchReq(private val active: Boolean) : BleCommand() {
         }
         // active is sent as 1 and inactive as 0.
         return byteMergeAll(head,
-        TntBleCommUtils.a().c(if (active) 1 else 0))
+        TntBleCommUtils.getInstance().toBytes1(if (active) 1 else 0))
     }
 }

@@ -59,7 +59,7 @@ public class OggOpusPacketizer implements BleCommand2<byte[], byte[]> {
     }
 
     @Override
-    public OggOpusPacketizer setVoiceCallback(VoiceDataListener<byte[]> callback) {
+    public OggOpusPacketizer setShortDataCallback(VoiceDataListener<byte[]> callback) {
         voiceCallback = callback;
         return this;
     }

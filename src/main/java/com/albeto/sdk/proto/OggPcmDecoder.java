@@ -78,13 +78,13 @@ public class OggPcmDecoder implements TypedStream<byte[], byte[], short[]> {
     }
 
     @Override
-    public TypedStream<byte[], byte[], short[]> setVoiceCallback(VoiceDataListener<byte[]> callback) {
+    public TypedStream<byte[], byte[], short[]> setDataCallback(VoiceDataListener<byte[]> callback) {
         voiceCallback = callback;
         return this;
     }
 
     @Override
-    public OggPcmDecoder setPcmCallback(VoiceDataListener<short[]> callback) {
+    public OggPcmDecoder setShortDataCallback(VoiceDataListener<short[]> callback) {
         pcmCallback = callback;
         return this;
     }

@@ -41,7 +41,7 @@ public class OpenWiFiReq extends BleCommand {
         if (head.length <= 0) {
             return head;
         }
-        byte[] slot = TntBleCommUtils.a().c(wifiSlot);
+        byte[] slot = TntBleCommUtils.getInstance().toBytes1(wifiSlot);
         // With no password, the frame ends right after the slot bytes instead of carrying 8 empty
         // bytes.
         if (wifiPass == null) {

@@ -12,7 +12,7 @@ public class OpenWiFiRsp extends BaseRsp {
 
     public OpenWiFiRsp(byte[] data) throws Exception {
         super(data);
-        status = TntBleCommUtils.a().a(data, 3);
+        status = TntBleCommUtils.getInstance().readInt8(data, 3);
         // Frames of 4 to 11 bytes leave the password null, the same result as a frame without one.
         if (data != null && data.length >= 12) {
             wifiPass = new String(data, 4, 8, StandardCharsets.US_ASCII);

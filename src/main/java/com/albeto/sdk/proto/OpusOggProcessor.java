@@ -17,9 +17,9 @@ public class OpusOggProcessor implements BleNamedCommand<byte[]> {
   public final int channels;
   public final String sourcePath;
 
-  public VoiceDataProcessor.FinishCallback finishCallBack;
+  public Callbacks2.FinishCallback finishCallBack;
 
-  public VoiceDataProcessor.ErrorCallback errorCallBack;
+  public Callbacks2.ErrorCallback errorCallBack;
 
   public VoiceDataListener<byte[]> originalDataCallBack;
 
@@ -40,13 +40,13 @@ public class OpusOggProcessor implements BleNamedCommand<byte[]> {
   }
 
   @Override
-  public OpusOggProcessor setFinishCallBack(VoiceDataProcessor.FinishCallback finishCallBack) {
+  public OpusOggProcessor setFinishCallBack(Callbacks2.FinishCallback finishCallBack) {
     this.finishCallBack = finishCallBack;
     return this;
   }
 
   @Override
-  public OpusOggProcessor setErrorCallBack(VoiceDataProcessor.ErrorCallback errorCallBack) {
+  public OpusOggProcessor setErrorCallback(Callbacks2.ErrorCallback errorCallBack) {
     this.errorCallBack = errorCallBack;
     return this;
   }

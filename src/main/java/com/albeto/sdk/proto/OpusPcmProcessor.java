@@ -15,9 +15,9 @@ public class OpusPcmProcessor implements BleCommand2<byte[], short[]> {
   public ByteBuffer buffer = null; //存放翻单帧不够的音频
   public final int channels;
 
-  public VoiceDataProcessor.FinishCallback finishCallBack;
+  public Callbacks2.FinishCallback finishCallBack;
 
-  public VoiceDataProcessor.ErrorCallback errorCallBack;
+  public Callbacks2.ErrorCallback errorCallBack;
 
   public VoiceDataListener<byte[]> originalDataCallBack;
 
@@ -38,19 +38,19 @@ public class OpusPcmProcessor implements BleCommand2<byte[], short[]> {
   }
 
   @Override
-  public OpusPcmProcessor setPcmCallBack(VoiceDataListener<short[]> pcmCallBack) {
+  public OpusPcmProcessor setShortDataCallback(VoiceDataListener<short[]> pcmCallBack) {
     this.pcmCallBack = pcmCallBack;
     return this;
   }
 
   @Override
-  public OpusPcmProcessor setFinishCallBack(VoiceDataProcessor.FinishCallback finishCallBack) {
+  public OpusPcmProcessor setFinishCallBack(Callbacks2.FinishCallback finishCallBack) {
     this.finishCallBack = finishCallBack;
     return this;
   }
 
   @Override
-  public OpusPcmProcessor setErrorCallBack(VoiceDataProcessor.ErrorCallback errorCallBack) {
+  public OpusPcmProcessor setErrorCallback(Callbacks2.ErrorCallback errorCallBack) {
     this.errorCallBack = errorCallBack;
     return this;
   }

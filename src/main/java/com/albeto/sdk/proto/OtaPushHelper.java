@@ -250,12 +250,12 @@ public class OtaPushHelper {
                 },
                 msgBytes -> {
                     // Packets of any other protocol type are ignored.
-                    int pvType = TntBleCommUtils.a().a(msgBytes, 0);
+                    int pvType = TntBleCommUtils.getInstance().readInt8(msgBytes, 0);
                     if (pvType != 1) {
                         BleLogger.warn(logTag, "portType miss match " + pvType + "!=local:1");
                         return;
                     }
-                    int type = TntBleCommUtils.a().b(msgBytes, 1);
+                    int type = TntBleCommUtils.getInstance().readInt16(msgBytes, 1);
                     switch (type) {
                         // Start response. Status 13 ends a silent push successfully. READY (0)
                         // means the device accepted and will ask for data through 52. Any other
@@ -579,11 +579,9 @@ public class OtaPushHelper {
                         start_crc = (crc & 0xFF);
                         crc = start_crc ^ mode;
                         boolean sendData = AgentManager.getInstance().getCurrentAgent().getStateInfo().sendData(
-                                new int[]{Constants.FILE_OTA_PUSH_PACK_RSP},
+                                new int[]{BleConstants.ResponseType.RSP_52},
                                 new AppPushPackDataReq((int) size, data, mode, (int) otaUid, crc).enPkg(),
-                                null, null,
-                                false,
-                                50, 0);
+                                null, null);
                         // Three failed sends in a row abort; a success resets the count. A failed
                         // chunk is not re-read here; the device can ask for it again with a 52
                         // response.

@@ -52,7 +52,7 @@ public class PcmToOpusEncoder implements BleCommand2<short[], byte[]> {
     }
 
     @Override
-    public PcmToOpusEncoder setOpusDataCallback(VoiceDataListener<byte[]> opusDataCallback) {
+    public PcmToOpusEncoder setShortDataCallback(VoiceDataListener<byte[]> opusDataCallback) {
         this.opusDataCallback = opusDataCallback;
         return this;
     }

@@ -11,7 +11,7 @@ public class PendingRequest {
      */
     public final int[] ids;
 
-    public final DataCallback callback;
+    public final PacketCallbacks.DataCallback callback;
 
     public final byte[] payload;
 
@@ -31,7 +31,7 @@ public class PendingRequest {
     }
 
     public PendingRequest(int[] responses, byte[] payload, boolean expectsReply,
-                          DataCallback callback) {
+                          PacketCallbacks.DataCallback callback) {
         this.ids = responses;
         this.callback = callback;
         this.payload = payload;
@@ -43,7 +43,7 @@ public class PendingRequest {
         this.consumed = consumed;
     }
 
-    public DataCallback getCallback() {
+    public PacketCallbacks.DataCallback getCallback() {
         return callback;
     }
 

@@ -15,14 +15,14 @@ public class RecordStopRsp extends BaseRsp {
     public RecordStopRsp(byte[] data) throws Exception {
         super(data);
         //[pduHeader] [UINT32 Session id] [uint8 reason] [uint8 fileExist] [UINT32 fileSize]
-        sessionId = TntBleCommUtils.a().d(data, 3);
-        reason = TntBleCommUtils.a().a(data, 7);
+        sessionId = TntBleCommUtils.getInstance().readInt32(data, 3);
+        reason = TntBleCommUtils.getInstance().readInt8(data, 7);
         // A shorter frame leaves fileExist false and fileSize 0.
         if(data.length>=9) {
-            fileExist = TntBleCommUtils.a().a(data, 8) == 1;
+            fileExist = TntBleCommUtils.getInstance().readInt8(data, 8) == 1;
 
             if(data.length>=13) {
-                fileSize = TntBleCommUtils.a().d(data, 9);
+                fileSize = TntBleCommUtils.getInstance().readInt32(data, 9);
             }
         }
     }

@@ -10,7 +10,7 @@ public class ResetFindMyRsp extends BaseRsp {
 
     public ResetFindMyRsp(byte[] data) throws Exception {
         super(data);
-        onOff = TntBleCommUtils.a().a(data, 3);
+        onOff = TntBleCommUtils.getInstance().readInt8(data, 3);
     }
     public int getOnOff() {
         return onOff;

@@ -2,8 +2,8 @@ package com.albeto.sdk.proto
 
 class SetAuthKeyReq(val key: String) : BleCommand() {
 
-    override val bleProtocolType: Int = 1
-    override val bleRequestType: Int = 130
+    override fun getBleProtocolType(): Int = 1
+    override fun getBleRequestType(): Int = 130
     override fun enPkg(): ByteArray {
         val pkg: ByteArray = packHead()
 

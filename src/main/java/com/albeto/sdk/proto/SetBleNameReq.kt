@@ -3,8 +3,8 @@ package com.albeto.sdk.proto
 import android.util.Log
 
 class SetBleNameReq(val name: String) : BleCommand() {
-    override val bleProtocolType: Int = 1
-    override val bleRequestType: Int = 107
+    override fun getBleProtocolType(): Int = 1
+    override fun getBleRequestType(): Int = 107
 
     /**
      * An empty head is returned unchanged, with no name appended.

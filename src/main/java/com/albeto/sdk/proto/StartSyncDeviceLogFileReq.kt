@@ -3,10 +3,8 @@ package com.albeto.sdk.proto
 import com.torsatec.penblesdk.utils.TntBleCommUtils
 
 class StartSyncDeviceLogFileReq(private val logType: Int, private val logIndex: Int) : BleCommand() {
-    override val bleProtocolType: Int
-        get() = 1
-    override val bleRequestType: Int
-        get() = 143
+    override fun getBleProtocolType(): Int = 1
+    override fun getBleRequestType(): Int = 143
 
     override fun enPkg(): ByteArray {
         val fix = packHead()
@@ -15,8 +13,8 @@ class StartSyncDeviceLogFileReq(private val logType: Int, private val logIndex: 
             return fix
         }
         // logType then logIndex, in this order, naming one entry from GetDeviceLogFileListRsp.
-        val logTypeBytes = TntBleCommUtils.a().c(logType)
-        val logIndexBytes = TntBleCommUtils.a().c(logIndex)
+        val logTypeBytes = TntBleCommUtils.getInstance().toBytes1(logType)
+        val logIndexBytes = TntBleCommUtils.getInstance().toBytes1(logIndex)
         return byteMergeAll(fix, logTypeBytes, logIndexBytes)
     }
 }

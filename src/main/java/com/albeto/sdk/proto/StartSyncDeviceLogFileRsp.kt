@@ -23,9 +23,9 @@ class StartSyncDeviceLogFileRsp(val data: ByteArray?) : BaseRsp(data) {
         // return null.
         if (data != null && data.size >= 6) {
             // Parse the data field
-            val logType = TntBleCommUtils.a().a(data, 3)
-            val logIndex = TntBleCommUtils.a().a(data, 4)
-            val status = TntBleCommUtils.a().a(data, 5)
+            val logType = TntBleCommUtils.getInstance().readInt8(data, 3)
+            val logIndex = TntBleCommUtils.getInstance().readInt8(data, 4)
+            val status = TntBleCommUtils.getInstance().readInt8(data, 5)
 
             // logType, logIndex and status are the only keys ever stored.
             fields.apply {

@@ -62,8 +62,8 @@ public class StatisticsHelper {
       }
       BleLogger.info("StatisticsHelper", "origin data: " + ByteUtils.bytesToHex(orgBytes));
       Statistics statistics = new Statistics();
-      Statistics.StatUserItem statUserItem = new Statistics.StatUserItem();
-      Statistics.StatSetItem statSetItem = new Statistics.StatSetItem();
+      Statistics.UserItem statUserItem = new Statistics.UserItem();
+      Statistics.SetItem statSetItem = new Statistics.SetItem();
 
       //解析DeviceStatisticsBean
       statistics.setSn(userId);

@@ -1,10 +1,8 @@
 package com.albeto.sdk.proto
 
 class StatusReq : BleCommand() {
-    override val bleProtocolType: Int
-        get() = 1
-    override val bleRequestType: Int
-        get() = 128
+    override fun getBleProtocolType(): Int = 1
+    override fun getBleRequestType(): Int = 128
 
     override fun enPkg(): ByteArray {
         //head

@@ -8,12 +8,12 @@ class SyncDeviceLogFileEndRsp(data: ByteArray) : BaseRsp(data) {
     val crc: Int
 
     init {
-        val tntBleCommUtils = TntBleCommUtils.a()
+        val tntBleCommUtils = TntBleCommUtils.getInstance()
         // logType and logIndex sit at offsets 3 and 4, so crc starts at offset 5. All three are
         // read once at construction.
-        logType = tntBleCommUtils.a(data, 3)
-        logIndex = tntBleCommUtils.a(data, 4)
-        crc = tntBleCommUtils.b(data, 5)
+        logType = tntBleCommUtils.readInt8(data, 3)
+        logIndex = tntBleCommUtils.readInt8(data, 4)
+        crc = tntBleCommUtils.readInt16(data, 5)
     }
 
     override fun toString(): String {

@@ -12,7 +12,7 @@ public class TestWebsocketRsp extends BaseRsp {
 
     public TestWebsocketRsp(byte[] data) throws Exception {
         super(data);
-        status = TntBleCommUtils.a().a(data, 3); //status
+        status = TntBleCommUtils.getInstance().readInt8(data, 3); //status
     }
 
     public int getStatus() {

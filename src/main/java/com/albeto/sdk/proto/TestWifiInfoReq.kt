@@ -4,10 +4,8 @@ import android.util.Log
 import com.torsatec.penblesdk.utils.TntBleCommUtils
 
 class TestWifiInfoReq(val wifiIndex: Long) : BleCommand() {
-    override val bleProtocolType: Int
-        get() = 1
-    override val bleRequestType: Int
-        get() = 123
+    override fun getBleProtocolType(): Int = 1
+    override fun getBleRequestType(): Int = 123
     override fun enPkg(): ByteArray {
         //Head
         val fix: ByteArray = packHead()
@@ -16,7 +14,7 @@ class TestWifiInfoReq(val wifiIndex: Long) : BleCommand() {
             return fix
         }
         // wifiIndex
-        val _wifiIndex: ByteArray = TntBleCommUtils.a().a(wifiIndex)
+        val _wifiIndex: ByteArray = TntBleCommUtils.getInstance().toBytes4(wifiIndex)
         var buffer: ByteArray =
                 byteMergeAll(fix, _wifiIndex)
         //Data Hex

@@ -15,7 +15,7 @@ public class TestWifiInfoRsp extends BaseRsp {
         super(data);
         int index = 3;
         System.out.println("AlexDoe TestWifiInfoRsp:["+ BlePackageUtils.bytesToHex(data)+"]");
-        timestamp = TntBleCommUtils.a().d(data, index);
+        timestamp = TntBleCommUtils.getInstance().readInt32(data, index);
     }
 
     public long getTimestamp() {

@@ -16,7 +16,7 @@ public class TestWifiResultRsp extends BaseRsp {
    */
   public TestWifiResultRsp(byte[] pyload) throws Exception {
     super(pyload);
-    System.out.println("DevTester TestWifiResultRsp:[" + BlePackageUtils.toHexString(pyload) + "]");
+    System.out.println("DevTester TestWifiResultRsp:[" + BlePackageUtils.bytesToHex(pyload) + "]");
     startTime = TntBleCommUtils.getInstance().readInt32(pyload, 3);
     resultCode = TntBleCommUtils.getInstance().readInt8(pyload, 7);
     endTime = TntBleCommUtils.getInstance().readInt32(pyload, 8);

@@ -9,5 +9,5 @@ package com.albeto.sdk.proto;
  */
 public interface TypedStream<I, L, D> extends
         BleCommand2<I, D>,
-        StreamCallbacks.DataCallbackSetter<TypedStream<I, L, D>, L> {
+        Callbacks2.DataCallbackSetter<TypedStream<I, L, D>, L> {
 }

@@ -57,7 +57,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
         handshakeDone = false;
         if (listener != null) {
             logDebug("通知监听器服务器端口被占用错误");
-            ThreadUtils.runAsyncNamed(() -> listener.onWifiConnectFail(ProtocolConstants.ConnectError.SERVER_PORT_USED), "handshake_fail");
+            ThreadUtils.runAsyncNamed(() -> listener.onEvent(ProtocolConstants.ConnectError.SERVER_PORT_USED), "handshake_fail");
         }
     }
 
@@ -72,13 +72,13 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     }
 
     @Override
-    public WifiState getWifiStatus() {
-        return wifiHelper.getWifiState2();
+    public PowerState getWifiStatus() {
+        return wifiHelper.getWifiState();
     }
 
     @Override
     public boolean isWifiEnabled3() {
-        return this.wifiHelper.isWifiEnabled2();
+        return this.wifiHelper.isWifiEnabled();
     }
 
 
@@ -165,7 +165,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
         logDebug("otaPushProgress: " + progress);
         if (listener != null) {
             logDebug("通知监听器 WiFi 状态变化");
-            ThreadUtils.runAsyncNamed(() -> {
+            ThreadUtils.runAsync(() -> {
                 listener.onProgress(progress);
             });
         }
@@ -226,7 +226,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
         if (handshakeDone && listener != null) {
             logDebug("通知监听器客户端断开连接");
             ThreadUtils.runAsyncNamed(() -> {
-                listener.onStop();
+                listener.onPause();
             }, "clientDisconnect");
         }
         handshakeDone = false;
@@ -256,13 +256,13 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
                 int timeout = connectTimeout;
                 BleLogger.info(this.tag, "start validCustomer");
                 BleLogger.debug(this.tag, "start checkCustomer", new Object[0]);
-                if (CustomerValidator.getInstance().validCustomer(this.context, this.appKey)) {
+                if (HttpUtils.getInstance().verifyContext(this.context, this.appKey)) {
                     this.logDebug("validCustomer result: Pass");
                 } else {
                     this.logError("客户验证结果: 失败 - App key 验证失败");
                     this.handleConnectFail(ProtocolConstants.ConnectError.APP_KEY_NOT_MATCH);
                 }
-                if (CustomerValidator.getInstance().isValidated()) {
+                if (HttpUtils.getInstance().isSupported()) {
                     this.logDebug("客户验证通过，继续 WiFi 连接");
                     if (timeout <= 0) {
                         timeout = this.connectTimeoutMs;
@@ -339,7 +339,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
             clientKey = "";
             if (listener != null) {
                 logDebug("通知监听器 WiFi 断开连接");
-                ThreadUtils.runAsyncNamed(() -> listener.onWifiDisconnected(), "wifiDisconnected");
+                ThreadUtils.runAsyncNamed(() -> listener.onStop(), "wifiDisconnected");
             }
         }
     }
@@ -351,7 +351,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
             this.logDebug("通知监听器 WiFi 连接失败: " + errorCode);
             ThreadUtils.runAsyncNamed(() -> {
                 try {
-                    listener.onWifiConnectFail(errorCode);
+                    listener.onEvent(errorCode);
                 } catch (Exception e) {
                     BleLogger.warn(this.tag, e, "wifiConnectFail-" + errorCode);
                     this.logError("listener.wifiConnectFail 中的异常: " + e.getMessage());
@@ -370,7 +370,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     public void speedTest(boolean isSpeedTest, int processingLength, final Callbacks.MessageCallback<SpeedTestRsp> callback) {
         logDebug("调用 speedTest - 是否开始: " + isSpeedTest + ", 包大小: " + processingLength);
         PendingRequest request = new PendingRequest(
-                new int[]{100}, new SpeedTestReq(isSpeedTest, processingLength).a(), false, bs -> {
+                new int[]{100}, new SpeedTestReq(isSpeedTest, processingLength).enPkg(), false, bs -> {
             logDebug("收到 speedTest 响应，数据长度: " + bs.length);
             SpeedTestRsp rsp = null;
             try {
@@ -401,7 +401,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
         logDebug("SessionsHelper 初始化，会话ID: " + startTime + ", PDU版本: " + pduVersion);
 
         PendingRequest request = new PendingRequest(
-                new int[]{11}, new GetFileListReq(sessionsHelper.getStartTime(), startTime, isFileInfo).a(), false, bs -> {
+                new int[]{11}, new GetFileListReq(sessionsHelper.getStartTime(), startTime, isFileInfo).enPkg(), false, bs -> {
             logDebug("收到 getFileList 响应，数据长度: " + bs.length);
             try {
                 sessionsHelper.onTagPacket(bs);
@@ -437,7 +437,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     public final void fileSync(long sessionId, int start, int end, int offset, boolean isStop, Callbacks.MessageCallback<FileSyncStatusRsp> statusCallback, Callbacks.MessageCallback<FileSyncContentRsp> contentCallback) {
         logDebug("调用 fileSync - 会话ID: " + sessionId + ", 场景: " + start + ", 开始: " + end + ", 结束: " + offset + ", 是否丢包: " + isStop);
         this.syncing = false;
-        webSocket.enqueueRequest(new PendingRequest(new int[]{12, 13}, new FileSyncReq(sessionId, start, end, offset).a(), false, new PacketCallbacks.DataCallback() {
+        webSocket.enqueueRequest(new PendingRequest(new int[]{12, 13}, new FileSyncReq(sessionId, start, end, offset).enPkg(), false, new PacketCallbacks.DataCallback() {
             int lastPosition = end;
             boolean resending = isStop;
             boolean stopping = false;
@@ -600,7 +600,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     public void fileDelete(long sessionId, int start, final Callbacks.MessageCallback<FileDeleteRsp> callback) {
         logDebug("调用 fileDelete - 会话ID: " + sessionId + ", 场景: " + start);
         PendingRequest request = new PendingRequest(
-                new int[]{14}, new FileDeleteRequest(sessionId, start).a(), true, bs -> {
+                new int[]{14}, new FileDeleteRequest(sessionId, start).enPkg(), true, bs -> {
             logDebug("收到 fileDelete 响应，数据长度: " + bs.length);
             FileDeleteRsp rsp = null;
             try {
@@ -623,7 +623,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     public void fileSyncStop(long sessionId, int start, Callbacks.MessageCallback<FileSyncStopRsp> callback) {
         logDebug("调用 fileSyncStop - 会话ID: " + sessionId + ", 场景: " + start);
         PendingRequest request = new PendingRequest(
-                new int[]{15}, new FileSyncStopReq(sessionId, start).a(), true, bs -> {
+                new int[]{15}, new FileSyncStopReq(sessionId, start).enPkg(), true, bs -> {
             logDebug("收到 fileSyncStop 响应，数据长度: " + bs.length);
             if (!this.syncing) {
                 logDebug("移除 FILE_SYNC_CONTENT 响应回调");
@@ -653,7 +653,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     public void getStorageInfo(final Callbacks.MessageCallback<ExtendExitTimeRsp> callback) {
         webSocket.enqueueRequest(
                 new PendingRequest(
-                        new int[]{16}, new EmptyJsonReq().a(), true, bs -> {
+                        new int[]{16}, new EmptyJsonReq().enPkg(), true, bs -> {
                     ExtendExitTimeRsp rsp = null;
                     try {
                         rsp = new ExtendExitTimeRsp(bs);
@@ -671,7 +671,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     public void getDeviceLog(boolean isGetLogs, final Callbacks.MessageCallback<GetDeviceLogRsp> callback) {
         logDebug("调用 getDeviceLog - 是否开始: " + isGetLogs);
         PendingRequest request = new PendingRequest(
-                new int[]{101}, new GetDeviceLogReq(isGetLogs).a(), false, bs -> {
+                new int[]{101}, new GetDeviceLogReq(isGetLogs).enPkg(), false, bs -> {
             logDebug("收到 getDeviceLog 响应，数据长度: " + bs.length);
             GetDeviceLogRsp rsp = null;
             try {
@@ -703,7 +703,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
         int fileSize = OtaPushHelper.getInstance().getFileSizeInt();
         int otaUid = OtaPushHelper.getInstance().getOtaUidInt();
         int version = this.parseVersion(versionName);
-        PendingRequest request = new PendingRequest(new int[]{20}, new SpeedTestReq2(fileSize, version, otaUid, otaUid).a(), false, null);
+        PendingRequest request = new PendingRequest(new int[]{20}, new SpeedTestReq2(fileSize, version, otaUid, otaUid).enPkg(), false, null);
         this.logDebug("通过 WebSocket 发送 getDeviceLog 请求");
         webSocket.enqueueRequest(request);
     }
@@ -725,7 +725,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
         if (snMd5.equals(p.getToken().toUpperCase())) {
             this.logDebug("SN 验证成功，继续握手");
             PendingRequest request = new PendingRequest(
-                    new int[]{1}, new HandshakeReq(this.clientKey).a(), true, bs -> {
+                    new int[]{1}, new HandshakeReq(this.clientKey).enPkg(), true, bs -> {
                 this.logDebug("收到握手响应，数据长度: " + bs.length);
                 handler.removeMessages(handler.what);
                 HandshakeRsp rsp = null;
@@ -751,7 +751,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
                     if (listener != null) {
                         logDebug("通知监听器握手失败");
                         ThreadUtils.runAsyncNamed(() -> {
-                            listener.onWifiConnectFail(ProtocolConstants.ConnectError.HANDSHAKE_FAIL);
+                            listener.onEvent(ProtocolConstants.ConnectError.HANDSHAKE_FAIL);
                         }, "handshake_fail");
                     }
                 }
@@ -780,13 +780,13 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
             if (this.listener != null) {
                 this.logDebug("通知监听器电池电量更新");
                 ThreadUtils.runAsyncNamed(() -> {
-                    this.listener.onBatteryInfoUpdate(this.charging, this.battery, this.voltage);
+                    this.listener.onStateChanged(this.charging, this.battery, this.voltage);
                 }, "batteryInfoUpdate");
             }
         }
 
         this.logDebug("发送 HeartbeatPong 响应");
-        webSocket.enqueueRequest(new PendingRequest(new EmptyJsonPacket().a()));
+        webSocket.enqueueRequest(new PendingRequest(new EmptyJsonPacket().enPkg()));
     }
 
     @Override
@@ -796,7 +796,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
 
     @Override
     public void onOtaStatus(WifiOtaPackageStatusRsp b) {
-        listener.onOtaTransferStatus(ProtocolConstants.OtaTransferStatus.fromCode(b.getStatus()));
+        listener.onStatus(ProtocolConstants.OtaTransferStatus.fromCode(b.getStatus()));
     }
 
     @Override
@@ -834,7 +834,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     }
 
     @Override
-    public void onWifiStateChanged(WifiState newStatus, WifiState oldStatus) {
+    public void onWifiStateChanged(PowerState newStatus, PowerState oldStatus) {
         logDebug("WiFi 状态变化 - 从 " + oldStatus + " 到 " + newStatus);
         if (listener != null) {
             logDebug("通知监听器 WiFi 状态变化");

@@ -279,14 +279,14 @@ public class WifiSocketOperation {
                     return false;
                 }
                 setCurrentRequest(pendingRequest);
-                BleLogger.info(logTag, "portVersion: " + AgentManager.getInstance().getWifiAgent().getPortVersion());
+                BleLogger.info(logTag, "portVersion: " + AgentManager.getInstance().getWifiAgent().getProtVersion());
 
                 // 881 设备使用本地维护的序列号
-                String currentDeviceName = AgentManager.getInstance().getWifiAgent().getDeviceName();
+                String currentDeviceName = AgentManager.getInstance().getWifiAgent().getSn();
                 boolean is881 = currentDeviceName != null && currentDeviceName.length() >= 3 &&
                         currentDeviceName.substring(0, 3).equals("881");
 
-                if(AgentManager.getInstance().getWifiAgent().getPortVersion() < 20){
+                if(AgentManager.getInstance().getWifiAgent().getProtVersion() < 20){
                     logWifi("【WiFi发送】使用旧版本协议发送数据");
                     PacketCallbacks.DataCallback waitingCallback = currentRequest.getCallback();
                     BleLogger.info(logTag, ByteUtils.bytesToHex(currentRequest.getPayload()) + "-checkRequest-"
@@ -301,7 +301,7 @@ public class WifiSocketOperation {
                     currentRequest = null;
                     return true;
                 }
-                bluetoothLeOperation = AgentManager.getInstance().getCurrentAgent().getBluetoothLeOperation();
+                bluetoothLeOperation = AgentManager.getInstance().getCurrentAgent().getStateInfo();
 
                 PacketCallbacks.DataCallback waitingCallback = currentRequest.getCallback();
                 BleLogger.info(logTag, ByteUtils.bytesToHex(currentRequest.getPayload()) + "-checkRequest-"
@@ -324,7 +324,7 @@ public class WifiSocketOperation {
                     dataSendSeq = sendSeq;
                 }
                 // 明文前置4字节发送序列号
-                byte[] seqBytes = TntBleCommUtils.a().a((long) dataSendSeq);
+                byte[] seqBytes = TntBleCommUtils.getInstance().toBytes4((long) dataSendSeq);
                 byte[] finalSeqData = new byte[payload.length + 4];
                 System.arraycopy(payload, 0, finalSeqData, 4, payload.length);
                 System.arraycopy(seqBytes, 0, finalSeqData, 0, 4);
@@ -395,7 +395,7 @@ public class WifiSocketOperation {
             logDebug("【WiFi接收】BLE代理为空，无法获取解密参数，已忽略本次消息。数据长度: " + byteBuffer.length);
             return;
         }
-        BluetoothLeOperation bluetoothLeOperation = AgentManager.getInstance().getCurrentAgent().getBluetoothLeOperation();
+        BluetoothLeOperation bluetoothLeOperation = AgentManager.getInstance().getCurrentAgent().getStateInfo();
         if (bluetoothLeOperation == null) {
             logDebug("【WiFi接收】BLE操作对象为空，无法获取解密参数，已忽略本次消息。数据长度: " + byteBuffer.length);
             return;
@@ -409,7 +409,7 @@ public class WifiSocketOperation {
 
         boolean isReconnecting = bluetoothLeOperation.isReconnecting();
         String currentDeviceName = AgentManager.getInstance().getWifiAgent() != null ? AgentManager.getInstance()
-                .getWifiAgent().getDeviceName() : null;
+                .getWifiAgent().getSn() : null;
         boolean is881 = currentDeviceName != null && currentDeviceName.length() >= 3 && currentDeviceName.substring(0
                 , 3).equals("881");
 
@@ -426,7 +426,7 @@ public class WifiSocketOperation {
                 }
 
                 // 前4字节为接收序列号
-                int recvSeq = (int) TntBleCommUtils.a().d(decrypted, 0);
+                int recvSeq = (int) TntBleCommUtils.getInstance().readInt32(decrypted, 0);
                 if (dataRecvSeq >= recvSeq) {
                     logDebug("【WiFi接收】序列号重复或过期，丢弃消息 - 接收序列号: " + dataRecvSeq + ", 消息序列号: " + recvSeq);
                     return;

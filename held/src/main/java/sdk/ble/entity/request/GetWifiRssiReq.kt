@@ -5,11 +5,11 @@ import com.torsatec.penblesdk.utils.TntBleCommUtils
 import sdk.util.Logger
 
 /**
- * @description: 获取wifi rssi最终的结果
+ * @description: 获取wifi rssi的请求指令，开始获取
  */
-class GetWifiRssiResultReq(val wifiIndexList: MutableList<Long>) : BleCommand() {
+class GetWifiRssiReq(val wifiIndexList: MutableList<Long>) : BleCommand() {
     companion object {
-        const val HOST_GET_IDLE_SYNC_WIFI_RSSI_RESULT_REQ = 0x8F
+        const val HOST_GET_IDLE_SYNC_WIFI_RSSI_REQ = 0x8E
     }
 
     override fun getBleProtocolType(): Int {
@@ -17,35 +17,39 @@ class GetWifiRssiResultReq(val wifiIndexList: MutableList<Long>) : BleCommand() 
     }
 
     override fun getBleRequestType(): Int {
-        return HOST_GET_IDLE_SYNC_WIFI_RSSI_RESULT_REQ
+        return HOST_GET_IDLE_SYNC_WIFI_RSSI_REQ
     }
 
     override fun enPkg(): ByteArray {
         val pkgHeadBuffer = packHead()
+        // An empty header means packing failed. It is returned as is, with no count or indices
+        // appended.
         if (pkgHeadBuffer.isEmpty()) {
             return pkgHeadBuffer
         }
 
         // 添加wifi idx的序列
-        val wifiIndexCount = TntBleCommUtils.a().c(wifiIndexList.size)
-
-        // Same payload layout as the start request; only the request type differs. An empty list
-        // still sends the size value, followed by no index bytes.
+        val wifiIndexCount = TntBleCommUtils.getInstance().toBytes1(wifiIndexList.size)
         var wifiIndexListBytes = byteArrayOf()
         wifiIndexList.forEach {
-            wifiIndexListBytes = byteMergeAll(wifiIndexListBytes, TntBleCommUtils.a().a(it))
+            wifiIndexListBytes = byteMergeAll(wifiIndexListBytes, TntBleCommUtils.getInstance().toBytes4(it))
         }
 
+        // Wire order is the header, then the value built from the list size, then each index's
+        // bytes in list order.
         val buffer = byteMergeAll(pkgHeadBuffer, wifiIndexCount, wifiIndexListBytes)
 
         val sb = StringBuffer()
-        // Bytes print unsigned: 0x8F, held as -113, logs as "8F ".
         buffer.forEach {
             sb.append(String.format("%02X ", it))
         }
 
-        Logger.i("GetWifiRssiResultReq: wifiIndexList=${wifiIndexList}, buffer=[${sb}]")
+        Logger.i("GetWifiRssiReq buffer: [${sb}]")
 
         return buffer
     }
+
+
+
+
 }

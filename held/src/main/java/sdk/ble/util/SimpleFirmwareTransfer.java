@@ -266,13 +266,13 @@ public class SimpleFirmwareTransfer {
             }
 
             // 只处理子版本 0x01
-            if (TntBleCommUtils.a().a(data, 0) != 1) {
+            if (TntBleCommUtils.getInstance().readInt8(data, 0) != 1) {
                 return;
             }
             
             // Byte 0 must be sub-version 1, otherwise the frame is ignored. The command id is read
             // from offset 1, and 0x33, 0x34 and 0x32 are the decimal commands 51, 52 and 50.
-            int cmdType = TntBleCommUtils.a().b(data, 1);
+            int cmdType = TntBleCommUtils.getInstance().readInt16(data, 1);
             
             switch (cmdType) {
                 case 0x33: // 51 - 设备确认接收完成
@@ -526,7 +526,7 @@ public class SimpleFirmwareTransfer {
                 throw new Exception("数据长度不足");
             }
             
-            int cmdType = TntBleCommUtils.a().b(data, 1);
+            int cmdType = TntBleCommUtils.getInstance().readInt16(data, 1);
             Logger.d(TAG, String.format("【命令验证】期望命令类型: %d, 实际命令类型: %d", 0x33, cmdType));
             if (cmdType != 0x33) {
                 Logger.e(TAG, String.format("【命令不匹配】期望: %d, 实际: %d", 0x33, cmdType));
@@ -739,9 +739,9 @@ public class SimpleFirmwareTransfer {
                         if (dataSize > 0) {
                             // 构建数据包：类型+偏移+数据大小+数据区
                             byte[] data = ByteUtils.concatBytes(
-                                TntBleCommUtils.a().c(0x03), // 文件数据类型
-                                TntBleCommUtils.a().a(offset), // 数据偏移
-                                TntBleCommUtils.a().c(dataSize), // 数据大小
+                                TntBleCommUtils.getInstance().toBytes1(0x03), // 文件数据类型
+                                TntBleCommUtils.getInstance().toBytes4(offset), // 数据偏移
+                                TntBleCommUtils.getInstance().toBytes1(dataSize), // 数据大小
                                 Arrays.copyOf(buffer, dataSize) // 数据区
                             );
 
