@@ -45,6 +45,19 @@ public interface BleDeviceApi extends BleApiBase {
 
     int getBatteryLevel();
 
+    /**
+     * type, offset and size mirror the fields carried back in SyncRecFileDelRsp. md5 is passed as
+     * raw bytes.
+     */
+    void deleteRecFile(int type, long offset, int size, byte[] md5,Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncRecFileDelRsp> responseCallback);
+
+    /**
+     * Also answered with SyncRecFileDelRsp, the same type used by deleteRecFile.
+     */
+    void fetchRecFileHead(int fileIndex, long dateVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncRecFileDelRsp> responseCallback);
+
+    void setShortParam(int level, short dataVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<FileDataCheckRsp> responseCallback);
+
     void setIndexValue(int value, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<CommonSettingsRsp> responseCallback);
 
     void createFile(int fileIndex, String name, String path, int size, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SetWifiRsp> responseCallback);

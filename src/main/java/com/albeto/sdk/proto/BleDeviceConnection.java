@@ -58,8 +58,8 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     // ------------------------------------------------------------------ requests
 
     /**
-     * Queues command; sent gets the write result, reply the parsed answer to the first of ids, or
-     * null when the write fails or the answer cannot be parsed.
+     * Queues command; sent gets the write result, reply the parsed answer to one of ids, or null
+     * when the answer cannot be parsed.
      */
     public <R extends BaseRsp> boolean request(BleCommand command, int[] ids, Callbacks.BoolCallback sent,
                                                Callbacks.ResponseCallback<R> reply, Parser<R> parser) {
@@ -67,18 +67,9 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
             if (sent != null) {
                 sent.onCallback(status == 0);
             }
-            if (status != 0 && reply != null) {
-                operation.removeResponse(ids[0]);
-                reply.onCallback(null);
-            }
         }, reply == null ? null : bytes -> reply.onCallback(parse(parser, bytes)));
-        if (!queued) {
-            if (sent != null) {
-                sent.onCallback(false);
-            }
-            if (reply != null) {
-                reply.onCallback(null);
-            }
+        if (!queued && sent != null) {
+            sent.onCallback(false);
         }
         return queued;
     }
@@ -782,6 +773,38 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
         request(new TestWifiResultReq(resVal), new int[]{124}, boolCallback, responseCallback, TestWifiResultRsp::new);
     }
 
+    /**
+     * Announces a file of dateVal bytes and type fileIndex for the device to pull (request 112);
+     * the device answers with the first range it wants.
+     */
+    @Override
+    public void fetchRecFileHead(int fileIndex, long dateVal, Callbacks.BoolCallback boolCallback,
+                                 Callbacks.ResponseCallback<SyncRecFileDelRsp> responseCallback) {
+        request(new AppFileInfoReq(fileIndex, dateVal), new int[]{0x71}, boolCallback, responseCallback,
+                bytes -> new SyncRecFileDelRsp(bytes, bytes.length));
+    }
+
+    /**
+     * Sends the range the device asked for (request 114); it answers with the next one or that
+     * it is finished.
+     */
+    @Override
+    public void deleteRecFile(int type, long offset, int size, byte[] md5, Callbacks.BoolCallback boolCallback,
+                              Callbacks.ResponseCallback<SyncRecFileDelRsp> responseCallback) {
+        request(new DataChunkPacket(type, offset, size, md5), new int[]{0x71}, boolCallback, responseCallback,
+                bytes -> new SyncRecFileDelRsp(bytes, bytes.length));
+    }
+
+    /**
+     * Asks the device to check the received file of type level against CRC dataVal (request 116).
+     */
+    @Override
+    public void setShortParam(int level, short dataVal, Callbacks.BoolCallback boolCallback,
+                              Callbacks.ResponseCallback<FileDataCheckRsp> responseCallback) {
+        request(new IntShortReq(level, dataVal), new int[]{117}, boolCallback, responseCallback,
+                bytes -> new FileDataCheckRsp(bytes, bytes.length));
+    }
+
     @Override
     public void fetchModeFlag(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetDeviceStatusRsp> responseCallback) {
         request(new GetDeviceStatusReq(), new int[]{141}, boolCallback, responseCallback, GetDeviceStatusRsp::new);
@@ -790,6 +813,36 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     @Override
     public void fetchOtaFileInfo(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<OtaFileInfoRsp> responseCallback) {
         request(new Request151Pkg(), new int[]{151}, boolCallback, responseCallback, OtaFileInfoRsp::new);
+    }
+
+    /**
+     * Announces a file for the device to pull: request 112 with the file type and its size.
+     */
+    public static class AppFileInfoReq extends BleCommand {
+        public final int type;
+        public final long size;
+
+        public AppFileInfoReq(int type, long size) {
+            this.type = type;
+            this.size = size;
+        }
+
+        @Override
+        public byte[] enPkg() {
+            byte[] head = packHead();
+            return head.length > 0 ? byteMergeAll(head, TntBleCommUtils.getInstance().toBytes1(type),
+                    TntBleCommUtils.getInstance().toBytes4(size)) : head;
+        }
+
+        @Override
+        public int getBleProtocolType() {
+            return 1;
+        }
+
+        @Override
+        public int getBleRequestType() {
+            return 112;
+        }
     }
 
     /**

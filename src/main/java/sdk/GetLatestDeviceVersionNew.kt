@@ -1,0 +1,35 @@
+package sdk
+
+import com.albeto.sdk.internalimpl.AdharaStateProvider
+import com.albeto.sdk.internalimpl.CastorEventDistributor
+import com.albeto.sdk.internalimpl.RegulusProcessorUnit
+import sdk.network.model.DeviceVersionResponse
+import sdk.util.Logger
+
+/**
+ * Returns version data only for Success. Failure, network error and exceptions each log and give
+ * null.
+ */
+internal suspend fun getLatestDeviceVersionNew(deviceSn: String, deviceModel: String, deviceVersion: String): DeviceVersionResponse? {
+    return try {
+        val apiResult = NiceBuildSdk.deviceVersionManager.fetchLatestDeviceVersion(deviceSn, deviceModel, deviceVersion)
+        // The when covers every result case, so each outcome maps to data or null.
+        when (apiResult) {
+            is CastorEventDistributor -> {
+                Logger.d("Successfully obtained device version: ${apiResult.data?.versionNumber}")
+                apiResult.data
+            }
+            is RegulusProcessorUnit -> {
+                Logger.e("Get device version failed: ${apiResult.errorMessage}")
+                null
+            }
+            is AdharaStateProvider -> {
+                Logger.e("Network error when getting device version")
+                null
+            }
+        }
+    } catch (e: Exception) {
+        Logger.e(e, "Get device version exception")
+        null
+    }
+}
