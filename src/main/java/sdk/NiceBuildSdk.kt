@@ -61,19 +61,23 @@ object NiceBuildSdk {
     val deviceVersionManager = DeviceVersionFetcher()
 
     @Volatile
-    private var service: ApiService? = null
+    private var service: Pair<String, ApiService>? = null
 
     /**
-     * The platform API at ApiConfig.baseUrl; rebuilt when initSdk changes the base URL.
+     * The platform API at ApiConfig.baseUrl, built again whenever the base URL changes.
      */
     val apiService: ApiService
-        get() = service ?: Retrofit.Builder()
-            .baseUrl(ApiConfig.baseUrl)
-            .client(ApiConfig.executionCoordinatorLazy.value as OkHttpClient)
-            .addConverterFactory(GsonConverterFactory.create(createTaskGson()))
-            .build()
-            .create(ApiService::class.java)
-            .also { service = it }
+        get() {
+            val baseUrl = ApiConfig.baseUrl
+            service?.takeIf { it.first == baseUrl }?.let { return it.second }
+            return Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(ApiConfig.executionCoordinatorLazy.value as OkHttpClient)
+                .addConverterFactory(GsonConverterFactory.create(createTaskGson()))
+                .build()
+                .create(ApiService::class.java)
+                .also { service = baseUrl to it }
+        }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var userId: String? = null
@@ -104,7 +108,6 @@ object NiceBuildSdk {
         }
         Logger.i("initSdk: domain=$customDomain")
         ApiConfig.baseUrl = baseUrl
-        service = null
         runCatching { getPartnerApiManager().updateBaseUrl(baseUrl) }
             .onFailure { Logger.e(it, "initSdk: invalid base URL $baseUrl") }
         getPartnerApiManager().setUserAccessToken(userAccessToken)

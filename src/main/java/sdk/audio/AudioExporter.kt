@@ -542,12 +542,17 @@ class AudioExporter(private val context: Context) {
                     val read = fis.read(buffer)
                     if (read <= 0) break
                     // The PCM is little-endian 16-bit, so a full 1024-byte read yields 512
-                    // samples.
+                    // samples; stereo samples are interleaved left, right.
                     val shorts = read / 2
                     if (shorts > 0) {
                         val shortArray = ShortArray(shorts)
                         ByteBuffer.wrap(buffer, 0, shorts * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortArray)
-                        mp3Encoder.encode(shortArray, shortArray, shorts)
+                        if (channels == 2) {
+                            val frames = shorts / 2
+                            mp3Encoder.encode(ShortArray(frames) { shortArray[it * 2] }, ShortArray(frames) { shortArray[it * 2 + 1] }, frames)
+                        } else {
+                            mp3Encoder.encode(shortArray, shortArray, shorts)
+                        }
                     }
                 }
             }
@@ -628,9 +633,11 @@ class AudioExporter(private val context: Context) {
         val lower = path.lowercase(Locale.ROOT)
         return if (lower.endsWith(ext)) path else {
             // Matching is case-insensitive. For example, "rec.MP3" with ".mp3" is kept,
-            // "out/rec.wav" becomes "out/rec.mp3", "rec" becomes "rec.mp3", and ".hidden" becomes
-            // ".hidden.mp3" because a dot at index 0 is not treated as an extension.
-            val base = if (path.lastIndexOf('.') > 0) path.substring(0, path.lastIndexOf('.')) else path
+            // "out/rec.wav" becomes "out/rec.mp3", "rec" becomes "rec.mp3", "out.d/rec" becomes
+            // "out.d/rec.mp3", and ".hidden" becomes ".hidden.mp3" because a dot at the start of
+            // the file name is not treated as an extension.
+            val nameStart = path.lastIndexOf(File.separatorChar) + 1
+            val base = if (path.lastIndexOf('.') > nameStart) path.substring(0, path.lastIndexOf('.')) else path
             base + ext
         }
     }
