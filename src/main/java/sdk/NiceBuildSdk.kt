@@ -12,6 +12,7 @@ import com.albeto.sdk.internalimpl.createTaskGson
 import com.albeto.sdk.proto.AgentManager
 import com.albeto.sdk.proto.BleDeviceApi
 import com.albeto.sdk.proto.BleEventListener
+import com.albeto.sdk.proto.BleLogger
 import com.albeto.sdk.proto.BluetoothLeOperation
 import com.albeto.sdk.proto.ByteUtils
 import com.albeto.sdk.proto.CodecFactory
@@ -49,6 +50,9 @@ import timber.log.Timber
  * several parts (file download and export, Wi-Fi transfer).
  */
 object NiceBuildSdk {
+    /** Directory under the app's files where the SDK's log files are written. */
+    const val LOG_DIR = "albeto_sdk_logs"
+
     lateinit var context: Context
 
     @Volatile
@@ -106,6 +110,8 @@ object NiceBuildSdk {
         if (Timber.treeCount == 0) {
             Timber.plant(MimosaComponentHost(), FileLoggingTree())
         }
+        val logDir = File(this.context.filesDir, LOG_DIR).apply { mkdirs() }
+        BleLogger.logFilePath = File(logDir, "albeto_sdk_ble.log").absolutePath
         Logger.i("initSdk: domain=$customDomain")
         ApiConfig.baseUrl = baseUrl
         runCatching { getPartnerApiManager().updateBaseUrl(baseUrl) }
