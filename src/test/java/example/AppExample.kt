@@ -1,37 +1,66 @@
 package example
 
 import android.bluetooth.BluetoothAdapter
+import com.albeto.sdk.proto.AgentManager
+import com.albeto.sdk.proto.BluetoothLeOperation
+import com.albeto.sdk.proto.HttpHelper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import sdk.NiceBuildSdk
 import sdk.permission.PermissionManager
+import standin.LicenceServer
+import standin.PlatformServer
+import standin.Recorder
 
 /**
  * The README's example: plays a JavaScript app driving the Expo module, printing each call, its
- * result and the events the module sends. Run with
+ * result and the events the module sends, with the platform, licence server and recorder played
+ * by their stand-ins. Run with
  * mvn -B test -Dtest=AppExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 class AppExample {
     @Test
     fun run() {
-        val app = RuntimeEnvironment.getApplication()
-        val js = JsHost(app) { println(it) }
-        println("Expo module found in the app's package list: ${js.module.definition().name}")
+        PlatformServer().use { platform ->
+        LicenceServer().use { licence ->
+            platform.registerUser("example-user-token")
+            HttpHelper.baseUrl = licence.baseUrl
+            val app = RuntimeEnvironment.getApplication()
+            val js = JsHost(app) { println(it) }
+            println("Expo module found in the app's package list: ${js.module.definition().name}")
+            println("platform stand-in at ${platform.baseUrl}, licence stand-in at ${licence.baseUrl}")
 
-        js.call("initSdk", mapOf("userAccessToken" to "example-user-token", "customDomain" to "127.0.0.1:9", "userId" to "0123456789abcdef0123456789abcdef"))
-        js.call("isConnected")
+            js.call("initSdk", mapOf("userAccessToken" to "example-user-token", "customDomain" to platform.domain,
+                "userId" to "0123456789abcdef0123456789abcdef"))
+            println("partner key pair from the platform: ${js.await { NiceBuildSdk.isPartnerDataReady() }}")
+            js.call("isConnected")
 
-        println("-- the user refuses the Bluetooth permissions")
-        js.call("requestPermissions")
-        println("-- the user grants them")
-        shadowOf(app).grantPermissions(*PermissionManager.requiredPermissions)
-        js.call("requestPermissions")
+            println("-- the user refuses the Bluetooth permissions")
+            js.call("requestPermissions")
+            println("-- the user grants them")
+            shadowOf(app).grantPermissions(*PermissionManager.requiredPermissions)
+            js.call("requestPermissions")
 
-        println("-- Bluetooth is off")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF)
-        js.call("startScan")
+            println("-- Bluetooth is off")
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF)
+            js.call("startScan")
+
+            println("-- Bluetooth is on; a recorder advertises")
+            js.bluetoothOn()
+            js.call("startScan")
+            val recorder = Recorder("8810000000000001")
+            recorder.advertise()
+            js.await { js.event("scanResult") != null }
+            js.call("stopScan")
+            js.call("connect", mapOf("serialNumber" to recorder.serialNumber))
+            println("serial number signed by the platform for ${BluetoothLeOperation.flutterData["snSignature_forSN"]}: " +
+                "${BluetoothLeOperation.flutterData["snSignature"]}")
+            AgentManager.getInstance()?.destroy()
+        }
+        }
     }
 }

@@ -1,6 +1,8 @@
 package example
 
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import com.facebook.react.PackageList
@@ -43,6 +45,12 @@ class JsHost(app: Application, private val log: (String) -> Unit = {}) {
             Thread.sleep(5)
         }
         return done()
+    }
+
+    /** The phone's Bluetooth: LE supported and the adapter on. */
+    fun bluetoothOn() {
+        shadowOf(appContext.reactContext!!.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON)
     }
 
     fun event(name: String): Bundle? = synchronized(events) { events.lastOrNull { it.first == name }?.second }

@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,11 @@ import sdk.permission.PermissionManager
 class AlbetoSdkModuleTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host = JsHost(app)
+
+    @After
+    fun stop() {
+        AgentManager.getInstance()?.destroy()
+    }
 
     private fun grantBluetoothPermissions() = shadowOf(app).grantPermissions(*PermissionManager.requiredPermissions)
 
