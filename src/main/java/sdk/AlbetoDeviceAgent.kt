@@ -226,7 +226,7 @@ object AlbetoDeviceAgent {
         override fun scanBleDeviceReceiver(device: BleDevice) {
             // Devices that report no serial number are dropped. Each new result sends the whole
             // list again, not just the new device.
-            device.serialNumber?.let { sn ->
+            device.serialNumber?.takeIf { it.isNotEmpty() }?.let { sn ->
                 scannedDevices[sn] = device
                 listener?.bleScanResult(scannedDevices.values.toList())
             }

@@ -59,6 +59,27 @@ class AppExample {
             js.call("connect", mapOf("serialNumber" to recorder.serialNumber))
             println("serial number signed by the platform for ${BluetoothLeOperation.flutterData["snSignature_forSN"]}: " +
                 "${BluetoothLeOperation.flutterData["snSignature"]}")
+            js.await { js.event("connectState")?.getBoolean("connected") == true }
+            js.call("isConnected")
+
+            println("-- the recorder's state and recordings")
+            js.call("getChargingAndStorage")
+            js.await { js.event("storage") != null }
+            js.call("getFileList", mapOf("startSessionId" to 0))
+            js.await { js.event("fileList") != null }
+            js.call("deleteFile", mapOf("sessionId" to recorder.recordings.firstKey()))
+            js.await { js.event("deleteFile") != null }
+            js.call("getFileList", mapOf("startSessionId" to 0))
+            js.await { js.events.count { it.first == "fileList" } == 2 }
+
+            println("-- disconnect, then connect again by uuid and depair")
+            js.call("disconnect")
+            js.await { js.event("connectState")?.getBoolean("connected") == false }
+            js.call("connect", mapOf("uuid" to recorder.address))
+            js.await { js.events.count { it.first == "connectState" && it.second?.getBoolean("connected") == true } == 2 }
+            js.call("depair", mapOf("clear" to false))
+            js.await { js.event("depair") != null && js.event("connectState")?.getBoolean("connected") == false }
+            js.call("isConnected")
             AgentManager.getInstance()?.destroy()
         }
         }

@@ -116,7 +116,7 @@ public class BluetoothLeOperation {
                     if (executor == null || executor.isShutdown()) {
                         return;
                     }
-                    if (!isConnected() || requestQueue.isEmpty()) {
+                    if (!isConnected() || (requestQueue.isEmpty() && currentRequest == null)) {
                         Thread.sleep(LOOP_SLEEP_MS);
                         continue;
                     }
