@@ -1,9 +1,10 @@
 // Stand-in, not the product: a BLE voice recorder played through Robolectric's Bluetooth shadows.
 // It advertises as the recorder does (manufacturer data with its project, firmware version, serial
 // number and protocol version), accepts the GATT connection, reads each frame the app writes and
-// answers with notifications built from its own state: the recordings it holds (raw Opus, 16 kHz
-// mono, 80-byte frames per 20 ms), storage, battery and charging, recording, settings, name and
-// Wi-Fi entries. From protocol version 20 the link is encrypted: the app's public key arrives in
+// answers with notifications built from its own state: the recordings it holds (tones as 16 kHz
+// Opus, 32 kbit/s per channel: raw 20 ms frames, or Ogg Opus with 60 ms packets; end-to-end
+// encrypted for the paired user on request), storage, battery and charging, recording, settings,
+// name and Wi-Fi entries. From protocol version 20 the link is encrypted: the app's public key arrives in
 // chunks, the device answers with a session key wrapped in it, and every later frame is
 // ChaCha20-Poly1305 sealed with a growing sequence number.
 package standin
@@ -19,6 +20,7 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.SystemClock
+import com.torsatec.penblesdk.utils.OggUtils
 import com.torsatec.penblesdk.utils.OpusUtils
 import java.security.KeyFactory
 import java.security.SecureRandom
@@ -33,9 +35,11 @@ import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import kotlin.concurrent.thread
 import kotlin.math.sin
+import org.bouncycastle.crypto.engines.ChaCha7539Engine
 import org.bouncycastle.crypto.modes.ChaCha20Poly1305
 import org.bouncycastle.crypto.params.AEADParameters
 import org.bouncycastle.crypto.params.KeyParameter
+import org.bouncycastle.crypto.params.ParametersWithIV
 import org.robolectric.Shadows.shadowOf
 
 class Recorder(
@@ -50,6 +54,10 @@ class Recorder(
      * after it.
      */
     val portVersion: Int = 9,
+    /** 1 or 2: the channels it records. */
+    val channels: Int = 1,
+    /** Whether it stores its recordings as Ogg Opus rather than raw frames. */
+    val ogg: Boolean = false,
 ) {
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     val device = adapter.getRemoteDevice(address)
@@ -57,6 +65,7 @@ class Recorder(
     /** Recordings by session id (their start, in seconds): raw Opus frames. */
     val recordings = ConcurrentSkipListMap<Long, ByteArray>()
     private val scenes = ConcurrentHashMap<Long, Int>()
+    private val lengths = ConcurrentHashMap<Long, Int>()
 
     @Volatile var battery = 80
         private set
@@ -120,11 +129,21 @@ class Recorder(
 
     // ------------------------------------------------------------------ the user's side of the device
 
-    /** Adds a recording of seconds of a tone; returns its bytes. */
-    fun record(sessionId: Long, seconds: Int, scene: Int = 1): ByteArray {
-        val audio = opus(seconds, 220.0 + (sessionId % 7) * 55)
+    /** The public key of the user who paired over the encrypted link. */
+    @Volatile var userPublicKey: String? = null
+        private set
+
+    /**
+     * Adds a recording of seconds of a tone at pitch(sessionId) (twice that on the right channel),
+     * encrypted end to end for the paired user when asked; returns its bytes.
+     */
+    fun record(sessionId: Long, seconds: Int, scene: Int = 1, encrypted: Boolean = false): ByteArray {
+        val frames = opus(seconds, pitch(sessionId), channels)
+        var audio = if (ogg) oggOpus(frames, channels) else frames.fold(ByteArray(0)) { all, frame -> all + frame }
+        if (encrypted) audio = e2ee(audio, userPublicKey ?: error("no user has paired over the encrypted link"))
         recordings[sessionId] = audio
         scenes[sessionId] = scene
+        lengths[sessionId] = seconds
         return audio
     }
 
@@ -314,14 +333,12 @@ class Recorder(
         val tokenLength = config[0].toInt()
         val pem = String(config, 1 + tokenLength, config.size - 1 - tokenLength, Charsets.US_ASCII)
         if (clear) boundToken = null
+        userPublicKey = pem
         send(le(0xFE11, 2) + byteArrayOf(0))
         val k = ByteArray(32).also { random.nextBytes(it) }
         val n = ByteArray(12).also { random.nextBytes(it) }
         val s = ByteArray(12).also { random.nextBytes(it) }
-        val der = Base64.getMimeDecoder().decode(pem.replace(Regex("-----[A-Z ]+-----"), ""))
-        val rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding")
-        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(der)))
-        val wrapped = rsa.doFinal(k + n + s + seal(true, TRAILER.toByteArray(), k, n, s))
+        val wrapped = rsa(pem, k + n + s + seal(true, TRAILER.toByteArray(), k, n, s))
         val parts = wrapped.toList().chunked(180)
         parts.forEachIndexed { i, part -> send(le(0xFE12, 2) + byteArrayOf(parts.size.toByte(), i.toByte()) + part.toByteArray()) }
         key = k
@@ -354,7 +371,8 @@ class Recorder(
             }
             6 -> {
                 val used = recordings.values.sumOf { it.size.toLong() }
-                reply(6, le(CAPACITY - used, 8) + le(CAPACITY, 8) + le(used / BYTES_PER_SECOND, 8))
+                val seconds = recordings.keys.sumOf { (lengths[it] ?: 0).toLong() }
+                reply(6, le(CAPACITY - used, 8) + le(CAPACITY, 8) + le(seconds, 8))
             }
             7 -> {
                 resetSettings()
@@ -376,14 +394,14 @@ class Recorder(
                     recordedSeconds += clock() - runningSince
                     paused = true
                 }
-                reply(21, le(u32(f, 3), 4) + byteArrayOf(0, 1) + le(recordedSeconds * BYTES_PER_SECOND, 4))
+                reply(21, le(u32(f, 3), 4) + byteArrayOf(0, 1) + le(recordedSeconds * BYTES_PER_SECOND * channels, 4))
             }
             22 -> {
                 if (recordingSession != null && paused) {
                     paused = false
                     runningSince = clock()
                 }
-                reply(22, le(u32(f, 3), 4) + le(recordedSeconds * BYTES_PER_SECOND, 4) + byteArrayOf(0, recordingScene.toByte()) +
+                reply(22, le(u32(f, 3), 4) + le(recordedSeconds * BYTES_PER_SECOND * channels, 4) + byteArrayOf(0, recordingScene.toByte()) +
                     le(recordingSession ?: 0, 4))
             }
             23 -> reply(23, stopRecording())
@@ -456,7 +474,8 @@ class Recorder(
             else -> 0
         }
         if (status == 0) boundToken = token
-        reply(1, byteArrayOf(status.toByte()) + le(portVersion.toLong(), 2) + byteArrayOf(0, 0, 1, 1, 0, 0, 'V'.code.toByte()) +
+        reply(1, byteArrayOf(status.toByte()) + le(portVersion.toLong(), 2) +
+            byteArrayOf(0, 0, channels.toByte(), 1, 0, if (ogg) 1 else 0, 'V'.code.toByte()) +
             le(version.toLong(), 3))
     }
 
@@ -545,7 +564,7 @@ class Recorder(
         const val MIC_GAIN = 0x14
         const val AUTO_SYNC = 0x1A
         const val CAPACITY = 32L shl 30
-        /** 80-byte Opus frames every 20 ms. */
+        /** 80-byte Opus frames every 20 ms, per channel. */
         const val BYTES_PER_SECOND = 4000L
 
         fun le(value: Long, bytes: Int) = ByteArray(bytes) { (value shr (8 * it)).toByte() }
@@ -561,18 +580,92 @@ class Recorder(
             return crc and 0xFFFF
         }
 
-        /** seconds of a tone as the recorder stores it: 16 kHz mono Opus, CBR, 80 bytes per 20 ms frame. */
-        fun opus(seconds: Int, frequency: Double): ByteArray {
+        /** The tone a recording made at sessionId holds (left channel), in Hz. */
+        fun pitch(sessionId: Long) = 220.0 + (sessionId % 7) * 55
+
+        /** seconds of a tone as 20 ms Opus frames: 16 kHz, CBR 32 kbit/s per channel (80 bytes each). */
+        fun opus(seconds: Int, frequency: Double, channels: Int): List<ByteArray> {
             val codec = OpusUtils.getInstance()
-            val encoder = codec.createEncoder(16000, 1, 5)
-            val out = java.io.ByteArrayOutputStream()
-            val packet = ByteArray(400)
-            for (frame in 0 until seconds * 50) {
-                val pcm = ShortArray(320) { (8000 * sin(2 * Math.PI * frequency * (frame * 320 + it) / 16000)).toInt().toShort() }
-                out.write(packet, 0, codec.encode(encoder, pcm, 0, packet))
+            val encoder = codec.createEncoder(16000, channels, 5)
+            val packet = ByteArray(400 * channels)
+            val frames = (0 until seconds * 50).map { frame ->
+                val pcm = ShortArray(320 * channels) {
+                    val t = (frame * 320 + it / channels) / 16000.0
+                    (8000 * sin(2 * Math.PI * frequency * (1 + it % channels) * t)).toInt().toShort()
+                }
+                packet.copyOf(codec.encode(encoder, pcm, 0, packet))
             }
             codec.destroyEncoder(encoder)
-            return out.toByteArray()
+            return frames
+        }
+
+        /**
+         * Ogg Opus of 60 ms packets: three 20 ms frames of one configuration behind one code-3 TOC
+         * (RFC 6716 3.2.5), their lengths given when they differ.
+         */
+        fun oggOpus(packets: List<ByteArray>, channels: Int): ByteArray {
+            val frames = packets.flatMap { packet -> opusFrames(packet).map { packet[0].toInt() and 0xFC to it } }
+            val groups = mutableListOf<MutableList<Pair<Int, ByteArray>>>()
+            for (frame in frames) {
+                val last = groups.lastOrNull()
+                if (last != null && last.size < 3 && last[0].first == frame.first) last += frame else groups += mutableListOf(frame)
+            }
+            val file = java.io.File.createTempFile("recorder", ".ogg")
+            val ogg = OggUtils.getInstance()
+            ogg.init(file.path, 16000, channels, 960)
+            for (group in groups) {
+                val sizes = group.map { it.second.size }
+                val vbr = sizes.distinct().size > 1
+                val head = byteArrayOf((group[0].first or 3).toByte(), ((if (vbr) 0x80 else 0) or group.size).toByte()) +
+                    (if (vbr) sizes.dropLast(1).map { check(it < 252); it.toByte() }.toByteArray() else ByteArray(0))
+                val packet = group.fold(head) { all, frame -> all + frame.second }
+                ogg.putPkg(packet, packet.size)
+            }
+            ogg.destroy()
+            return file.readBytes().also { file.delete() }
+        }
+
+        /** The frames of one Opus packet as the encoder makes them (RFC 6716 3.2: codes 0, 1 and CBR 3). */
+        private fun opusFrames(packet: ByteArray): List<ByteArray> = when (packet[0].toInt() and 3) {
+            0 -> listOf(packet.copyOfRange(1, packet.size))
+            1 -> (packet.size - 1).div(2).let { half -> listOf(packet.copyOfRange(1, 1 + half), packet.copyOfRange(1 + half, packet.size)) }
+            3 -> {
+                val count = packet[1].toInt() and 0x3F
+                var at = 2
+                var padding = 0
+                while (packet[1].toInt() and 0x40 != 0) {
+                    val length = packet[at++].toInt() and 0xFF
+                    padding += if (length == 255) 254 else length
+                    if (length != 255) break
+                }
+                check(packet[1].toInt() and 0x80 == 0) { "a VBR packet" }
+                val size = (packet.size - padding - at) / count
+                (0 until count).map { packet.copyOfRange(at + it * size, at + (it + 1) * size) }
+            }
+            else -> error("a code 2 packet")
+        }
+
+        fun rsa(pem: String, data: ByteArray): ByteArray {
+            val der = Base64.getMimeDecoder().decode(pem.replace(Regex("-----[A-Z ]+-----"), ""))
+            val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
+            cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(der)))
+            return cipher.doFinal(data)
+        }
+
+        /**
+         * The end-to-end encrypted form: a 512-byte header ("E2EE", version, flags bit 0, key
+         * length u16, nonce 12, segment u64 = 0 for one stream, the RSA-wrapped key) and the audio
+         * as one ChaCha20 (RFC 7539) stream.
+         */
+        fun e2ee(audio: ByteArray, publicKeyPem: String): ByteArray {
+            val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
+            val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
+            val wrapped = rsa(publicKeyPem, key)
+            val header = java.nio.ByteBuffer.allocate(512).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .put("E2EE".toByteArray()).put(1).put(1).putShort(wrapped.size.toShort()).put(nonce).putLong(0).put(wrapped)
+            val engine = ChaCha7539Engine().apply { init(true, ParametersWithIV(KeyParameter(key), nonce)) }
+            val cipher = ByteArray(audio.size).also { engine.processBytes(audio, 0, audio.size, it, 0) }
+            return header.array() + cipher
         }
     }
 }

@@ -1,6 +1,8 @@
 package example
 
 import android.bluetooth.BluetoothAdapter
+import android.os.Bundle
+import java.io.File
 import com.albeto.sdk.proto.AgentManager
 import com.albeto.sdk.proto.BluetoothLeOperation
 import com.albeto.sdk.proto.HttpHelper
@@ -71,6 +73,11 @@ class AppExample {
             js.await { js.event("deleteFile") != null }
             js.call("getFileList", mapOf("startSessionId" to 0))
             js.await { js.events.count { it.first == "fileList" } == 2 }
+
+            println("-- export a recording")
+            val exported = js.call("exportAudio", mapOf("sessionId" to recorder.recordings.firstKey(), "format" to "wav"),
+                timeoutMs = 30_000).value as Bundle
+            println("exported ${exported.getString("outputPath")}: ${File(exported.getString("outputPath")!!).length()} bytes")
 
             println("-- disconnect, then connect again by uuid and depair")
             js.call("disconnect")

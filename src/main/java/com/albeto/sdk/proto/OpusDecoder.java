@@ -11,6 +11,9 @@ public class OpusDecoder {
 
     public static final int SAMPLE_RATE = 16000; // 16kHz
 
+    /** Samples per channel of the longest Opus packet: 120 ms at 48 kHz. */
+    public static final int MAX_PACKET_SAMPLES = 5760;
+
     public static OpusDecoder ofChannels(int channels) {
         return new OpusDecoder(SAMPLE_RATE, channels);
     }
@@ -42,9 +45,9 @@ public class OpusDecoder {
     }
 
     public short[] decode(byte[] encodeData) {
-        // The buffer holds four samples per input byte: an 80-byte frame gives 320 shorts. A
-        // positive result returns the full-length array, not one trimmed to the decoded count.
-        short[] decodeData = new short[encodeData.length * 4];
+        // Room for the longest Opus packet (120 ms at 48 kHz) whatever its byte length; the
+        // result is trimmed to the samples decoded.
+        short[] decodeData = new short[MAX_PACKET_SAMPLES * channels];
         int result;
         if (this.channels <= 2) {
             result = utils.decode(decoderHandle, encodeData, decodeData);
@@ -54,7 +57,7 @@ public class OpusDecoder {
 
         // A zero or negative result from the native call yields an empty array.
         if (result > 0) {
-            return decodeData;
+            return java.util.Arrays.copyOf(decodeData, result * channels);
         } else {
             return new short[0];
         }
