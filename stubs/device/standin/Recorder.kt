@@ -94,6 +94,9 @@ class Recorder(
     private var runningSince = 0L
     private var clockOffset = 0L
 
+    /** Its Wi-Fi hotspot and the transfer protocol spoken there. */
+    val wifi = RecorderWifi(this)
+
     /** Frames the app wrote, as the device read them (decrypted). */
     val received = CopyOnWriteArrayList<ByteArray>()
 
@@ -188,6 +191,11 @@ class Recorder(
         notifyChar.value = bytes
         app?.onCharacteristicChanged(gatt, notifyChar)
     }
+
+    /** The BLE session's key, nonce and salt; null on a plain link. */
+    internal fun sessionKeys(): List<ByteArray>? = key?.let { listOf(it, nonce!!, salt!!) }
+
+    internal fun sceneOf(session: Long) = scenes[session] ?: 0
 
     // ------------------------------------------------------------------ advertising
 
@@ -383,10 +391,12 @@ class Recorder(
             10 -> {
                 wifiOpen = true
                 reply(10, byteArrayOf(0) + f.copyOfRange(4, f.size).copyOf(8))
+                wifi.start()
             }
             13 -> {
                 wifiOpen = false
                 reply(13, byteArrayOf(0))
+                wifi.stop()
             }
             20 -> reply(20, startRecording(f[3].toInt()))
             21 -> {

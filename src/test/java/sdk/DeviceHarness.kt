@@ -78,6 +78,7 @@ class DeviceHarness(val app: Application) : AutoCloseable {
     val platform = PlatformServer().apply { registerUser(USER_TOKEN) }
     val licence = LicenceServer()
     val events = EventLog()
+    private val recorders = mutableListOf<Recorder>()
 
     init {
         HttpHelper.baseUrl = licence.baseUrl
@@ -90,6 +91,7 @@ class DeviceHarness(val app: Application) : AutoCloseable {
 
     /** Scans until recorder is seen; the device as the SDK reports it. */
     fun find(recorder: Recorder): BleDevice {
+        recorders += recorder
         AlbetoDeviceAgent.startScan()
         recorder.advertise()
         AlbetoDeviceAgent.stopScan()
@@ -105,6 +107,7 @@ class DeviceHarness(val app: Application) : AutoCloseable {
     }
 
     override fun close() {
+        recorders.forEach { it.wifi.stop() }
         AgentManager.getInstance()?.destroy()
         platform.close()
         licence.close()

@@ -6,12 +6,15 @@ import kotlin.coroutines.suspendCoroutine
  * Waits for the device's file delete response
  */
 internal class AlphaModuleCtrl(
-    private val impl: WifiAgentImpl
+    private val impl: WifiAgentImpl,
+    private val request: WifiRequestBean
 ) {
     /**
-     * Suspends until the continuation stored in pendingDelete is resumed.
+     * Sends the delete request and suspends until the continuation stored in pendingDelete is
+     * resumed; the continuation is in place before the request goes out.
      */
     suspend fun run(): WifiMessageProcessor.FileDeleteResponse = suspendCoroutine { continuation ->
         impl.pendingDelete = continuation
+        impl.webSocket.addRequest(request)
     }
 }

@@ -27,12 +27,11 @@ internal class BetaComponentHandler(
                 val encryptedData = if (impl.isEncryptionEnabled()) impl.encryptWifiMessage(messageBytes) else null
                 val sendData = encryptedData ?: messageBytes
 
-                impl.webSocket.addRequest(WifiRequestBean(sendData))
 
                 // Each file gets 30 seconds. A timeout counts as one failure and the batch moves
                 // on.
                 val response = withTimeout(30000L) {
-                    AlphaModuleCtrl(impl).run()
+                    AlphaModuleCtrl(impl, WifiRequestBean(sendData)).run()
                 }
 
                 // Status 0 means deleted. Any other value counts as a failure.

@@ -21,12 +21,11 @@ internal class DeltaProcessorCore(
             val encryptedData = if (impl.isEncryptionEnabled()) impl.encryptWifiMessage(messageBytes) else null
             val sendData = encryptedData ?: messageBytes
 
-            impl.webSocket.addRequest(WifiRequestBean(sendData))
-
             // Resumed with the device's file list through the continuation stored in
             // pendingFileList.
             val files = suspendCoroutine<List<WifiFileInfo>> { cont ->
                 impl.pendingFileList = cont
+                impl.webSocket.addRequest(WifiRequestBean(sendData))
             }
 
             val fileInfo = files.find { it.sessionId == sessionId }

@@ -10,8 +10,12 @@ suspend fun stopWifiTransfer(agent: WifiAgentImpl) {
     // Waiters are resumed with empty values so suspended callers return instead of hanging. They
     // are then cleared so a later stop cannot resume them again.
     try {
-        // Cancel active transfers and release pending requests
-        agent.activeTransfers.values.forEach { it.closeStreams() }
+        // Cancel active transfers, failing their downloads, and release pending requests
+        agent.activeTransfers.values.forEach {
+            it.closeStreams()
+            it.completionContinuation?.resume(Result.failure(Exception("WiFi transfer stopped")))
+            it.completionContinuation = null
+        }
         agent.activeTransfers.clear()
 
         agent.pendingFileList?.resume(emptyList())

@@ -26,12 +26,12 @@ internal suspend fun WifiAgentImpl.downloadAllFilesInBatch() {
             requestData = encryptWifiMessage(requestData) ?: requestData
         }
         
-        // 发送请求
-        webSocket.addRequest(WifiRequestBean(requestData))
         
         // 等待文件列表响应，然后获取文件列表
         val fileList = suspendCoroutine<List<WifiFileInfo>> { continuation ->
             pendingFileList = continuation
+            // 发送请求
+            webSocket.addRequest(WifiRequestBean(requestData))
         }
         
         // An empty list still reports completion with zero counts so callers see the batch end,

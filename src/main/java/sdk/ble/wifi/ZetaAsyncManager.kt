@@ -25,10 +25,11 @@ internal suspend fun WifiAgentImpl.requestFileList() {
         val requestData = request.encode()
         val plain = if (isEncryptionEnabled()) encryptWifiMessage(requestData) else null
         val message = plain ?: requestData
-        webSocket.addRequest(WifiRequestBean(value = message))
         // 4. 使用suspendCoroutine挂起协程，等待异步回调完成
         val files = suspendCoroutine<List<WifiFileInfo>> { continuation ->
             pendingFileList = continuation
+            // Queued once the continuation is in place, so a fast reply is not lost.
+            webSocket.addRequest(WifiRequestBean(value = message))
             scope.launch {
                 resumePendingWifiRequest(this@requestFileList)
             }
