@@ -46,8 +46,8 @@ class Recorder(
     /** 16 characters; the first three name the model (881, 882). */
     val serialNumber: String,
     val address: String = "C0:FF:EE:00:00:01",
-    /** Firmware version, a 24-bit number. */
-    val version: Int = 0x010203,
+    /** Firmware version, a 24-bit number; a firmware update replaces it. */
+    version: Int = 0x010203,
     /**
      * Protocol version: 20 and above encrypt the link. 0 advertises the serial number as 16
      * ASCII bytes, which carries no version; others advertise it as 8 bytes and the version
@@ -61,6 +61,20 @@ class Recorder(
 ) {
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     val device = adapter.getRemoteDevice(address)
+
+    @Volatile var version = version
+        private set
+
+    /** The status it answers a firmware push with (0 accepts it). */
+    @Volatile var firmwareStatus = 0
+    /** Its upgrade result after a complete firmware transfer, or null when it never reports one. */
+    @Volatile var upgradeResult: Int? = 0
+    /** The firmware being received: its bytes, uid, CRC and version. */
+    private var firmware: ByteArray? = null
+    private var firmwareUid = 0L
+    private var firmwareCrc = 0
+    private var firmwareVersion = 0
+    private var firmwareReceived = 0
 
     /** Recordings by session id (their start, in seconds): raw Opus frames. */
     val recordings = ConcurrentSkipListMap<Long, ByteArray>()
@@ -329,6 +343,7 @@ class Recorder(
         when {
             head == 0xFE10 || head == 0xFE20 -> preHandshake(frame, head == 0xFE20)
             frame[0].toInt() == 1 -> command(u16(frame, 1), frame)
+            frame[0].toInt() == 3 -> firmwareData(frame)
         }
     }
 
@@ -426,6 +441,24 @@ class Recorder(
                 val deleted = recordings.remove(session) != null
                 reply(31, le(session, 4) + byteArrayOf(if (deleted) 0 else 1))
             }
+            50 -> {
+                val uid = u32(f, 3)
+                val status = if (recordingSession != null) 7 else firmwareStatus
+                reply(50, le(uid, 4) + le(status.toLong(), 2))
+                if (status == 0) {
+                    firmware = ByteArray(u32(f, 15).toInt())
+                    firmwareUid = uid
+                    firmwareVersion = (u32(f, 12) and 0xFFFFFF).toInt()
+                    firmwareCrc = u16(f, 19)
+                    firmwareReceived = 0
+                    reply(52, le(uid, 4) + le(0, 4) + le(firmware!!.size.toLong(), 4))
+                }
+            }
+            51 -> if (u32(f, 3) == firmwareUid) {
+                // 1: the app cancels; 2: the app has sent everything and asks for the check.
+                if (f[7].toInt() == 2) reply(51, le(firmwareUid, 4) + byteArrayOf(if (firmwareIntact()) 0 else 1))
+                firmware = null
+            }
             104 -> {
                 recordings.clear()
                 reply(104, byteArrayOf(0))
@@ -502,6 +535,35 @@ class Recorder(
         name = DEFAULT_NAME
         wifiEntries.clear()
         wifiTests.clear()
+    }
+
+    private fun firmwareIntact() = firmware?.let { crc16(it, 0, it.size) == firmwareCrc } ?: false
+
+    /**
+     * A firmware data frame, in either form the app sends: [3][offset u32][size u8][data]
+     * (answered, once complete, with the device's own check (51) and upgrade result (50), after
+     * which it restarts into the new version), or [3][uid u32][end u32][mode][xor][size u8][data].
+     */
+    private fun firmwareData(f: ByteArray) {
+        val image = firmware ?: return
+        if (f.size == 6 + (f[5].toInt() and 0xFF)) {
+            f.copyInto(image, u32(f, 1).toInt(), 6)
+            firmwareReceived = maxOf(firmwareReceived, u32(f, 1).toInt() + f.size - 6)
+            if (firmwareReceived < image.size) return
+            val intact = firmwareIntact()
+            reply(51, le(firmwareUid, 4) + byteArrayOf(if (intact) 0 else 1))
+            val result = upgradeResult ?: return
+            if (!intact) return
+            worker.schedule({
+                reply(50, le(firmwareUid, 4) + byteArrayOf(result.toByte()) + byteArrayOf('V'.code.toByte()) + le(firmwareVersion.toLong(), 3))
+                if (result == 0) version = firmwareVersion
+                firmware = null
+            }, 100, TimeUnit.MILLISECONDS)
+            worker.schedule({ gatt?.let { shadowOf(it).notifyDisconnection(address) } }, 400, TimeUnit.MILLISECONDS)
+        } else if (f.size >= 12 && f.size == 12 + (f[11].toInt() and 0xFF)) {
+            val end = u32(f, 5).toInt()
+            f.copyInto(image, end - (f.size - 12), 12)
+        }
     }
 
     private fun state(): ByteArray {

@@ -251,6 +251,8 @@ object AlbetoDeviceAgent {
         }
 
         override fun deviceNewFeature(value: ByteArray) {
+            // Frames no request waits for include the device's firmware transfer reports.
+            appContext?.let { FirmwareUpdateManager.getInstance(it) }?.onDeviceNotification(value)
         }
 
     }

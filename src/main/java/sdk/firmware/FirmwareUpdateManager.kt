@@ -173,6 +173,14 @@ class FirmwareUpdateManager private constructor(val context: Context) {
         transfer?.notifyReconnectResult(success)
     }
 
+    /**
+     * A frame from the device that no request waited for, such as its report that the firmware
+     * transfer is complete (51): handed to the running transfer.
+     */
+    fun onDeviceNotification(data: ByteArray) {
+        transfer?.handleDeviceNotification(data)
+    }
+
     fun cancel() {
         transfer?.takeIf { it.isTransferring() }?.interruptTransfer()
     }

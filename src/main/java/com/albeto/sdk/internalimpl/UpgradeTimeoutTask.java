@@ -1,5 +1,6 @@
 package com.albeto.sdk.internalimpl;
 
+import com.albeto.sdk.proto.ProtocolConstants;
 import sdk.ble.util.SimpleFirmwareTransfer;
 import sdk.util.Logger;
 
@@ -24,9 +25,11 @@ public final class UpgradeTimeoutTask implements Runnable {
         // late reports nothing.
         if (simpleFirmwareTransfer.awaitingUpgradeResult) {
             Logger.e("SimpleFirmwareTransfer", "【阶段4-超时】30秒内未收到升级结果", new Object[0]);
-            // Passes 100 as the result code; the failure code 255 appears only inside the message
-            // text.
+            // The progress report carries the failure code 255 in its message text; the failure
+            // itself reaches the caller as an upgrade error, as a failed upgrade result does.
+            simpleFirmwareTransfer.awaitingUpgradeResult = false;
             simpleFirmwareTransfer.reportProgress(100, "UPGRADE_COMPLETE_FAILED:255:Timed out waiting for the device upgrade result");
+            simpleFirmwareTransfer.reportError(ProtocolConstants.OtaPushError.OTA_PUSH_ERROR_DEVICE_UPGRADE_FAIL);
         }
     }
 }

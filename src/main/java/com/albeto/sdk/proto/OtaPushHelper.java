@@ -72,21 +72,20 @@ public class OtaPushHelper {
         // 立即中断executor和BLE回调
         if (executor != null && !executor.isShutdown()) {
             executor.shutdown();
-        } else {
-            // The finish command and the error report are only sent while a push is still marked
-            // running.
-            if (running && !aborted) {
-                sendFinishForMode();
-                abortWithError(ProtocolConstants.OtaPushError.OTA_PUSH_ERROR_USER_INTERRUPT);
+        }
+        // The finish command and the error report are only sent while a push is still marked
+        // running, whether the data loop had started or not.
+        if (running && !aborted) {
+            sendFinishForMode();
+            abortWithError(ProtocolConstants.OtaPushError.OTA_PUSH_ERROR_USER_INTERRUPT);
+        }
+        running = false;
+        if (otaFile != null) {
+            try {
+                otaFile.close();
+            } catch (IOException ignored) {
             }
-            running = false;
-            if (otaFile != null) {
-                try {
-                    otaFile.close();
-                } catch (IOException ignored) {
-                }
-                otaFile = null;
-            }
+            otaFile = null;
         }
         executor = null;
         sending = false;
