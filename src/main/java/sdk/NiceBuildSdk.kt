@@ -1,6 +1,9 @@
 package sdk
 
 import android.content.Context
+import ch.qos.logback.classic.LoggerContext
+import ch.qos.logback.classic.joran.JoranConfigurator
+import com.albeto.sdk.R
 import com.albeto.sdk.internalimpl.ApiConfig
 import com.albeto.sdk.internalimpl.ApiTokenFetcher
 import com.albeto.sdk.internalimpl.DeviceVersionFetcher
@@ -29,6 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
+import org.slf4j.LoggerFactory
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import sdk.audio.AudioExportFormat
@@ -112,6 +116,7 @@ object NiceBuildSdk {
         }
         val logDir = File(this.context.filesDir, LOG_DIR).apply { mkdirs() }
         BleLogger.logFilePath = File(logDir, "albeto_sdk_ble.log").absolutePath
+        configureLogFiles(logDir)
         Logger.i("initSdk: domain=$customDomain")
         ApiConfig.baseUrl = baseUrl
         runCatching { getPartnerApiManager().updateBaseUrl(baseUrl) }
@@ -125,6 +130,23 @@ object NiceBuildSdk {
                 getAuthAndPermission(appKey, appSecret)
             }
             initPartnerApiData()
+        }
+    }
+
+    /**
+     * Points the SDK's SLF4J backend at its log directory with the configuration it ships
+     * (R.raw.logback); FileLoggingTree's lines then reach the log file there.
+     */
+    private fun configureLogFiles(logDir: File) {
+        val loggerContext = LoggerFactory.getILoggerFactory() as? LoggerContext ?: return
+        loggerContext.reset()
+        loggerContext.putProperty("LOG_DIR", logDir.absolutePath)
+        try {
+            context.resources.openRawResource(R.raw.logback).use {
+                JoranConfigurator().apply { setContext(loggerContext) }.doConfigure(it)
+            }
+        } catch (e: Exception) {
+            Logger.e(e, "initSdk: log file configuration failed")
         }
     }
 

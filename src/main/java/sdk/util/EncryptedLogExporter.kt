@@ -22,14 +22,10 @@ object EncryptedLogExporter {
      * - Delete files older than 7 days (albeto_sdk_logs)
      */
     fun cleanupOldFiles(context: Context) {
-        // Any failure, including a missing external files directory, is logged and swallowed, so
-        // callers never see an exception.
+        // Any failure is logged and swallowed, so callers never see an exception.
         try {
-            // Clean up log files older than 7 days
-            val externalFilesDir = context.getExternalFilesDir(null)
-                ?: throw IllegalStateException("Cannot access external files directory")
-            
-            val logDir = File(externalFilesDir, "albeto_sdk_logs")
+            // Clean up log files older than 7 days, in the directory the SDK writes them to
+            val logDir = File(context.filesDir, "albeto_sdk_logs")
             if (logDir.exists()) {
                 // 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms, which still fits in an Int.
                 val oneWeekAgo = System.currentTimeMillis() - (7 * 24 * 60 * 60 * 1000)
