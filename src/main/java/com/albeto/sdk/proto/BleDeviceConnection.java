@@ -780,7 +780,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     @Override
     public void fetchRecFileHead(int fileIndex, long dateVal, Callbacks.BoolCallback boolCallback,
                                  Callbacks.ResponseCallback<SyncRecFileDelRsp> responseCallback) {
-        request(new AppFileInfoReq(fileIndex, dateVal), new int[]{0x71}, boolCallback, responseCallback,
+        request(new SetTimeReq2(fileIndex, dateVal), new int[]{0x71}, boolCallback, responseCallback,
                 bytes -> new SyncRecFileDelRsp(bytes, bytes.length));
     }
 
@@ -813,36 +813,6 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     @Override
     public void fetchOtaFileInfo(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<OtaFileInfoRsp> responseCallback) {
         request(new Request151Pkg(), new int[]{151}, boolCallback, responseCallback, OtaFileInfoRsp::new);
-    }
-
-    /**
-     * Announces a file for the device to pull: request 112 with the file type and its size.
-     */
-    public static class AppFileInfoReq extends BleCommand {
-        public final int type;
-        public final long size;
-
-        public AppFileInfoReq(int type, long size) {
-            this.type = type;
-            this.size = size;
-        }
-
-        @Override
-        public byte[] enPkg() {
-            byte[] head = packHead();
-            return head.length > 0 ? byteMergeAll(head, TntBleCommUtils.getInstance().toBytes1(type),
-                    TntBleCommUtils.getInstance().toBytes4(size)) : head;
-        }
-
-        @Override
-        public int getBleProtocolType() {
-            return 1;
-        }
-
-        @Override
-        public int getBleRequestType() {
-            return 112;
-        }
     }
 
     /**

@@ -292,12 +292,13 @@ public class WifiSocketOperation {
                     BleLogger.info(logTag, ByteUtils.bytesToHex(currentRequest.getPayload()) + "-checkRequest-"
                             + Arrays.toString(currentRequest.getIds()) + "-response:" + (waitingCallback != null));
                     byte[] normalList = currentRequest.getPayload();
-                    client.send(normalList);
-                    logWifi("【WiFi发送】旧版本数据发送成功，数据长度: " + normalList.length);
+                    // Registered before the request goes out, so a fast reply finds its callback.
                     if (waitingCallback != null) {
                         pendingResponses.add(currentRequest);
                         logMessage("【WiFi发送】添加响应回调到队列，当前队列大小: " + pendingResponses.size());
                     }
+                    client.send(normalList);
+                    logWifi("【WiFi发送】旧版本数据发送成功，数据长度: " + normalList.length);
                     currentRequest = null;
                     return true;
                 }
@@ -329,6 +330,13 @@ public class WifiSocketOperation {
                 System.arraycopy(payload, 0, finalSeqData, 4, payload.length);
                 System.arraycopy(seqBytes, 0, finalSeqData, 0, 4);
 
+                /**
+                 * 有对应回调就添加到等待回调队列（发送之前，快速的回复也能找到回调）
+                 */
+                if (waitingCallback != null) {
+                    pendingResponses.add(currentRequest);
+                    logMessage("【WiFi发送】添加响应回调到队列，当前队列大小: " + pendingResponses.size());
+                }
                 try {
                     logWifi("【WiFi发送】开始发送加密数据，序列号: " + dataSendSeq + ", 算法: " + encryptAlgName);
                     byte[] encrypted = isReconnecting ? SecretUtil.gcmEncrypt(finalSeqData, sessionKey,
@@ -340,14 +348,6 @@ public class WifiSocketOperation {
                     logError("【WiFi发送】发送数据时发生异常: " + e.getMessage());
                     BleLogger.error(logTag, "sendData:error2---" + e.getMessage());
                     throw new RuntimeException(e);
-                }
-
-                /**
-                 * 有对应回调就添加到等待回调队列
-                 */
-                if (waitingCallback != null) {
-                    pendingResponses.add(currentRequest);
-                    logMessage("【WiFi发送】添加响应回调到队列，当前队列大小: " + pendingResponses.size());
                 }
                 currentRequest = null;
                 return true;
