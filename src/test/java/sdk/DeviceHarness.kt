@@ -20,26 +20,28 @@ fun waitFor(condition: () -> Boolean): Boolean {
     return condition()
 }
 
-/** The SDK's listener as a log of events: name and arguments, in order. */
-class EventLog : AlbetoDeviceAgentListener {
+/** A callback recorded as a log of events: name and arguments, in order. */
+open class EventRecorder {
     val events: MutableList<Pair<String, List<Any?>>> = Collections.synchronizedList(mutableListOf())
 
-    private fun add(name: String, vararg args: Any?) {
+    protected fun add(name: String, vararg args: Any?) {
         events += name to args.toList()
     }
 
+    private fun find(name: String, match: (List<Any?>) -> Boolean) =
+        synchronized(events) { events.firstOrNull { it.first == name && match(it.second) }?.second }
+
     /** Waits up to 10 s for an event named name whose arguments match; returns them. */
     fun await(name: String, match: (List<Any?>) -> Boolean = { true }): List<Any?>? {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            synchronized(events) { events.firstOrNull { it.first == name && match(it.second) } }?.let { return it.second }
-            Thread.sleep(10)
-        }
-        return null
+        waitFor { find(name, match) != null }
+        return find(name, match)
     }
 
     fun count(name: String) = synchronized(events) { events.count { it.first == name } }
+}
 
+/** The SDK's listener as a log of events. */
+class EventLog : EventRecorder(), AlbetoDeviceAgentListener {
     override fun bleConnectState(state: Int) = add("connectState", state)
     override fun bleScanResult(devices: List<BleDevice>) = add("scan", devices)
     override fun bleConnectStage(sn: String?, stage: String, detail: String?) = add("stage", stage, detail)

@@ -52,12 +52,6 @@ class PlatformJobsTest {
         AgentManager.getInstance()?.destroy()
     }
 
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        return condition()
-    }
-
     private fun initSdk(token: String = USER_TOKEN) {
         AlbetoDeviceAgent.initSDK(app, token, platform.domain)
         runBlocking { NiceBuildSdk.initPartnerApiData() }

@@ -6,7 +6,6 @@ import com.albeto.sdk.proto.FileSyncContentRsp
 import com.albeto.sdk.proto.ProtocolConstants
 import com.albeto.sdk.proto.ResponseListener
 import java.io.File
-import java.util.Collections
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import sdk.AlbetoDeviceAgent
 import sdk.DeviceHarness
+import sdk.EventRecorder
 import sdk.NiceBuildSdk
 import sdk.audio.AudioExportFormat
 import sdk.audio.AudioExporter
@@ -29,21 +29,8 @@ import sdk.audio.Sound
 import sdk.waitFor
 import standin.Recorder
 
-/** The transfer callback as a log of events: name and arguments. */
-class TransferLog : IWifiTransferAgent.WifiTransferCallback {
-    val events: MutableList<Pair<String, List<Any?>>> = Collections.synchronizedList(mutableListOf())
-
-    private fun add(name: String, vararg args: Any?) {
-        events += name to args.toList()
-    }
-
-    fun await(name: String, match: (List<Any?>) -> Boolean = { true }): List<Any?>? {
-        waitFor { synchronized(events) { events.any { it.first == name && match(it.second) } } }
-        return synchronized(events) { events.firstOrNull { it.first == name && match(it.second) }?.second }
-    }
-
-    fun count(name: String) = synchronized(events) { events.count { it.first == name } }
-
+/** The transfer callback as a log of events. */
+class TransferLog : EventRecorder(), IWifiTransferAgent.WifiTransferCallback {
     override fun onConnectionStateChanged(state: IWifiTransferAgent.WifiConnectionState) = add("state", state)
     override fun onHandshakeCompleted(sessionId: String) = add("handshake", sessionId)
     override fun onFileListReceived(files: List<IWifiTransferAgent.WifiFileInfo>) = add("files", files.map { it.sessionId to it.fileSize })
