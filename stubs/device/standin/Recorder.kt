@@ -43,7 +43,7 @@ import org.bouncycastle.crypto.params.ParametersWithIV
 import org.robolectric.Shadows.shadowOf
 
 class Recorder(
-    /** 16 characters; the first three name the model (881, 882). */
+    /** The first three characters name the model (881, 882): 16 characters for an 881 or 888, 12 for others. */
     val serialNumber: String,
     val address: String = "C0:FF:EE:00:00:01",
     /** Firmware version, a 24-bit number; a firmware update replaces it. */
@@ -206,6 +206,10 @@ class Recorder(
         app?.onCharacteristicChanged(gatt, notifyChar)
     }
 
+    /** The next number of the link's sealed frames, which the Wi-Fi frames of models other than 881 go on with. */
+    @Synchronized
+    internal fun nextSeq() = ++sendSeq
+
     /** The BLE session's key, nonce and salt; null on a plain link. */
     internal fun sessionKeys(): List<ByteArray>? = key?.let { listOf(it, nonce!!, salt!!) }
 
@@ -213,7 +217,11 @@ class Recorder(
 
     // ------------------------------------------------------------------ advertising
 
-    /** Advertising manufacturer data: [2][project u16][4]['V'][version u24][n][serial number]..., as BlePackageUtils reads it. */
+    /**
+     * Advertising manufacturer data: [2][project u16][4]['V'][version u24][n][serial number]..., as BlePackageUtils
+     * reads it: the protocol version follows a 0 after the 8 serial-number bytes of an 881 or 888, and the 6 bytes
+     * of other models directly.
+     */
     private fun manufacturerData(): ByteArray {
         val project = serialNumber.take(3).toInt()
         val head = byteArrayOf(2, project.toByte(), (project shr 8).toByte(), 4, 'V'.code.toByte()) + le(version.toLong(), 3)
@@ -222,7 +230,8 @@ class Recorder(
             return head + byteArrayOf(sn.size.toByte()) + sn + byteArrayOf(1, 0)
         }
         val sn = serialNumber.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-        return head + byteArrayOf(sn.size.toByte()) + sn + byteArrayOf(0) + le(portVersion.toLong(), 2) + byteArrayOf(1, 0)
+        val gap = if (project == 881 || project == 888) byteArrayOf(0) else ByteArray(0)
+        return head + byteArrayOf(sn.size.toByte()) + sn + gap + le(portVersion.toLong(), 2) + byteArrayOf(1, 0)
     }
 
     /** Sends one advertisement to each scan in progress; false when nothing is scanning. */
@@ -340,6 +349,8 @@ class Recorder(
         }
         received += frame
         val head = u16(frame, 0)
+        // Only the handshake of its own protocol version is answered.
+        if (key == null && (head == 0xFE10 || head == 0xFE20) != portVersion >= 20) return
         when {
             head == 0xFE10 || head == 0xFE20 -> preHandshake(frame, head == 0xFE20)
             frame[0].toInt() == 1 -> command(u16(frame, 1), frame)
@@ -473,9 +484,9 @@ class Recorder(
             }
             120 -> {
                 val index = u32(f, 3)
-                val (ssid, password) = wifiEntries[index] ?: ("" to "")
-                reply(120, le(index, 4) + byteArrayOf(ssid.length.toByte()) + ssid.toByteArray().copyOf(32) +
-                    byteArrayOf(password.length.toByte()) + password.toByteArray().copyOf(32))
+                val (ssid, password) = (wifiEntries[index] ?: ("" to "")).let { it.first.toByteArray() to it.second.toByteArray() }
+                reply(120, le(index, 4) + byteArrayOf(ssid.size.toByte()) + ssid.copyOf(32) +
+                    byteArrayOf(password.size.toByte()) + password.copyOf(32))
             }
             121 -> {
                 val ssid = String(f, 9, f[8].toInt())

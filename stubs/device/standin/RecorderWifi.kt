@@ -3,7 +3,8 @@
 // the connection info names its SSID, each network request is answered with onAvailable), dials the
 // app's WebSocket server on loopback and speaks the Wi-Fi protocol: PDUs [u24 length][u8 version]
 // [u16 type][u16 JSON length][JSON][binary], sealed with the BLE session keys when the BLE link is
-// encrypted (ChaCha20-Poly1305, or AES-GCM when set), each behind a growing sequence number.
+// encrypted (ChaCha20-Poly1305, or AES-GCM when set), each behind a growing sequence number (an 881's
+// own, the BLE link's on other models).
 package standin
 
 import android.content.Context
@@ -133,12 +134,15 @@ class RecorderWifi(private val recorder: Recorder) {
             val size = 8 + body.size + binary.size
             val pdu = Recorder.le(size.toLong(), 3) + byteArrayOf(1) + Recorder.le(type.toLong(), 2) +
                 Recorder.le(body.size.toLong(), 2) + body + binary
-            val bytes = if (recorder.sessionKeys() == null) pdu else seal(true, Recorder.le(++sendSeq, 4) + pdu)
+            val bytes = if (recorder.sessionKeys() == null) pdu else seal(true, Recorder.le(nextSeq(), 4) + pdu)
             lastSent = bytes
             pad += " "
         } while (recorder.sessionKeys() != null && Recorder.u16(bytes, 4) <= 200)
         runCatching { client?.send(lastSent) }
     }
+
+    /** An 881 numbers its Wi-Fi frames from 1 on each connection; other models go on with the BLE link's numbers. */
+    private fun nextSeq() = if (recorder.serialNumber.startsWith("881")) ++sendSeq else recorder.nextSeq()
 
     /** Sends the last frame again, bytes unchanged. */
     @Synchronized

@@ -30,9 +30,8 @@ internal class DeltaProcessorCore(
 
             val fileInfo = files.find { it.sessionId == sessionId }
 
-            // On this path the session's entry in fileDownloadListeners is neither removed nor
-            // invoked.
             if (fileInfo == null) {
+                impl.fileDownloadListeners.remove(sessionId)?.invoke(null, "File with sessionId $sessionId not found")
                 impl.transferCallback?.onError(
                     3001,
                     "File with sessionId $sessionId not found"

@@ -116,23 +116,28 @@ class WifiJobsTest {
     }
 
     @Test
-    fun aRecordingIsExportedAfterAWifiDownload() {
+    fun aRecordingIsExportedAfterAWifiDownloadAndAnUnknownOneFails() {
         val recorder = Recorder(SN)
-        started(recorder)
+        val agent = started(recorder) as WifiAgentImpl
         val (session, _) = recorder.recordings.firstEntry()
         val output = LinkedBlockingQueue<Any>()
-        AlbetoDeviceAgent.exportAudioViaWiFi(session, File(app.filesDir, "wifi-exports").apply { mkdirs() }, AudioExportFormat.WAV, 1,
-            object : AudioExporter.ExportCallback {
-                override fun onProgress(progress: Int, message: String) {}
-                override fun onComplete(outputFile: File) {
-                    output += outputFile
-                }
-                override fun onError(error: String) {
-                    output += error
-                }
-            })
+        val callback = object : AudioExporter.ExportCallback {
+            override fun onProgress(progress: Int, message: String) {}
+            override fun onComplete(outputFile: File) {
+                output += outputFile
+            }
+            override fun onError(error: String) {
+                output += error
+            }
+        }
+        val dir = File(app.filesDir, "wifi-exports").apply { mkdirs() }
+        AlbetoDeviceAgent.exportAudioViaWiFi(session, dir, AudioExportFormat.WAV, 1, callback)
         val wav = (output.poll(30, TimeUnit.SECONDS) as File).readBytes()
         Sound.check(Sound.samples(wav.copyOfRange(44, wav.size)), 1, 2, Recorder.pitch(session))
+
+        AlbetoDeviceAgent.exportAudioViaWiFi(1234567890, dir, AudioExportFormat.WAV, 2, callback)
+        assertTrue((output.poll(10, TimeUnit.SECONDS) as String).contains("1234567890"))
+        assertTrue(agent.fileDownloadListeners.isEmpty() && agent.fileDownloadProgressListeners.isEmpty())
     }
 
     @Test
@@ -166,6 +171,7 @@ class WifiJobsTest {
         val agent = started(recorder) as WifiAgentImpl
         val (session, _) = recorder.recordings.firstEntry()
         agent.getFileList()
+        assertNotNull(transfer.await("files"))
         val name = java.text.SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", java.util.Locale.getDefault()).format(java.util.Date(session * 1000))
         File(agent.getDownloadDirectory(), "$name.opus").mkdirs()
         agent.downloadFile(session)
@@ -201,10 +207,8 @@ class WifiJobsTest {
         }
     }
 
-    @Test
-    fun agentManagersWifiAgentSyncsAcrossALostChunkAndServesTheRest() {
-        val recorder = Recorder(SN, portVersion = 20)
-        assertTrue(sdk.connect(recorder))
+    /** Opens the hotspot over BLE and connects AgentManager's Wi-Fi agent; its events once the handshake is done. */
+    private fun legacyWifi(recorder: Recorder): LinkedBlockingQueue<String> {
         AlbetoDeviceAgent.setDeviceWiFi(true)
         assertTrue(waitFor { recorder.wifiOpen })
         val events = LinkedBlockingQueue<String>()
@@ -223,10 +227,17 @@ class WifiJobsTest {
             override fun onResume() {}
             override fun onError() {}
         })
-        val wifi = manager.wifiAgent
-        wifi.connectByBle(DeviceHarness.USER_ID, manager.currentAgent.bleDevice)
+        manager.wifiAgent.connectByBle(DeviceHarness.USER_ID, manager.currentAgent.bleDevice)
         assertEquals("handshake", events.poll(15, TimeUnit.SECONDS))
+        return events
+    }
 
+    @Test
+    fun agentManagersWifiAgentSyncsAcrossALostChunkAndServesTheRest() {
+        val recorder = Recorder(SN, portVersion = 20)
+        assertTrue(sdk.connect(recorder))
+        val events = legacyWifi(recorder)
+        val wifi = AgentManager.getInstance()!!.wifiAgent
         val list = LinkedBlockingQueue<List<Long>>()
         wifi.getFileList(0, false) { rsp -> list += rsp.files.map { it.sessionId } }
         assertEquals(recorder.recordings.keys.toList(), list.poll(10, TimeUnit.SECONDS))
@@ -256,6 +267,28 @@ class WifiJobsTest {
         assertEquals(512, replies.poll(10, TimeUnit.SECONDS))
         wifi.speedTest(false, 0, null)
         assertNull(events.poll(100, TimeUnit.MILLISECONDS))
+    }
+
+    @Test
+    fun anEncrypted882IsServedOverAgentManagersWifiAgentOnTheBleLinksNumbers() {
+        val recorder = Recorder("882000000024", portVersion = 24)
+        assertTrue(sdk.connect(recorder))
+        assertEquals(24, AgentManager.getInstance()!!.currentAgent.bleDevice.portVersion)
+        assertNotNull(recorder.sessionKeys())
+        legacyWifi(recorder)
+        val wifi = AgentManager.getInstance()!!.wifiAgent
+        val list = LinkedBlockingQueue<List<Long>>()
+        wifi.getFileList(0, false) { rsp -> list += rsp.files.map { it.sessionId } }
+        assertEquals(recorder.recordings.keys.toList(), list.poll(10, TimeUnit.SECONDS))
+        val (session, audio) = recorder.recordings.firstEntry()
+        val received = ByteArray(audio.size)
+        val done = LinkedBlockingQueue<Boolean>()
+        wifi.fileSyncStart(session, 1, 0, audio.size, null) { content: FileSyncContentRsp ->
+            content.content.copyInto(received, content.offset)
+            if (content.isLast) done += true
+        }
+        assertEquals(true, done.poll(20, TimeUnit.SECONDS))
+        assertArrayEquals(audio, received)
     }
 
     companion object {
