@@ -324,7 +324,7 @@ class Recorder(
     @Synchronized
     private fun deliver(frame: ByteArray) {
         val k = key
-        val bytes = if (k == null) frame else seal(true, le(++sendSeq, 4) + frame)
+        val bytes = if (k == null) frame else seal(true, le(nextSeq(), 4) + frame)
         lastSent = bytes
         notifyChar.value = bytes
         app?.onCharacteristicChanged(gatt, notifyChar)
@@ -349,10 +349,11 @@ class Recorder(
         }
         received += frame
         val head = u16(frame, 0)
+        val pre = head == 0xFE10 || head == 0xFE20
         // Only the handshake of its own protocol version is answered.
-        if (key == null && (head == 0xFE10 || head == 0xFE20) != portVersion >= 20) return
+        if (key == null && pre != portVersion >= 20) return
         when {
-            head == 0xFE10 || head == 0xFE20 -> preHandshake(frame, head == 0xFE20)
+            pre -> preHandshake(frame, head == 0xFE20)
             frame[0].toInt() == 1 -> command(u16(frame, 1), frame)
             frame[0].toInt() == 3 -> firmwareData(frame)
         }
