@@ -35,6 +35,12 @@ class RecorderWifi(private val recorder: Recorder) {
     /** Leave one content chunk of the next file sync out, as a lost packet would. */
     @Volatile var dropChunkOnce = false
 
+    /** End each file sync with an empty content frame that only carries the last mark. */
+    @Volatile var emptyLastFrame = false
+
+    /** Request types the device reads but leaves unanswered. */
+    @Volatile var unanswered = emptySet<Int>()
+
     /** The log the device hands out over Wi-Fi. */
     var log: ByteArray = "recorder log\n".repeat(500).toByteArray()
 
@@ -162,6 +168,7 @@ class RecorderWifi(private val recorder: Recorder) {
         val type = Recorder.u16(pdu, 4)
         val json = JSONObject(String(pdu, 8, Recorder.u16(pdu, 6)))
         received += type to json
+        if (type in unanswered) return
         when (type) {
             1 -> {
                 val token = json.optString("token").trimEnd('0')
@@ -215,9 +222,12 @@ class RecorderWifi(private val recorder: Recorder) {
                 val next = minOf(to, offset + 4096)
                 val dropped = dropChunkOnce && offset > start && next < to
                 if (dropped) dropChunkOnce = false else send(13, JSONObject().put("session", session).put("offset", offset)
-                    .put("length", next - offset).put("last", if (next == to) 1 else 0), audio.copyOfRange(offset, next))
+                    .put("length", next - offset).put("last", if (next == to && !emptyLastFrame) 1 else 0), audio.copyOfRange(offset, next))
                 offset = next
                 Thread.sleep(2)
+            }
+            if (emptyLastFrame && syncing == session) {
+                send(13, JSONObject().put("session", session).put("offset", to).put("length", 0).put("last", 1))
             }
         }
     }

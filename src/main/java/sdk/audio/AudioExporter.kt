@@ -534,32 +534,35 @@ class AudioExporter(private val context: Context) {
             }
         }
         val mp3Encoder = LameUtils.lameUtils!!
-        mp3Encoder.initReWrite(16000, channels, 16000, 32, 5, outputFile.absolutePath)
-        try {
-            java.io.BufferedInputStream(java.io.FileInputStream(file), 64 * 1024).use { fis ->
-                val buffer = ByteArray(1024)
-                while (true) {
-                    val read = fis.read(buffer)
-                    if (read <= 0) break
-                    // The PCM is little-endian 16-bit, so a full 1024-byte read yields 512
-                    // samples; stereo samples are interleaved left, right.
-                    val shorts = read / 2
-                    if (shorts > 0) {
-                        val shortArray = ShortArray(shorts)
-                        ByteBuffer.wrap(buffer, 0, shorts * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortArray)
-                        if (channels == 2) {
-                            val frames = shorts / 2
-                            mp3Encoder.encode(ShortArray(frames) { shortArray[it * 2] }, ShortArray(frames) { shortArray[it * 2 + 1] }, frames)
-                        } else {
-                            mp3Encoder.encode(shortArray, shortArray, shorts)
+        // The encoder is shared, so one export at a time uses it
+        synchronized(mp3Encoder) {
+            mp3Encoder.initReWrite(16000, channels, 16000, 32, 5, outputFile.absolutePath)
+            try {
+                java.io.BufferedInputStream(java.io.FileInputStream(file), 64 * 1024).use { fis ->
+                    val buffer = ByteArray(1024)
+                    while (true) {
+                        val read = fis.read(buffer)
+                        if (read <= 0) break
+                        // The PCM is little-endian 16-bit, so a full 1024-byte read yields 512
+                        // samples; stereo samples are interleaved left, right.
+                        val shorts = read / 2
+                        if (shorts > 0) {
+                            val shortArray = ShortArray(shorts)
+                            ByteBuffer.wrap(buffer, 0, shorts * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortArray)
+                            if (channels == 2) {
+                                val frames = shorts / 2
+                                mp3Encoder.encode(ShortArray(frames) { shortArray[it * 2] }, ShortArray(frames) { shortArray[it * 2 + 1] }, frames)
+                            } else {
+                                mp3Encoder.encode(shortArray, shortArray, shorts)
+                            }
                         }
                     }
                 }
+                mp3Encoder.flush()
+            } finally {
+                // The encoder is closed even if reading or encoding throws.
+                mp3Encoder.close()
             }
-            mp3Encoder.flush()
-        } finally {
-            // The encoder is closed even if reading or encoding throws.
-            mp3Encoder.close()
         }
         Logger.i("AudioExporter", "MP3 导出完成: ${outputFile.length()} bytes")
         return outputFile

@@ -128,6 +128,12 @@ class BluetoothManager(
 
     var onConnectionStateChange: ((Boolean, String?) -> Unit)? = null
 
+    /** The callback of the running connectDevice, answered once: on CONNECTED or at its timeout. */
+    private var pendingConnect: ((Boolean, String?) -> Unit)? = null
+
+    /** Stops the scan when its duration is up; a new scan posts it afresh. */
+    private val autoStopScan = Runnable { stopScan() }
+
     /**
      * Connect to device
      */
@@ -161,6 +167,7 @@ class BluetoothManager(
             
             // With no agent, nothing is sent, and the caller only hears back through the timeout
             // below.
+            pendingConnect = callback
             bleApi?.bindDevice(
                 bleDevice,
                 token,
@@ -171,16 +178,18 @@ class BluetoothManager(
                 false 
             )
 
-            // After 10 s the callback fires if no CONNECTED event has arrived. This can follow a
-            // failure already reported by bleConnectFail.
+            // After 10 s the callback fires if no CONNECTED event has answered it. This can follow
+            // a failure already reported by bleConnectFail.
             handler.postDelayed({
-                if (!connected) {
+                if (pendingConnect === callback) {
+                    pendingConnect = null
                     callback(false, "Connection timeout")
                 }
             }, 10000L)
             
         } catch (e: Exception) {
             Log.e(TAG, "Error connecting to device", e)
+            pendingConnect = null
             callback(false, e.message ?: "Unknown connection error")
         }
     }
@@ -285,6 +294,7 @@ class BluetoothManager(
                             BleState.CONNECTED -> {
                                 connected = true
                                 onConnectionStateChange?.invoke(true, null)
+                                pendingConnect?.also { pendingConnect = null }?.invoke(true, null)
                             }
                             BleState.DISCONNECTED -> {
                                 // The recording session info is kept, so a sync for the same
@@ -570,9 +580,8 @@ class BluetoothManager(
             scanning = true
             
             // Stops the scan automatically after duration milliseconds.
-            handler.postDelayed({
-                stopScan()
-            }, duration)
+            handler.removeCallbacks(autoStopScan)
+            handler.postDelayed(autoStopScan, duration)
             
             Log.i(TAG, "Started BLE scan")
             

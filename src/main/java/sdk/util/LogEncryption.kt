@@ -257,11 +257,8 @@ object LogEncryption {
                 
                 var bytesRead: Int
                 while (input.read(buffer).also { bytesRead = it } != -1) {
-                    // Each block is encrypted by a fresh engine initialised with the same key and nonce
-                    val blockCipher = ChaCha7539Engine()
-                    blockCipher.init(true, params)
-                    
-                    blockCipher.processBytes(buffer, 0, bytesRead, encryptedBuffer, 0)
+                    // One keystream runs across all blocks, so no two blocks share key bytes
+                    cipher.processBytes(buffer, 0, bytesRead, encryptedBuffer, 0)
                     
                     output.write(encryptedBuffer, 0, bytesRead)
                     

@@ -146,6 +146,17 @@ class ExportJobsTest {
         Sound.check(Sound.samples(out.readBytes()), 1, 2, Recorder.pitch(1_700_000_000))
     }
 
+    @Test
+    fun mp3ExportsRunningAtOnceEachHoldTheirRecording() {
+        val input = File(app.cacheDir, "rec.opus").apply { writeBytes(mono(ogg = false).recordings.firstEntry().value) }
+        val outputs = java.util.concurrent.ConcurrentHashMap<Int, Result<File>>()
+        (1..3).map { i ->
+            kotlin.concurrent.thread { outputs[i] = exportAudio(input, AudioExportFormat.MP3, AudioExporter(app), app.filesDir.path, "rec$i", 32) }
+        }.forEach { it.join() }
+        assertEquals(3, outputs.size)
+        outputs.values.forEach { assertEquals(2.0, Sound.mp3Seconds(it.getOrThrow().readBytes()), 0.15) }
+    }
+
     companion object {
         const val TOKEN = "user-access-token"
     }

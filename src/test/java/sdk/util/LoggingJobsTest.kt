@@ -2,7 +2,6 @@ package sdk.util
 
 import android.util.Log
 import com.albeto.sdk.proto.BleLogger
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipInputStream
 import org.bouncycastle.crypto.engines.ChaCha7539Engine
@@ -51,26 +50,30 @@ class LoggingJobsTest {
         val ble = ShadowLog.getLogs().map { it.msg }
         assertTrue("loud ble line" in ble)
         assertFalse("quiet ble line" in ble)
+        // Logcat's tag names the caller, not a logging class.
+        assertEquals("AlbetoSdk_LoggingJobsTest", ShadowLog.getLogs().single { it.msg == "loud line" }.tag)
     }
 
     @Test
     fun theExportIsAnEncryptedZipOfTheLogFiles() {
         started()
         Logger.i("LoggingJobsTest", "exported line")
+        // Lines that barely compress, so the ZIP spans several of the cipher's 8 KiB blocks.
+        val random = java.util.Random(7)
+        repeat(1000) { Logger.i("LoggingJobsTest", "noise ${random.nextLong()} ${random.nextLong()}") }
         val export = EncryptedLogExporter.exportEncryptedLogs(app)!!
+        assertTrue(export.length() > 2 * 8192)
 
-        // LogEncryption's cipher: ChaCha20 (RFC 7539) restarted for each 8 KiB block.
+        // LogEncryption's cipher: one ChaCha20 (RFC 7539) stream over the whole file.
         val params = ParametersWithIV(KeyParameter("LOG_CHACHA20_KEY_PLACEHOLDER_32B".toByteArray()), ByteArray(12) { 1 })
-        val zip = ByteArrayOutputStream()
-        export.readBytes().toList().chunked(8192).forEach { block ->
-            val engine = ChaCha7539Engine().apply { init(false, params) }
-            zip.write(ByteArray(block.size).also { engine.processBytes(block.toByteArray(), 0, block.size, it, 0) })
-        }
+        val engine = ChaCha7539Engine().apply { init(false, params) }
+        val zip = export.readBytes().let { bytes -> ByteArray(bytes.size).also { engine.processBytes(bytes, 0, bytes.size, it, 0) } }
         val entries = mutableMapOf<String, String>()
-        ZipInputStream(zip.toByteArray().inputStream()).use { input ->
+        ZipInputStream(zip.inputStream()).use { input ->
             generateSequence { input.nextEntry }.forEach { entries[it.name] = input.readBytes().decodeToString() }
         }
         assertTrue(entries.getValue("albeto_sdk.log").contains("exported line"))
+        assertEquals(1000, Regex("noise ").findAll(entries.getValue("albeto_sdk.log")).count())
         assertTrue("sdk_info.txt" in entries)
     }
 

@@ -1,6 +1,6 @@
 package sdk.ble.wifi
 
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Waits for the device's file delete response
@@ -11,9 +11,10 @@ internal class AlphaModuleCtrl(
 ) {
     /**
      * Sends the delete request and suspends until the continuation stored in pendingDelete is
-     * resumed; the continuation is in place before the request goes out.
+     * resumed, or the caller's timeout cancels the wait; the continuation is in place before the
+     * request goes out.
      */
-    suspend fun run(): WifiMessageProcessor.FileDeleteResponse = suspendCoroutine { continuation ->
+    suspend fun run(): WifiMessageProcessor.FileDeleteResponse = suspendCancellableCoroutine { continuation ->
         impl.pendingDelete = continuation
         impl.webSocket.addRequest(request)
     }

@@ -516,6 +516,9 @@ class WifiAgentImpl(private val appContext: Context) : IWifiTransferAgent {
                 if (response.isFinished) {
                     Log.i("WifiAgentImpl", "File transfer completed for session: ${response.sessionId}")
                     adapter.isCompleted = true
+                    // What the buffer still holds goes to the file before it is reported complete
+                    adapter.writeBuffer?.let { adapter.outputStream?.write(it.toByteArray()); it.reset() }
+                    adapter.outputStream?.flush()
                     // Remove progress listener on completion
                     fileDownloadProgressListeners.remove(response.sessionId)
                     // Notify callback of completion

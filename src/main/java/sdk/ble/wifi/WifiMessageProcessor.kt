@@ -80,7 +80,7 @@ class WifiMessageProcessor {
             // The version is read and logged, but it is not compared with PROTOCOL_VERSION.
             pduVersion = buffer.get().toInt() and 0xFF
             val messageType = buffer.short.toInt()
-            jsonSize = buffer.short.toInt()
+            jsonSize = buffer.short.toInt() and 0xFFFF
             
             android.util.Log.d("WifiMessageProcessor", "Decoded header: size=$pduSize, version=$pduVersion, type=$messageType, jsonSize=$jsonSize")
             

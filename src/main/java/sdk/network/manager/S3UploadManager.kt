@@ -319,10 +319,12 @@ class S3UploadManager(internal val apiService: ApiService) {
                     val code = response.getResponseCode()
                     val err = "Upload chunk ${index + 1} failed: $code"
                     Logger.e("Chunk ${index + 1} upload failed: code=$code, message=${response.getResponseMessage()}")
+                    response.close()
                     throw IOException(err)
                 }
                 
                 val etag = response.getEtag()
+                response.close()
                 // A null here fails the upload even though the chunk was accepted.
                 if (etag == null) {
                     val err = "ETag not found in response for chunk ${index + 1}"

@@ -8,6 +8,7 @@ import com.albeto.sdk.proto.ResponseListener
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.test.runTest
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -97,6 +98,12 @@ class WifiJobsTest {
         val (session, audio) = recorder.recordings.firstEntry()
         assertTrue(agent.downloadFile(session))
         assertArrayEquals(audio, downloaded(session).readBytes())
+
+        // A sync that ends with an empty frame marked last still writes out what it buffered.
+        recorder.wifi.emptyLastFrame = true
+        val (last, lastAudio) = recorder.recordings.lastEntry()
+        assertTrue(agent.downloadFile(last))
+        assertArrayEquals(lastAudio, downloaded(last).readBytes())
     }
 
     @Test
@@ -113,6 +120,13 @@ class WifiJobsTest {
         assertEquals(listOf(true, 2), transfer.await("deleted"))
         agent.getFileList()
         assertEquals(1, (transfer.await("files")!![0] as List<*>).size)
+
+        // A delete the device never answers fails when its 30 s are up, and the batch still reports.
+        recorder.wifi.unanswered = setOf(14)
+        kotlin.concurrent.thread(isDaemon = true) {
+            runTest { BetaComponentHandler(recorder.recordings.keys.toList(), agent as WifiAgentImpl).run() }
+        }
+        assertEquals(listOf(false, 0), transfer.await("deleted") { it[0] == false })
     }
 
     @Test

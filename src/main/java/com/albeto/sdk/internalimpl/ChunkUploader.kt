@@ -72,11 +72,12 @@ class ChunkUploader(
                     val code = response.getResponseCode()
                     val message = response.getResponseMessage()
                     Logger.e("Chunk $partNumber upload failed: code=$code, message=$message")
+                    response.close()
                     throw IOException("Upload chunk $partNumber failed: $code")
                 }
 
                 // Get ETag and record CompletedPart
-                val etag = response.getEtag()
+                val etag = response.getEtag().also { response.close() }
                     ?: throw IOException("ETag not found in response for chunk $partNumber")
                 // The part number comes from the presigned part, not the index. Entries are kept
                 // in upload order.

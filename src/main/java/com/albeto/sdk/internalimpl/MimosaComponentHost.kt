@@ -32,6 +32,7 @@ internal class MimosaComponentHost : Timber.DebugTree() {
         for (element in stackTrace) {
             val className = element.className
             if (!className.startsWith("timber.log.") &&
+                !className.startsWith(MimosaComponentHost::class.java.name) &&
                 !className.startsWith(
                     Logger::class.java.getName()
                 )

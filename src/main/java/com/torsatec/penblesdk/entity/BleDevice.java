@@ -60,7 +60,7 @@ public class BleDevice implements Parcelable {
         this.versionCode = versionCode;
         // Example: versionType "V" with versionCode 12 gives "V0012". setVersionType and
         // setVersionCode later do not update this field.
-        this.versionName = versionType + String.format(Locale.getDefault(), "%04d", versionCode);
+        this.versionName = versionType + String.format(Locale.ROOT, "%04d", versionCode);
         this.serialNumber = serialNumber;
         this.bindInfo = bindInfo;
         this.portVersion = portVersion;
