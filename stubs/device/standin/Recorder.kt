@@ -182,8 +182,11 @@ class Recorder(
         if (changed) send(frame(9, byteArrayOf(if (charging) 1 else 0, level.toByte())))
     }
 
-    /** The device drops the link. */
-    fun disconnect() = worker.execute { gatt?.let { shadowOf(it).notifyDisconnection(address) } }
+    /** The device drops the link; a status other than 0 is the phone stack's error, such as 133. */
+    fun disconnect(status: Int = BluetoothGatt.GATT_SUCCESS) = worker.execute {
+        gatt?.let { if (status == BluetoothGatt.GATT_SUCCESS) shadowOf(it).notifyDisconnection(address)
+            else shadowOf(it).gattCallback.onConnectionStateChange(it, status, BluetoothProfile.STATE_DISCONNECTED) }
+    }
 
     /** Replies are kept back from now on, until releaseReplies. */
     @Synchronized

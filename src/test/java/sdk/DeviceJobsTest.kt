@@ -1,10 +1,12 @@
 package sdk
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import com.albeto.sdk.proto.AgentManager
+import com.albeto.sdk.proto.BleConstants
 import com.albeto.sdk.proto.QueryCommandReq
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -38,8 +40,11 @@ class DeviceJobsTest {
 
     @Test
     fun scanReportsDevicesWithASerialNumberUntilStopped() {
+        val filter = ScanFilter.Builder().setDeviceAddress(recorder.address).build()
+        AgentManager.getInstance()!!.currentAgent.stateInfo.setScanFilters(listOf(filter))
         AlbetoDeviceAgent.startScan()
         val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        assertEquals(listOf(filter), scanner.activeScans.single().scanFilters())
         val nameless = ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:09"),
             ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6)), -60, 0)
         scanner.activeScans.forEach { it.scanCallback()!!.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, nameless) }
@@ -67,6 +72,21 @@ class DeviceJobsTest {
 
         assertTrue(sdk.connect(recorder, deviceToken = "a1b2c3d4"))
         assertEquals("a1b2c3d4", recorder.deviceToken)
+    }
+
+    @Test
+    fun aLinkLostWithError133DuringTheHandshakeIsOpenedAgain() {
+        val device = sdk.find(recorder)
+        recorder.holdReplies()
+        AlbetoDeviceAgent.connectBleDevice(device, "")
+        assertTrue(waitFor { recorder.received.any { Recorder.u16(it, 1) == 1 } })
+        recorder.disconnect(133)
+        assertTrue(waitFor { recorder.received.count { Recorder.u16(it, 1) == 1 } == 2 })
+        assertEquals(2, shadowOf(recorder.device).bluetoothGatts.size)
+        recorder.releaseReplies(reversed = false)
+        assertEquals(listOf(1), events.await("connectState") { it[0] != 0 })
+        AlbetoDeviceAgent.getStorage()
+        assertNotNull(events.await("storage"))
     }
 
     @Test
@@ -292,6 +312,13 @@ class DeviceJobsTest {
             { _, code -> status += code }, null)
         assertEquals(-98, status.poll(5, TimeUnit.SECONDS))
         assertTrue(System.currentTimeMillis() - began >= 1000)
+
+        // A write to a characteristic the device does not have fails at once and waits for no reply.
+        val operation = AgentManager.getInstance()!!.currentAgent.stateInfo
+        operation.sendDataByUuid(BleConstants.BleUuid.PRIMARY_SERVER_UUID.toString(), intArrayOf(77),
+            "0000ffff-0000-1000-8000-00805f9b34fb", QueryCommandReq().enPkg(), { _, code -> status += code }) {}
+        assertEquals(-99, status.poll(5, TimeUnit.SECONDS))
+        assertTrue(operation.responseWaitList.none { 77 in it.ids })
     }
 
     companion object {

@@ -5,6 +5,7 @@ import com.albeto.sdk.proto.BluetoothLeOperation
 import com.albeto.sdk.proto.FileSyncContentRsp
 import com.albeto.sdk.proto.ProtocolConstants
 import com.albeto.sdk.proto.ResponseListener
+import com.albeto.sdk.proto.WifiConnector
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import sdk.AlbetoDeviceAgent
 import sdk.DeviceHarness
 import sdk.EventRecorder
@@ -281,6 +283,11 @@ class WifiJobsTest {
         assertEquals(512, replies.poll(10, TimeUnit.SECONDS))
         wifi.speedTest(false, 0, null)
         assertNull(events.poll(100, TimeUnit.MILLISECONDS))
+
+        // Its network request goes with the manager.
+        AgentManager.getInstance()!!.destroy()
+        val connectivity = app.getSystemService(android.net.ConnectivityManager::class.java)
+        assertTrue(shadowOf(connectivity).networkCallbacks.none { it.javaClass.enclosingClass == WifiConnector::class.java })
     }
 
     @Test

@@ -380,7 +380,7 @@ public class BluetoothLeOperation {
                 BleLogger.writeToFile("BlePackageData:  startScanBLE check serviceListener != null");
             }
 
-            List<ScanFilter> filters = new ArrayList<>();
+            List<ScanFilter> filters = new ArrayList<>(scanFilters);
             scanner.startScan(filters, scanSettings, scanCallback);
         } catch (Exception e) {
             e.printStackTrace();
@@ -448,6 +448,7 @@ public class BluetoothLeOperation {
 
 
     public final void registerStateReceiver() {
+        unregisterStateReceiver();
         stateReceiver = new BtStateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -699,9 +700,10 @@ public class BluetoothLeOperation {
                 if (bluetoothGattDescriptor == null) {
                     if (request.getIds() != null) {
                         for (int i : request.getIds()) {
-                            findRequestByCmd(i);
+                            responseWaitList.remove(findRequestByCmd(i));
                         }
                     }
+                    callBackRequest((byte[]) null, -99);
                     return false;
                 }
                 if (!request.isNoResponse()) {
@@ -718,8 +720,9 @@ public class BluetoothLeOperation {
                 BluetoothGattCharacteristic bluetoothGattCharacteristic = findCharacteristic(request.getServiceUuid(), request.getCharacteristicUuid());
                 if (bluetoothGattCharacteristic == null) {
                     for (int i : request.getIds()) {
-                        findRequestByCmd(i);
+                        responseWaitList.remove(findRequestByCmd(i));
                     }
+                    callBackRequest((byte[]) null, -99);
                     return false;
                 }
 
@@ -735,8 +738,9 @@ public class BluetoothLeOperation {
                 BluetoothGattCharacteristic bluetoothGattCharacteristic = findCharacteristic(request.getServiceUuid(), request.getCharacteristicUuid());
                 if (bluetoothGattCharacteristic == null) {
                     for (int i : request.getIds()) {
-                        findRequestByCmd(i);
+                        responseWaitList.remove(findRequestByCmd(i));
                     }
+                    callBackRequest((byte[]) null, -99);
                     return false;
                 }
                 logCharacteristic("CharacteristicRead", bluetoothGattCharacteristic);
@@ -750,8 +754,9 @@ public class BluetoothLeOperation {
                 BluetoothGattDescriptor bluetoothGattDescriptor = findDescriptor(request.getServiceUuid(), request.getCharacteristicUuid());
                 if (bluetoothGattDescriptor == null) {
                     for (int i : request.getIds()) {
-                        findRequestByCmd(i);
+                        responseWaitList.remove(findRequestByCmd(i));
                     }
+                    callBackRequest((byte[]) null, -99);
                     return false;
                 }
                 logDescriptor("DescriptorRead", bluetoothGattDescriptor);
@@ -1016,6 +1021,8 @@ public class BluetoothLeOperation {
                         if (reconnectCount <= MAX_RECONNECT) {
                             if (BluetoothLeOperation.this.gatt != null) {
                                 connectionState = BleState.CONNECTING.getValue();
+                                connected = false;
+                                mtuNegotiated = false;
                                 connect(BluetoothLeOperation.this.gatt.getDevice().getAddress());
                                 return;
                             }

@@ -286,6 +286,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
                     } catch (Exception e) {
                         BleLogger.error(this.tag, e);
                         this.logError("WiFi 连接过程中发生异常: " + e.getMessage());
+                        this.handleConnectFail(ProtocolConstants.ConnectError.CONNECT_FAIL);
                     }
                 } else {
                     this.logError("客户验证失败，中止连接");

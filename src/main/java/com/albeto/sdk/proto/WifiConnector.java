@@ -451,7 +451,9 @@ public class WifiConnector {
                         // 注意：不要在这里设置isConnected=true，只有收到onAvailable回调才表示真正连接成功
                         if (!connectLegacyNetwork()) {
                             logInfo("WifiAgent: BroadcastReceiver - 连接失败，调用失败回调");
-                            ThreadUtils.runAsyncNamed(() -> listener.onConnectFailed(), "SCAN_RESULTS_AVAILABLE_ACTION.wifiConnectFail");
+                            if (listener != null) {
+                                ThreadUtils.runAsyncNamed(() -> listener.onConnectFailed(), "SCAN_RESULTS_AVAILABLE_ACTION.wifiConnectFail");
+                            }
                         }
                     } else {
                         logInfo("WifiAgent: BroadcastReceiver - 未找到目标WiFi，重新扫描");
@@ -475,7 +477,20 @@ public class WifiConnector {
 
         // Dropping INTERNET lets a Wi-Fi network without internet access satisfy the request.
         NetworkRequest.Builder builder = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        releaseNetworkCallback();
         connectivityManager.requestNetwork(builder.build(), networkCallback);
+    }
+
+    /**
+     * A callback serves one request at a time, and registering it again while registered throws,
+     * so its earlier request is released first. Releasing one that is not registered throws too.
+     */
+    private void releaseNetworkCallback() {
+        try {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        } catch (IllegalArgumentException e) {
+            logInfo("WifiAgent: NetworkCallback未注册");
+        }
     }
 
     public boolean startScan() {
@@ -491,7 +506,7 @@ public class WifiConnector {
 
     /**
      * unregisterReceiver throws when the receiver is not registered, so a second destroy() only
-     * prints a stack trace.
+     * prints a stack trace. The network request is released as well.
      */
     public void destroy() {
         try {
@@ -499,6 +514,7 @@ public class WifiConnector {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        releaseNetworkCallback();
 
         disconnect();
     }
@@ -509,7 +525,8 @@ public class WifiConnector {
     public boolean disconnect() {
         // Only a network this class added is disconnected and removed; with lastNetworkId -1 the
         // current Wi-Fi link is left alone. Clearing isConnected means a later onLost does not
-        // report onDisconnected, and connectSsid is kept.
+        // report onDisconnected, and connectSsid is kept. The legacy password is cleared, so a
+        // later scan broadcast does not join the network again.
         boolean result = false;
         logInfo("WifiAgent: 开始WiFi断开连接");
         if (lastNetworkId != -1) {
@@ -523,6 +540,7 @@ public class WifiConnector {
         }
         connectedNetwork = null;
         isConnected = false;
+        connectPassword = "";
         return result;
     }
 
@@ -746,6 +764,7 @@ public class WifiConnector {
             logInfo("WifiAgent: 请求网络连接，超时时间: " + timeout);
             // With a timeout, onUnavailable fires if no matching network is found in time, and
             // success arrives in onAvailable. The method returns true at once.
+            releaseNetworkCallback();
             connectivityManager.requestNetwork(networkRequest, networkCallback , timeout);
         } else {
             // Android 10以下版本

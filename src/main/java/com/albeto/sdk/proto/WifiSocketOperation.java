@@ -44,6 +44,8 @@ public class WifiSocketOperation {
     public static int sendSeq = 1; // 881 设备的发送序号，每次加密发送前自增
     public static int recvSeq = -1; // 881 设备的接收序号，取自解密后数据的前4字节
     public final LinkedBlockingQueue<PendingRequest> sendQueue = new LinkedBlockingQueue<>();
+    // The send thread adds to it, the socket thread and callbacks take from it: each use holds
+    // this object's lock.
     public final LinkedList<PendingRequest> pendingResponses = new LinkedList<>();
     public volatile PendingRequest currentRequest;
     public int lastMessageType = -1;
@@ -370,7 +372,7 @@ public class WifiSocketOperation {
         BleLogger.writeToFile(logTag + ":" + msg);
     }
 
-    public void removeResponsesById(int messageId) {
+    public synchronized void removeResponsesById(int messageId) {
         if (pendingResponses.size() > 0) {
             for (int i = pendingResponses.size() - 1; i >= 0; i--) {
                 int[] messageIds = pendingResponses.get(i).getIds();
@@ -449,7 +451,7 @@ public class WifiSocketOperation {
                     if (commandID == 100 || commandID == 101 || commandID == 11 || commandID == 12 || commandID == 13) {
                         // 这些命令保留在等待列表中
                     } else {
-                        pendingResponses.remove(respBean);
+                        synchronized (this) { pendingResponses.remove(respBean); }
                     }
                     PacketCallbacks.DataCallback respBeanCallback = respBean.getCallback();
                     if (respBean.getExpectsReply()) {
@@ -476,7 +478,7 @@ public class WifiSocketOperation {
                 if (commandID == 100 || commandID == 101 || commandID == 11 || commandID == 12 || commandID == 13) {
                     // 这些命令保留在等待列表中
                 } else {
-                    pendingResponses.remove(respBean);
+                    synchronized (this) { pendingResponses.remove(respBean); }
                 }
                 PacketCallbacks.DataCallback respBeanCallback = respBean.getCallback();
                 if (respBean.getExpectsReply()) {
@@ -614,7 +616,7 @@ public class WifiSocketOperation {
         return false;
     }
 
-    public final PendingRequest findResponseByType(int type) {
+    public final synchronized PendingRequest findResponseByType(int type) {
         PendingRequest pendingRequest = null;
         if (pendingResponses.size() > 0) {
             for (int i = pendingResponses.size() - 1; i >= 0; i--) {
@@ -646,7 +648,7 @@ public class WifiSocketOperation {
         logWifi("【WiFi销毁】清空请求队列，当前大小: " + sendQueue.size());
         sendQueue.clear();
         logWifi("【WiFi销毁】清空响应队列，当前大小: " + pendingResponses.size());
-        pendingResponses.clear();
+        synchronized (this) { pendingResponses.clear(); }
         stopServer();
         logDebug("【WiFi销毁】WebSocket操作对象销毁完成");
     }
