@@ -49,8 +49,8 @@ class Recorder(
     /** Firmware version, a 24-bit number; a firmware update replaces it. */
     version: Int = 0x010203,
     /**
-     * Protocol version: 20 and above encrypt the link. 0 advertises the serial number as 16
-     * ASCII bytes, which carries no version; others advertise it as 8 bytes and the version
+     * Protocol version: 20 and above encrypt the link. 0 advertises the serial number as its
+     * UTF-8 text, which carries no version; others advertise it as 8 bytes and the version
      * after it.
      */
     val portVersion: Int = 9,
@@ -229,7 +229,7 @@ class Recorder(
         val project = serialNumber.take(3).toInt()
         val head = byteArrayOf(2, project.toByte(), (project shr 8).toByte(), 4, 'V'.code.toByte()) + le(version.toLong(), 3)
         if (portVersion == 0) {
-            val sn = serialNumber.toByteArray(Charsets.US_ASCII)
+            val sn = serialNumber.toByteArray()
             return head + byteArrayOf(sn.size.toByte()) + sn + byteArrayOf(1, 0)
         }
         val sn = serialNumber.chunked(2).map { it.toInt(16).toByte() }.toByteArray()

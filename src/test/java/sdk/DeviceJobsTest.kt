@@ -7,6 +7,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import com.albeto.sdk.proto.AgentManager
 import com.albeto.sdk.proto.BleConstants
+import com.albeto.sdk.proto.BlePackageUtils
 import com.albeto.sdk.proto.QueryCommandReq
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -56,6 +57,14 @@ class DeviceJobsTest {
 
         AlbetoDeviceAgent.stopScan()
         assertFalse(recorder.advertise())
+
+        // A serial number advertised as text keeps its CJK characters.
+        val results = LinkedBlockingQueue<ScanResult>()
+        BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner.startScan(object : android.bluetooth.le.ScanCallback() {
+            override fun onScanResult(callbackType: Int, result: ScanResult) { results += result }
+        })
+        Recorder("881测试000000002", "C0:FF:EE:00:00:02", portVersion = 0).advertise()
+        assertEquals("881测试000000002", BlePackageUtils.parseBleDevice(results.poll(5, TimeUnit.SECONDS)).serialNumber)
     }
 
     @Test

@@ -4,6 +4,8 @@ import com.albeto.sdk.proto.AgentManager
 import com.albeto.sdk.proto.BluetoothLeOperation
 import com.albeto.sdk.proto.HttpHelper
 import com.albeto.sdk.proto.HttpUtils
+import com.albeto.sdk.proto.StatisticsHelper
+import com.albeto.sdk.proto.SyncStatFileRsp
 import com.torsatec.penblesdk.entity.BleDevice
 import example.JsHost
 import java.io.File
@@ -235,6 +237,32 @@ class PlatformJobsTest {
             assertFalse(utils.isAllowed)
             assertEquals("ssn-1", licence.requests.single().second["ssn"])
             assertFalse(utils.saveOperation("connect"))
+        }
+    }
+
+    @Test
+    fun deviceStatisticsReachTheServerAsJsonInAnyLocale() {
+        val locale = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("fa"))
+        try {
+            LicenceServer().use { licence ->
+                HttpHelper.baseUrl = licence.baseUrl
+                // Version, RTC day, a user block of just its 90 fixed bytes, a settings block of its 27.
+                val stats = Recorder.le(3, 2) + Recorder.le(20_000, 4) + Recorder.le(90, 2) + ByteArray(90) { 1 } +
+                    Recorder.le(27, 2) + ByteArray(27) { 2 }
+                fun fragment(bytes: ByteArray) =
+                    SyncStatFileRsp(byteArrayOf(1, 61, 0) + Recorder.le(20_240_101, 4) + byteArrayOf(1, 0, stats.size.toByte()) + bytes)
+                assertTrue(runCatching { fragment(stats.copyOf(100)) }.isFailure)
+                StatisticsHelper.getInstance().handlePacket(fragment(stats))
+                val operation = licence.requests.last().second.getValue("operation")
+                assertTrue(operation, operation.all { it.code < 128 })
+                val json = org.json.JSONObject(operation)
+                assertEquals(20_000, json.getInt("rtcDay"))
+                assertEquals(257, json.getJSONObject("TntStatUserItem").getInt("rtRecCnt"))
+                assertEquals(2, json.getJSONObject("TntStatSetItem").getInt("privacyStatus"))
+            }
+        } finally {
+            java.util.Locale.setDefault(locale)
         }
     }
 

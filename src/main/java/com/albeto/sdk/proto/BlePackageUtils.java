@@ -178,7 +178,7 @@ public class BlePackageUtils {
             }
         }
         
-        model = model.replaceAll("[^a-zA-Z0-9_-\\u2E80-\\u9FFF]", "");
+        model = model.replaceAll("[^a-zA-Z0-9_\\-\\u2E80-\\u9FFF]", "");
         
         if (result.getDevice().getName() == null && !model.isEmpty()) {
             String releByPrefix = "";

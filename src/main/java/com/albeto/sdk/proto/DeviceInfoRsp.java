@@ -44,11 +44,10 @@ public class DeviceInfoRsp extends BaseRsp {
                         noNsAgc = TntBleCommUtils.getInstance().readInt8(pyload, 10) == 1;
                         if (pyload.length >= 12) {
                             isOggAudio = TntBleCommUtils.getInstance().readInt8(pyload, 11) == 1;
-                            // Always true at this depth, since 12 or more bytes are present. The
-                            // last four bytes are a type character and a 24-bit little-endian
-                            // version. For example 'V', 0x03, 0x02, 0x01 gives 0x010203 = 66051.
-                            // With exactly 12 bytes these overlap offsets 8 to 11 read above.
-                            if (pyload.length >= 4) {
+                            // The last four bytes are a type character and a 24-bit little-endian
+                            // version, present from 16 bytes on. For example 'V', 0x03, 0x02, 0x01
+                            // gives 0x010203 = 66051.
+                            if (pyload.length >= 16) {
                                 versionType = String.valueOf((char) (pyload[pyload.length - 4] & 0xFF));
                                 version = ((pyload[pyload.length - 3] & 0xFF))
                                     | ((pyload[pyload.length - 2] & 0xFF) << 8)

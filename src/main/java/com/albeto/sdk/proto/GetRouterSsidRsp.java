@@ -11,14 +11,14 @@ public class GetRouterSsidRsp extends BaseRsp {
     public GetRouterSsidRsp(byte[] data) throws Exception {
         super(data);
         
-        int ssidEndIdx = 3;
+        int ssidEndIdx = -1;
         for (int i = 3; i < 36; i++) {
             if (0 == data[i]) {
                 ssidEndIdx = i;
                 break;
             }
         }
-        if (ssidEndIdx == 3) {// 未找到结束字符时按最大长度算
+        if (ssidEndIdx == -1) {// 未找到结束字符时按最大长度算
             ssidEndIdx = 36;
         }
         ssid = new String(data, 3, ssidEndIdx - 3);

@@ -108,6 +108,10 @@ public class OggOpusPacketizer implements BleCommand2<byte[], byte[]> {
 
     @Override
     public boolean hasCompleteTail() {
+        // Nothing is buffered before the first chunk or after finish
+        if (buffer == null) {
+            return false;
+        }
         // A complete tail leaves the buffer at one of these fixed lengths
         if (channels == 4) {
             for (int i = 1; i < 8; i++) {

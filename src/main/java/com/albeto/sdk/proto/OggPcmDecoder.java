@@ -42,11 +42,11 @@ public class OggPcmDecoder implements TypedStream<byte[], byte[], short[]> {
         startOffset = 512;
         payloadOffset = 45;
 
-        // packetSize is the payload length and bufferThreshold adds 96 bytes. With 2 channels
-        // these are 2880 and 2976. Each payload is channelStride * 18 bytes, so it splits into
-        // whole frames.
+        // packetSize is the payload length and bufferThreshold adds the page header of
+        // payloadOffset (27 + 18 segment) bytes. With 2 channels these are 2880 and 2925. Each
+        // payload is channelStride * 18 bytes, so it splits into whole frames.
         packetSize = channelCount * 1440;
-        bufferThreshold = packetSize + 96;
+        bufferThreshold = packetSize + payloadOffset;
 
         BleLogger.info(tag, "Channel:" + channelCount);
 
@@ -198,10 +198,10 @@ public class OggPcmDecoder implements TypedStream<byte[], byte[], short[]> {
             buffer.clear();
         }
 
-        // dataStart is not used here. firstDataStart always begins at startOffset, so the block at
-        // 720 sets position 0 and the alignment offset below is 0.
+        // A stream read from offset 0 starts with the startOffset header bytes, which are skipped
+        // below.
         if (firstDataStart == -1) {
-            firstDataStart = startOffset;
+            firstDataStart = dataStart;
         }
 
         lastDataStart = data.length + dataStart;
@@ -221,10 +221,10 @@ public class OggPcmDecoder implements TypedStream<byte[], byte[], short[]> {
         }
 
         int dataLen = buffer.position();
-        // With 2 channels, an end offset of 6464 gives (6464 - 512) / 2976 = 2.
+        // With 2 channels, an end offset of 6464 gives (6464 - 512) / 2925 = 2.
         int startSkip = (dataStart + dataLength) > startOffset ? (int) ((dataStart + dataLength - startOffset) / bufferThreshold) : 0;
         // Wait for a full packet, plus startOffset bytes while still in the first packet. With 2
-        // channels that first wait is 3488 bytes.
+        // channels that first wait is 3437 bytes.
         if (dataLen < bufferThreshold + (startSkip == 0 ? startOffset : 0) && dataLen != bufferThreshold) {
             return;
         }

@@ -81,8 +81,8 @@ public class OpusOggProcessor implements BleNamedCommand<byte[]> {
       }
     }
     // A full buffer is passed to the encoder and dropped. The current chunk is already inside it,
-    // so the method returns here.
-    if (buffer != null) {
+    // so the method returns here. A partial one waits for the short chunks that complete it.
+    if (buffer != null && !buffer.hasRemaining()) {
       decoder.putPkg(buffer.array(), buffer.limit());
       buffer.clear();
       buffer = null;

@@ -85,7 +85,7 @@ public class OpusPcmProcessor implements BleCommand2<byte[], short[]> {
         return;
       }
     }
-    if (buffer != null) {
+    if (buffer != null && !buffer.hasRemaining()) {
       short[] shorts = opusCodec.decode(buffer.array());
       // Positions scale by 8/2 = 4, so byte position 100 becomes 400.
       pcmCallBack.receiveVoiceData(shorts, position * 8L / 2L);

@@ -747,10 +747,8 @@ public interface ProtocolConstants {
             }
 
             /**
-             * Only thirteen codes resolve here. Any other code returns null, including the codes
-             * of BATTERY_MODE, SWITCH_HANDLER_ID, AUTO_RECORD, AUTO_SYNC, FIND_MY, VPU_CLK,
-             * AUTO_STOP_RECORD and IBEACON_WAKEUP, so fromCode(0x20) is null and callers must
-             * check the result before use.
+             * Every declared code resolves to its item. Any other code returns null, so callers
+             * must check the result before use.
              */
             public static SettingItem fromCode(int code) {
                 switch (code) {
@@ -780,6 +778,22 @@ public interface ProtocolConstants {
                     return AUTO_POWER_OFF;
                 case 0x18:
                     return SAVE_RAW_FILE;
+                case 0x16:
+                    return SWITCH_HANDLER_ID;
+                case 0x19:
+                    return AUTO_RECORD;
+                case 0x1A:
+                    return AUTO_SYNC;
+                case 0x1B:
+                    return FIND_MY;
+                case 0x1E:
+                    return VPU_CLK;
+                case 0x1F:
+                    return AUTO_STOP_RECORD;
+                case 0x20:
+                    return BATTERY_MODE;
+                case 0x31:
+                    return IBEACON_WAKEUP;
                 default:
                     return null;
                 }

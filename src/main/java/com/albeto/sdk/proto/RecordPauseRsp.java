@@ -10,12 +10,12 @@ public class RecordPauseRsp extends BaseRsp {
 
     /**
      * Layout: session id (4 bytes at offset 3), reason (1 at 7), file-exists flag (1 at 8, only 1
-     * means true), file size (4 at 9). Frames shorter than 13 bytes leave every field at 0 or
-     * false.
+     * means true), file size (4 at 9). Each field is read when the frame holds it; frames shorter
+     * than 8 bytes leave every field at 0 or false.
      */
     public RecordPauseRsp(byte[] bytes) throws Exception {
         super(bytes);
-        if (bytes.length >= 13) {
+        if (bytes.length >= 8) {
             sessionId = TntBleCommUtils.getInstance().readInt32(bytes,3);
             reason = TntBleCommUtils.getInstance().readInt8(bytes,7);
             if (bytes.length >= 9) {

@@ -13,7 +13,7 @@ public class ResetLensRsp extends BaseRsp {
 
   public ResetLensRsp(byte[] data) throws Exception {
     super(data);
-    status = TntBleCommUtils.getInstance().writeInt8(data, 3, 0L);
+    status = TntBleCommUtils.getInstance().readInt8(data, 3);
   }
 
   public int getStatus() {

@@ -21,12 +21,12 @@ public class SetRouterSsidReq extends BleCommand {
       return headerBytes;
     }
 
-    // Both limits count Java chars, not encoded bytes.
-    if (ssid.length() > 32) {
+    // Both limits count encoded bytes, which must fit the 33-byte fields with their zero.
+    if (ssid.getBytes().length > 32) {
       throw new IllegalArgumentException("ssid length is too long");
     }
 
-    if (password.length() > 32) {
+    if (password.getBytes().length > 32) {
       throw new IllegalArgumentException("ssid password length is too long");
     }
 

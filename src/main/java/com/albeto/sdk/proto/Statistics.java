@@ -50,17 +50,17 @@ public class Statistics {
         if (userItem != null && setItem != null) {
             // The key names "ver", "TntStatUserItem" and "TntStatSetItem" differ from the field
             // names. Keep them unchanged when renaming fields.
-            String jsonData = String.format(Locale.getDefault(), "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatUserItem\":%s,\"TntStatSetItem\":%s}", sn, version, rtcDay, userItem.toJson(), setItem.toJson());
+            String jsonData = String.format(Locale.ROOT, "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatUserItem\":%s,\"TntStatSetItem\":%s}", sn, version, rtcDay, userItem.toJson(), setItem.toJson());
             return jsonData;
         } else if (userItem != null) {
-            String jsonData = String.format(Locale.getDefault(), "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatUserItem\":%s}", sn, version, rtcDay, userItem.toJson());
+            String jsonData = String.format(Locale.ROOT, "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatUserItem\":%s}", sn, version, rtcDay, userItem.toJson());
             return jsonData;
         } else if (setItem != null) {
-            String jsonData = String.format(Locale.getDefault(), "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatSetItem\":%s}", sn, version, rtcDay, setItem.toJson());
+            String jsonData = String.format(Locale.ROOT, "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatSetItem\":%s}", sn, version, rtcDay, setItem.toJson());
             return jsonData;
         } else {
             // When neither item is set, only sn, ver and rtcDay are emitted.
-            String jsonData = String.format(Locale.getDefault(), "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d}", sn, version, rtcDay);
+            String jsonData = String.format(Locale.ROOT, "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d}", sn, version, rtcDay);
             return jsonData;
         }
 
@@ -225,7 +225,7 @@ public class Statistics {
             // The placeholder order must match the argument order exactly. Adding a field means
             // inserting the key and the argument at the same position, or values shift into the
             // wrong keys.
-            String jsonData = String.format(Locale.getDefault(), "{\"rtRecCnt\":%d,\"offRecCnt\":%d,\"recTotalDuration\":%d,\"lowPowerOffCnt\":%d,\"uDiskCnt\":%d,\"earphoneCnt\":%d,\"recUploadCnt\":%d,\"recDurationCnt\":%s,\"keyPressCnt\":%s,\"voicePlayCnt\":%d,\"voicePlayDuration\":%d,\"appClearFsCnt\":%d,\"fotaCnt\":%d,\"mp3PlayCnt\":%d,\"mp3PlayDuration\":%d,\"rereadCnt\":%d,\"collectCnt\":%d,\"autoRecCnt\":%d,\"unbindCnt\":%d,\"acceleratePlayCnt\":%d,\"deceleratePlayCnt\":%d,\"autoPowerOffCnt\":%d}",
+            String jsonData = String.format(Locale.ROOT, "{\"rtRecCnt\":%d,\"offRecCnt\":%d,\"recTotalDuration\":%d,\"lowPowerOffCnt\":%d,\"uDiskCnt\":%d,\"earphoneCnt\":%d,\"recUploadCnt\":%d,\"recDurationCnt\":%s,\"keyPressCnt\":%s,\"voicePlayCnt\":%d,\"voicePlayDuration\":%d,\"appClearFsCnt\":%d,\"fotaCnt\":%d,\"mp3PlayCnt\":%d,\"mp3PlayDuration\":%d,\"rereadCnt\":%d,\"collectCnt\":%d,\"autoRecCnt\":%d,\"unbindCnt\":%d,\"acceleratePlayCnt\":%d,\"deceleratePlayCnt\":%d,\"autoPowerOffCnt\":%d}",
                     rtRecCnt
                     , offRecCnt
                     , recTotalDuration
@@ -386,7 +386,7 @@ public class Statistics {
         public String toJson() {
             // The placeholders follow the order of the argument list, not the order of the field
             // declarations. autoDelRec is last in both and is set by a separate setter.
-            String jsonData = String.format(Locale.getDefault(), "{\"privacyStatus\":%d,\"ledStatus\":%d,\"timezone\":%d,\"recMode\":%d,\"recScene\":%d,\"language\":%d,\"backLight\":%d,\"brightness\":%d,\"pwdStatus\":%d,\"recSubSec\":%d,\"autoRecOn\":%d,\"autoRecCycle\":%d,\"autoRecStart\":%d,\"autoRecEnd\":%d,\"autoRecOnceDate\":%d,\"rereadTimes\":%d,\"rereadInterval\":%d,\"playMode\":%d,\"variablePlay\":%d,\"autoDelRec\":%d}",
+            String jsonData = String.format(Locale.ROOT, "{\"privacyStatus\":%d,\"ledStatus\":%d,\"timezone\":%d,\"recMode\":%d,\"recScene\":%d,\"language\":%d,\"backLight\":%d,\"brightness\":%d,\"pwdStatus\":%d,\"recSubSec\":%d,\"autoRecOn\":%d,\"autoRecCycle\":%d,\"autoRecStart\":%d,\"autoRecEnd\":%d,\"autoRecOnceDate\":%d,\"rereadTimes\":%d,\"rereadInterval\":%d,\"playMode\":%d,\"variablePlay\":%d,\"autoDelRec\":%d}",
                     privacyStatus,
                     ledStatus,
                     timezone,

@@ -79,9 +79,9 @@ public class StatisticsHelper {
       int userBeanLenOffset = 6;
       int userBeanLen = TntBleCommUtils.getInstance().readInt16(orgBytes, userBeanLenOffset);
       BleLogger.info("StatisticsHelper", "userBeanLen: " + userBeanLen);
-      // The user block is parsed only if it is at least 92 bytes and lies fully inside the data.
-      // Its fixed fields take 90 bytes.
-      if (userBeanLen >= 92 && userBeanLen <= orgBytes.length - (userBeanLenOffset + 2)) {
+      // The user block is parsed only if it holds its 90 bytes of fixed fields and lies fully
+      // inside the data.
+      if (userBeanLen >= 90 && userBeanLen <= orgBytes.length - (userBeanLenOffset + 2)) {
         byte[] userItemData = new byte[userBeanLen];
         System.arraycopy(orgBytes,
             userBeanLenOffset + 2, userItemData, 0,

@@ -49,11 +49,12 @@ public class SyncStatFileRsp extends BaseRsp {
             dataLength = TntBleCommUtils.getInstance().readInt8(data, 9);
             this.data = new byte[dataLength];
             try {
-                // If the packet is shorter than 10 + dataLength, the copy throws and is only
-                // logged. The array then stays zero-filled.
+                // If the packet is shorter than 10 + dataLength, the copy throws, is logged and
+                // rejects the packet.
                 System.arraycopy(data, 10, this.data, 0, dataLength);
             } catch (Exception e) {
                 BleLogger.error(tag, e);
+                throw e;
             }
         }
     }

@@ -131,7 +131,7 @@ public class Wav2PcmConverter implements BleCommand2<byte[], short[]> {
         if (frameRemainBytes < frameBytes) {
             return;
         }
-        if (startTime == 0 && frameRemainBytes < 44 + frameBytes) {
+        if (startTime == 0 && frameRemainBytes < headerSize + frameBytes) {
             return;
         }
         buffer.flip();
@@ -165,9 +165,11 @@ public class Wav2PcmConverter implements BleCommand2<byte[], short[]> {
         //回调
         if (null != dataCallBack) {
             if (downmix) {
+                // One 16-bit sample of the first channel per 16 kHz sample
                 byte[] byte1 = new byte[640];
-                for (int i = 0; i < frameBytes; i += frameScale) {
+                for (int i = 0; i < frameBytes; i += frameScale * 2) {
                     byte1[i / frameScale] = tmpFrame[i];
+                    byte1[i / frameScale + 1] = tmpFrame[i + 1];
                 }
                 dataCallBack.receiveVoiceData(ByteUtils.bytesToShorts(byte1), timeOff);
             } else {

@@ -43,9 +43,9 @@ public class WebsocketInfoRsp extends BaseRsp {
       }
     }
 
-    // A zero in the first byte, or no zero at all, keeps the full field length
+    // A zero in the first byte gives an empty string; no zero at all keeps the full field length
     if (idx == dataOffset) {
-      end = dataOffset + length;
+      end = dataOffset;
     } else if (idx != -1) {
       end = idx;
     }
@@ -66,7 +66,7 @@ public class WebsocketInfoRsp extends BaseRsp {
   @Override
   public String toString() {
     return String.format(Locale.getDefault(), "GetSetWebsocketRsp{type=%d, content=%s}",
-        tokenType.ordinal(), content);
+        tokenType == null ? -1 : tokenType.ordinal(), content);
   }
 
   @Override
