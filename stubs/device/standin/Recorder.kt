@@ -67,6 +67,12 @@ class Recorder(
 
     /** The status it answers a firmware push with (0 accepts it). */
     @Volatile var firmwareStatus = 0
+    /**
+     * Asked for the check of a pushed image the first time, it drops what it has and asks for the
+     * whole image again instead, answering no check until it has it all.
+     */
+    @Volatile var askAgainOnce = false
+    private var askedAgain = false
     /** Its upgrade result after a complete firmware transfer, or null when it never reports one. */
     @Volatile var upgradeResult: Int? = 0
     /** The firmware being received: its bytes, uid, CRC and version. */
@@ -471,8 +477,16 @@ class Recorder(
             }
             51 -> if (u32(f, 3) == firmwareUid) {
                 // 1: the app cancels; 2: the app has sent everything and asks for the check.
-                if (f[7].toInt() == 2) reply(51, le(firmwareUid, 4) + byteArrayOf(if (firmwareIntact()) 0 else 1))
-                firmware = null
+                if (f[7].toInt() == 2 && askAgainOnce) {
+                    askAgainOnce = false
+                    askedAgain = true
+                    firmware = ByteArray(firmware!!.size)
+                    reply(52, le(firmwareUid, 4) + le(0, 4) + le(firmware!!.size.toLong(), 4))
+                } else if (f[7].toInt() != 2 || !askedAgain || firmwareIntact()) {
+                    askedAgain = false
+                    if (f[7].toInt() == 2) reply(51, le(firmwareUid, 4) + byteArrayOf(if (firmwareIntact()) 0 else 1))
+                    firmware = null
+                }
             }
             104 -> {
                 recordings.clear()

@@ -5,6 +5,7 @@ import com.albeto.sdk.proto.AgentManager
 import com.albeto.sdk.proto.Callbacks
 import com.albeto.sdk.proto.OtaPushHelper
 import com.albeto.sdk.proto.ProtocolConstants
+import com.albeto.sdk.proto.WifiSocketOperation
 import java.io.File
 import java.time.Duration
 import java.util.Collections
@@ -173,9 +174,12 @@ class FirmwareJobsTest {
                 results += pushError
             }
         }
+        // The device asks for the whole image again before its check: it is read from the start.
+        recorder.askAgainOnce = true
         OtaPushHelper.getInstance().startOtaPush(file.path, "V0013", "V0014", 1, callback)
         assertTrue(AlbetoDeviceAgent.isFotaPushing())
         assertEquals("finished", results.poll(30, TimeUnit.SECONDS))
+        assertFalse(recorder.askAgainOnce)
 
         val big = File(app.cacheDir, "fota-big.bin").apply { writeBytes(ByteArray(512 * 1024) { (it % 253).toByte() }) }
         val before = recorder.received.size
@@ -184,6 +188,23 @@ class FirmwareJobsTest {
         AlbetoDeviceAgent.interruptFotaPush()
         assertEquals(ProtocolConstants.OtaPushError.OTA_PUSH_ERROR_USER_INTERRUPT, results.poll(10, TimeUnit.SECONDS))
         assertFalse(AlbetoDeviceAgent.isFotaPushing())
+    }
+
+    @Test
+    fun wifiRangesAreReadFromTheirOwnStart() {
+        val file = File(app.cacheDir, "wifi-fota.bin").apply { writeBytes(ByteArray(1024) { (it % 251).toByte() }) }
+        val helper = OtaPushHelper.getInstance()
+        assertTrue(helper.prepareFile(file.path))
+        val socket = WifiSocketOperation()
+        helper.startWifiOtaPush(socket, 512, 1024, 256, 7, 1000, null)
+        assertTrue(waitFor { socket.sendQueue.size == 2 })
+        assertTrue(waitFor {
+            if (socket.sendQueue.size < 3) helper.startWifiOtaPush(socket, 0, 256, 256, 7, 1000, null)
+            socket.sendQueue.size == 3
+        })
+        val first = socket.sendQueue.last().payload
+        assertArrayEquals(file.readBytes().copyOf(256), first.copyOfRange(first.size - 256, first.size))
+        helper.closeOtaFile()
     }
 
     @Test

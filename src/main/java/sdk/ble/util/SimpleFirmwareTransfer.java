@@ -785,8 +785,11 @@ public class SimpleFirmwareTransfer {
                                 try {
                                     Thread.sleep(50);
                                 } catch (InterruptedException ie) {
+                                    // The unsent packet is not counted, and a newer range's
+                                    // sender takes over.
                                     Logger.w(TAG, "【BLE中断】传输被中断");
-                                    break;
+                                    fileWrapper.close();
+                                    return;
                                 }
                             }
                             

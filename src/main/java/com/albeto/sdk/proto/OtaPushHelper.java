@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class OtaPushHelper {
 
-    private static OtaPushHelper instance;
+    private static volatile OtaPushHelper instance;
     /**
      * Creates the shared instance lazily on first call; later calls return the same object.
      */
@@ -223,11 +223,12 @@ public class OtaPushHelper {
 
     /**
      * One listener covers start (50), finish (51) and data-request (52) responses for the whole
-     * push. Without state info it returns without sending or reporting anything.
+     * push. Without state info nothing can be sent, and the push ends with that error.
      */
     private void sendStartCommand() {
         BluetoothLeOperation stateInfo = AgentManager.getInstance().getCurrentAgent().getStateInfo();
         if (stateInfo == null) {
+            abortWithError(ProtocolConstants.OtaPushError.OTA_PUSH_ERROR_SEND_BLE_COMMAND_FAIL);
             return;
         }
         lastTimestamp = 0;
@@ -515,7 +516,7 @@ public class OtaPushHelper {
                     long blockSize = resumeLength;
                     int chunkSize = computeChunkSize();
 
-                    if (size > 0) {
+                    if (size >= 0) {
                         otaFile.seek(size);
                     }
                     boolean encounteredNoResponse = false;
@@ -562,6 +563,7 @@ public class OtaPushHelper {
                             byte[] subData = new byte[actualSize];
                             System.arraycopy(fileData, 0, subData, 0, actualSize);
                             data = subData;
+                            readSize = actualSize;
                         } else {
                             readSize = actualSize;
                             data = fileData;
@@ -745,7 +747,8 @@ public class OtaPushHelper {
                                 );
                                 if (!send) {
                                     waitingCallback = false;
-                                    if (otaCallback != null && !userInterrupted && count >= MAX_FINISH_RETRY_COUNT) {
+                                    // Reported when the last attempt cannot be queued either.
+                                    if (otaCallback != null && !userInterrupted && count + 1 >= MAX_FINISH_RETRY_COUNT) {
                                         otaCallback.otaPushError(ProtocolConstants.OtaPushError.OTA_PUSH_ERROR_SEND_BLE_COMMAND_FAIL);
                                     }
                                 }
@@ -883,8 +886,8 @@ public class OtaPushHelper {
             @Override
             public void run() {
                 try {
-                    // Seek to start position if needed
-                    if (start > 0) {
+                    // Seek to start position, wherever an earlier range left the file
+                    if (start >= 0) {
                         otaFile.seek(start);
                     }
                     
