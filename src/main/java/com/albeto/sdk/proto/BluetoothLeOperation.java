@@ -700,7 +700,7 @@ public class BluetoothLeOperation {
                 if (bluetoothGattDescriptor == null) {
                     if (request.getIds() != null) {
                         for (int i : request.getIds()) {
-                            responseWaitList.remove(findRequestByCmd(i));
+                            removeResponse(i);
                         }
                     }
                     callBackRequest((byte[]) null, -99);
@@ -720,7 +720,7 @@ public class BluetoothLeOperation {
                 BluetoothGattCharacteristic bluetoothGattCharacteristic = findCharacteristic(request.getServiceUuid(), request.getCharacteristicUuid());
                 if (bluetoothGattCharacteristic == null) {
                     for (int i : request.getIds()) {
-                        responseWaitList.remove(findRequestByCmd(i));
+                        removeResponse(i);
                     }
                     callBackRequest((byte[]) null, -99);
                     return false;
@@ -738,7 +738,7 @@ public class BluetoothLeOperation {
                 BluetoothGattCharacteristic bluetoothGattCharacteristic = findCharacteristic(request.getServiceUuid(), request.getCharacteristicUuid());
                 if (bluetoothGattCharacteristic == null) {
                     for (int i : request.getIds()) {
-                        responseWaitList.remove(findRequestByCmd(i));
+                        removeResponse(i);
                     }
                     callBackRequest((byte[]) null, -99);
                     return false;
@@ -754,7 +754,7 @@ public class BluetoothLeOperation {
                 BluetoothGattDescriptor bluetoothGattDescriptor = findDescriptor(request.getServiceUuid(), request.getCharacteristicUuid());
                 if (bluetoothGattDescriptor == null) {
                     for (int i : request.getIds()) {
-                        responseWaitList.remove(findRequestByCmd(i));
+                        removeResponse(i);
                     }
                     callBackRequest((byte[]) null, -99);
                     return false;
