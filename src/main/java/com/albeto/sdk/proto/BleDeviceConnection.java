@@ -581,7 +581,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
 
     @Override
     public void startRecord(int message, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordStartRsp> responseCallback) {
-        request(new DualIntReq(message, 0), new int[]{20}, boolCallback, responseCallback, RecordStartRsp::new);
+        request(new RecordStartReq(message, 0), new int[]{20}, boolCallback, responseCallback, RecordStartRsp::new);
     }
 
     /**
@@ -589,7 +589,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      */
     @Override
     public void fetchIntProgress(int scene, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordStopRsp> responseCallback) {
-        request(new ParamSetReq(scene, 0), new int[]{23}, boolCallback, responseCallback, RecordStopRsp::new);
+        request(new RecordStopReq(scene, 0), new int[]{23}, boolCallback, responseCallback, RecordStopRsp::new);
     }
 
     /**
@@ -597,7 +597,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      */
     @Override
     public void fetchRange(long dataVal, int lowerVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordPauseRsp> responseCallback) {
-        request(new TimeSyncReq2(dataVal, lowerVal), new int[]{21}, boolCallback, responseCallback, RecordPauseRsp::new);
+        request(new RecordPauseReq(dataVal, lowerVal), new int[]{21}, boolCallback, responseCallback, RecordPauseRsp::new);
     }
 
     /**
@@ -606,7 +606,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     @Override
     public void fetchFileInfo(long dateVal, int indexFileLength, Callbacks.BoolCallback boolCallback,
                               Callbacks.ResponseCallback<RecordResumeRsp> responseCallback) {
-        request(new IndexedValueReq(dateVal, indexFileLength), new int[]{22}, boolCallback, responseCallback, RecordResumeRsp::new);
+        request(new RecordResumeReq(dateVal, indexFileLength), new int[]{22}, boolCallback, responseCallback, RecordResumeRsp::new);
     }
 
     @Override

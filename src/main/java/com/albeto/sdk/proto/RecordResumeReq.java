@@ -2,11 +2,11 @@ package com.albeto.sdk.proto;
 
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
-public class IndexedValueReq extends BleCommand {
+public class RecordResumeReq extends BleCommand {
     public final long value;
     public final int index;
 
-    public IndexedValueReq(long value,int index) {
+    public RecordResumeReq(long value,int index) {
         this.value = value;
         this.index = index;
     }

@@ -2,11 +2,11 @@ package com.albeto.sdk.proto;
 
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
-public class ParamSetReq extends BleCommand {
+public class RecordStopReq extends BleCommand {
     public final int paramId;
     public final int paramValue;
 
-    public ParamSetReq(int paramId, int paramValue) {
+    public RecordStopReq(int paramId, int paramValue) {
         this.paramId = paramId;
         this.paramValue = paramValue;
     }

@@ -2,11 +2,11 @@ package com.albeto.sdk.proto;
 
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
-public class DualIntReq extends BleCommand {
+public class RecordStartReq extends BleCommand {
     public final int first;
     public final int second;
 
-    public DualIntReq(int first, int second) {
+    public RecordStartReq(int first, int second) {
         this.first = first;
         this.second = second;
     }

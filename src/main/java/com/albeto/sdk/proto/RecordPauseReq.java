@@ -6,12 +6,12 @@ import com.torsatec.penblesdk.utils.TntBleCommUtils;
  * Time sync request 21 that carries a 4-byte timestamp and a 1-byte time zone offset.
  */
 @SuppressWarnings("unused")
-public class TimeSyncReq2 extends BleCommand {
+public class RecordPauseReq extends BleCommand {
 
     public final long timestamp;                    // 时间戳，小于0时不写入
     public final int timeZoneOffset;                // 时区偏移量
 
-    public TimeSyncReq2(long timestamp, int timeZoneOffset) {
+    public RecordPauseReq(long timestamp, int timeZoneOffset) {
         this.timestamp = timestamp;
         this.timeZoneOffset = timeZoneOffset;
     }
