@@ -3,29 +3,26 @@ package com.albeto.sdk.proto;
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 /**
- * Time sync request 21 that carries a 4-byte timestamp and a 1-byte time zone offset.
+ * Pauses recording: request 21 that carries a 4-byte session id and a 1-byte scene.
  */
 @SuppressWarnings("unused")
 public class RecordPauseReq extends BleCommand {
 
-    public final long timestamp;                    // 时间戳，小于0时不写入
-    public final int timeZoneOffset;                // 时区偏移量
+    public final long sessionId;                    // 录音ID，小于0时不写入
+    public final int scene;                         // 场景值
 
-    public RecordPauseReq(long timestamp, int timeZoneOffset) {
-        this.timestamp = timestamp;
-        this.timeZoneOffset = timeZoneOffset;
+    public RecordPauseReq(long sessionId, int scene) {
+        this.sessionId = sessionId;
+        this.scene = scene;
     }
 
     @Override
     public byte[] enPkg() {
         byte[] header = this.packHead();
-        // A negative timestamp, or an empty header, sends the header alone with no time fields.
-        if (timestamp >= 0 && header.length > 0) {
-            byte[] pBytes;
-            byte[] realBytes;
-            pBytes = TntBleCommUtils.getInstance().toBytes4(timestamp);
-            realBytes = TntBleCommUtils.getInstance().toBytes1(timeZoneOffset);
-            return byteMergeAll(header, pBytes, realBytes);
+        // A negative session id, or an empty header, sends the header alone with no fields.
+        if (sessionId >= 0 && header.length > 0) {
+            return byteMergeAll(header, TntBleCommUtils.getInstance().toBytes4(sessionId),
+                    TntBleCommUtils.getInstance().toBytes1(scene));
         } else {
             return header;
         }

@@ -3,11 +3,11 @@ package com.albeto.sdk.proto;
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 public class RecordStopReq extends BleCommand {
-    public final int paramId;
+    public final int scene;
     public final int paramValue;
 
-    public RecordStopReq(int paramId, int paramValue) {
-        this.paramId = paramId;
+    public RecordStopReq(int scene, int paramValue) {
+        this.scene = scene;
         this.paramValue = paramValue;
     }
 
@@ -22,7 +22,7 @@ public class RecordStopReq extends BleCommand {
     }
 
     /**
-     * The body is two bytes: the parameter id, then its value, one byte each.
+     * The body is two bytes: the scene, then the parameter value, one byte each.
      */
     @Override
     public byte[] enPkg() {
@@ -32,8 +32,8 @@ public class RecordStopReq extends BleCommand {
         if (pdu.length <= 0) {
             return pdu;
         }
-        byte[] paramIdBytes = TntBleCommUtils.getInstance().toBytes1(paramId);
+        byte[] sceneBytes = TntBleCommUtils.getInstance().toBytes1(scene);
         byte[] paramValueBytes = TntBleCommUtils.getInstance().toBytes1(paramValue);
-        return byteMergeAll(pdu, paramIdBytes, paramValueBytes);
+        return byteMergeAll(pdu, sceneBytes, paramValueBytes);
     }
 }
