@@ -37,7 +37,7 @@ import com.albeto.sdk.proto.StorageRsp
 import com.albeto.sdk.proto.SyncDeviceLogFileEndRsp
 import com.albeto.sdk.proto.SyncFileHeadRsp
 import com.albeto.sdk.proto.SyncFileTailRsp
-import com.albeto.sdk.proto.SyncRecFileDelRsp2
+import com.albeto.sdk.proto.DeleteRecFileRsp
 import com.albeto.sdk.proto.SyncRecFileStopRsp
 import com.albeto.sdk.proto.TestWifiInfoRsp
 import com.albeto.sdk.proto.TestWifiResultRsp
@@ -849,7 +849,7 @@ object AlbetoDeviceAgent {
         listener?.bleSyncFileStop()
     }
 
-    private fun handleDeleteFile(sessionId: Long, result: SyncRecFileDelRsp2?) {
+    private fun handleDeleteFile(sessionId: Long, result: DeleteRecFileRsp?) {
         listener?.bleDeleteFile(sessionId, result?.status ?: -1)
     }
 

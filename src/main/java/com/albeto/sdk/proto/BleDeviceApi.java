@@ -92,7 +92,7 @@ public interface BleDeviceApi extends BleApiBase {
 
     void fetchFileInfo(long dateVal, int indexFileLength, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordResumeRsp> responseCallback);
 
-    void fetchByOffset(long resVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncRecFileDelRsp2> responseCallback);
+    void fetchByOffset(long resVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<DeleteRecFileRsp> responseCallback);
 
     void fetchRecordById(Long resVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<TestWifiInfoRsp> responseCallback);
 

@@ -645,7 +645,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
                                  Callbacks.ResponseCallback<SyncFileHeadRsp> responseCallbackHead,
                                  Callbacks.ResponseCallback<SyncFileTailRsp> responseCallbackTail, StreamBuffer streamBuffer) {
         syncSessionId = dateVal;
-        operation.sendData(new int[]{28, 29}, new SetTimeRangeReq(dateVal, lowerVal, upperVal).enPkg(), (bytes, status) -> {
+        operation.sendData(new int[]{28, 29}, new SyncRecFileReq(dateVal, lowerVal, upperVal).enPkg(), (bytes, status) -> {
             if (boolCallback != null) {
                 boolCallback.onCallback(status == 0);
             }
@@ -695,7 +695,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     @Override
     public void fetchVersion(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncRecFileStopRsp> responseCallback) {
         long session = syncSessionId;
-        request(new SetDeviceTimeReq(Math.max(session, 0)), new int[]{30}, boolCallback, rsp -> {
+        request(new SyncRecFileStopReq(Math.max(session, 0)), new int[]{30}, boolCallback, rsp -> {
             operation.removeResponse(29);
             syncSessionId = -1;
             if (responseCallback != null) {
@@ -708,9 +708,9 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      * Deletes recording resVal.
      */
     @Override
-    public void fetchByOffset(long resVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncRecFileDelRsp2> responseCallback) {
+    public void fetchByOffset(long resVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<DeleteRecFileRsp> responseCallback) {
         request(new DeleteRecFileReq(resVal), new int[]{31}, boolCallback, responseCallback,
-                bytes -> new SyncRecFileDelRsp2(bytes, bytes.length));
+                bytes -> new DeleteRecFileRsp(bytes, bytes.length));
     }
 
     /**
@@ -780,7 +780,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     @Override
     public void fetchRecFileHead(int fileIndex, long dateVal, Callbacks.BoolCallback boolCallback,
                                  Callbacks.ResponseCallback<SyncRecFileDelRsp> responseCallback) {
-        request(new SetTimeReq2(fileIndex, dateVal), new int[]{0x71}, boolCallback, responseCallback,
+        request(new SyncAppFileInfoReq(fileIndex, dateVal), new int[]{0x71}, boolCallback, responseCallback,
                 bytes -> new SyncRecFileDelRsp(bytes, bytes.length));
     }
 
@@ -801,7 +801,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     @Override
     public void setShortParam(int level, short dataVal, Callbacks.BoolCallback boolCallback,
                               Callbacks.ResponseCallback<FileDataCheckRsp> responseCallback) {
-        request(new IntShortReq(level, dataVal), new int[]{117}, boolCallback, responseCallback,
+        request(new FileDataCheckReq(level, dataVal), new int[]{117}, boolCallback, responseCallback,
                 bytes -> new FileDataCheckRsp(bytes, bytes.length));
     }
 

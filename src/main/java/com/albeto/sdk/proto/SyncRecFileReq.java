@@ -2,12 +2,12 @@ package com.albeto.sdk.proto;
 
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
-public class SetTimeRangeReq extends BleCommand {
+public class SyncRecFileReq extends BleCommand {
   public final long startTime;
   public final long endTime;
   public final long interval;
 
-  public SetTimeRangeReq(long startTime, long endTime, long interval) {
+  public SyncRecFileReq(long startTime, long endTime, long interval) {
     this.startTime = startTime;
     this.endTime = endTime;
     this.interval = interval;

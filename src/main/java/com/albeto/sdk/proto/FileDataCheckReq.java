@@ -5,12 +5,12 @@ import com.torsatec.penblesdk.utils.TntBleCommUtils;
 /**
  * Request carrying one byte and a 16-bit value.
  */
-public class IntShortReq extends BleCommand {
+public class FileDataCheckReq extends BleCommand {
 
     public final int index;
     public final short level;
 
-    public IntShortReq(int index, short level) {
+    public FileDataCheckReq(int index, short level) {
         this.index = index;
         this.level = level;
     }

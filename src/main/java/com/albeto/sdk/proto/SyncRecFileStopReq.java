@@ -6,11 +6,11 @@ import com.torsatec.penblesdk.utils.TntBleCommUtils;
  * 设置设备
  */
 
-public class SetDeviceTimeReq extends BleCommand {
+public class SyncRecFileStopReq extends BleCommand {
 
   public final long timestamp;
 
-  public SetDeviceTimeReq(long timestamp) {
+  public SyncRecFileStopReq(long timestamp) {
     this.timestamp = timestamp;
   }
 

@@ -4,12 +4,12 @@ import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 import java.util.Locale;
 
-public class SyncRecFileDelRsp2 extends BaseRsp {
+public class DeleteRecFileRsp extends BaseRsp {
 
   public long sessionId;
   public final int status;
 
-  public SyncRecFileDelRsp2(byte[] data, int length) throws Exception {
+  public DeleteRecFileRsp(byte[] data, int length) throws Exception {
     super(data);
     int offset = 3;
     // With length 7 or more, bytes 3..6 hold the session id and status moves to byte 7. Shorter

@@ -2,7 +2,7 @@ package com.albeto.sdk.proto;
 
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
-public class SetTimeReq2 extends  BleCommand{
+public class SyncAppFileInfoReq extends  BleCommand{
 
     public final long timestamp;
     public final int zone;
@@ -10,7 +10,7 @@ public class SetTimeReq2 extends  BleCommand{
     /**
      * The argument order is zone first, then timestamp, which is the same order the payload uses.
      */
-    public SetTimeReq2(int zone ,long timestamp) {
+    public SyncAppFileInfoReq(int zone ,long timestamp) {
         this.timestamp = timestamp;
         this.zone = zone;
     }
