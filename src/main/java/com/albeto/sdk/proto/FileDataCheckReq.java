@@ -3,16 +3,16 @@ package com.albeto.sdk.proto;
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 /**
- * Request carrying one byte and a 16-bit value.
+ * Asks the device to check a file it received: the file type in one byte, its CRC in two.
  */
 public class FileDataCheckReq extends BleCommand {
 
-    public final int index;
-    public final short level;
+    public final int fileType;
+    public final short crc;
 
-    public FileDataCheckReq(int index, short level) {
-        this.index = index;
-        this.level = level;
+    public FileDataCheckReq(int fileType, short crc) {
+        this.fileType = fileType;
+        this.crc = crc;
     }
 
     @Override
@@ -26,8 +26,8 @@ public class FileDataCheckReq extends BleCommand {
     }
 
     /**
-     * Payload after the header is three bytes: index in one byte, then level in two, in the byte
-     * order toBytes2 uses.
+     * Payload after the header is three bytes: the file type in one byte, then the CRC in two, in
+     * the byte order toBytes2 uses.
      */
     @Override
     public byte[] enPkg() {
@@ -35,8 +35,8 @@ public class FileDataCheckReq extends BleCommand {
         if (header.length <= 0) {
             return header;
         }
-        byte[] idxBytes = TntBleCommUtils.getInstance().toBytes1(index);
-        byte[] levelBytes = TntBleCommUtils.getInstance().toBytes2(level);
-        return byteMergeAll(header, idxBytes, levelBytes);
+        byte[] typeBytes = TntBleCommUtils.getInstance().toBytes1(fileType);
+        byte[] crcBytes = TntBleCommUtils.getInstance().toBytes2(crc);
+        return byteMergeAll(header, typeBytes, crcBytes);
     }
 }

@@ -4,15 +4,15 @@ import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 public class SyncAppFileInfoReq extends  BleCommand{
 
-    public final long timestamp;
-    public final int zone;
+    public final long size;
+    public final int fileType;
 
     /**
-     * The argument order is zone first, then timestamp, which is the same order the payload uses.
+     * The argument order is file type first, then size, which is the same order the payload uses.
      */
-    public SyncAppFileInfoReq(int zone ,long timestamp) {
-        this.timestamp = timestamp;
-        this.zone = zone;
+    public SyncAppFileInfoReq(int fileType ,long size) {
+        this.size = size;
+        this.fileType = fileType;
     }
 
     @Override
@@ -22,12 +22,11 @@ public class SyncAppFileInfoReq extends  BleCommand{
         if (pdu.length <= 0) {
             return pdu;
         }
-        // After the header, the payload reserves 1 byte for zone and 4 bytes for timestamp.
-        pdu = byteMergeAll(pdu,
-                TntBleCommUtils.getInstance().toBytes1(zone),
-                TntBleCommUtils.getInstance().toBytes4(timestamp)
+        // After the header, the payload reserves 1 byte for the file type and 4 bytes for its size.
+        return byteMergeAll(pdu,
+                TntBleCommUtils.getInstance().toBytes1(fileType),
+                TntBleCommUtils.getInstance().toBytes4(size)
         );
-        return pdu;
     }
 
     @Override

@@ -3,25 +3,25 @@ package com.albeto.sdk.proto;
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 public class SyncRecFileReq extends BleCommand {
-  public final long startTime;
-  public final long endTime;
-  public final long interval;
+  public final long sessionId;
+  public final long start;
+  public final long end;
 
-  public SyncRecFileReq(long startTime, long endTime, long interval) {
-    this.startTime = startTime;
-    this.endTime = endTime;
-    this.interval = interval;
+  public SyncRecFileReq(long sessionId, long start, long end) {
+    this.sessionId = sessionId;
+    this.start = start;
+    this.end = end;
   }
 
   @Override
   public byte[] enPkg() {
     byte[] bytes = packHead();
     if (bytes.length > 0) {
-      // The payload is 12 bytes: start, end and interval, 4 bytes each in that order. Nothing
-      // checks that start precedes end.
-      return byteMergeAll(bytes, TntBleCommUtils.getInstance().toBytes4(startTime),
-          TntBleCommUtils.getInstance().toBytes4(endTime),
-          TntBleCommUtils.getInstance().toBytes4(interval));
+      // The payload is 12 bytes: session id, start and end offsets, 4 bytes each in that order.
+      // Nothing checks that start precedes end.
+      return byteMergeAll(bytes, TntBleCommUtils.getInstance().toBytes4(sessionId),
+          TntBleCommUtils.getInstance().toBytes4(start),
+          TntBleCommUtils.getInstance().toBytes4(end));
     } else {
       return bytes;
     }
