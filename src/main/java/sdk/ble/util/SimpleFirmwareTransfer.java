@@ -17,9 +17,9 @@ import com.albeto.sdk.proto.BluetoothLeOperation;
 import com.albeto.sdk.proto.ByteUtils;
 import com.albeto.sdk.proto.Callbacks;
 import com.albeto.sdk.proto.FileCrcUtil;
-import com.albeto.sdk.proto.FileMetaReq;
+import com.albeto.sdk.proto.AppFotaPushReq;
 import com.albeto.sdk.proto.ProtocolConstants;
-import com.albeto.sdk.proto.UidDataReq;
+import com.albeto.sdk.proto.AppFotaPackFinishReq;
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 import java.io.File;
@@ -364,7 +364,7 @@ public class SimpleFirmwareTransfer {
             Logger.i(TAG, "【阶段2-推送】发送固件推送命令");
             // transferUid (the file CRC) is used both as the transfer id and as the crc argument
             // by startFirmwareTransfer.
-            FileMetaReq req = new FileMetaReq(
+            AppFotaPushReq req = new AppFotaPushReq(
                 transferUid,
                 oldVer,
                 newVer,
@@ -410,9 +410,9 @@ public class SimpleFirmwareTransfer {
             } else {
                 Logger.w(TAG, String.format("【异常状态】状态码: %d", status));
             }
-            UidDataReq uidDataReq = new UidDataReq(uid, status);
+            AppFotaPackFinishReq finishReq = new AppFotaPackFinishReq(uid, status);
             
-            boolean sent = bluetoothOperation.sendData(new int[0], uidDataReq.enPkg(), (response, errorCode) -> {
+            boolean sent = bluetoothOperation.sendData(new int[0], finishReq.enPkg(), (response, errorCode) -> {
                 if (errorCode != 0) {
                     Logger.e(TAG, String.format("【发送失败】发送完成通知失败: %d", errorCode));
                 } else {

@@ -240,7 +240,7 @@ public class OtaPushHelper {
         otaUid = uid;
         BleLogger.error(logTag, "fileSize:" + this.fileSize);
         boolean sendData = stateInfo.sendData(new int[]{50, 51, 52},
-                new FileMetaReq(otaUid, targetDevice, fileTag, upgradeType, fileSize, uid, silentOta).enPkg(),
+                new AppFotaPushReq(otaUid, targetDevice, fileTag, upgradeType, fileSize, uid, silentOta).enPkg(),
                 (is_send, retry) -> {
                     // A non-zero retry in the send callback means the start command was not
                     // delivered.
@@ -683,7 +683,7 @@ public class OtaPushHelper {
                                 waitingCallback = true;
                                 
                                 boolean send = bleOp.sendData(new int[]{51},
-                                        new UidDataReq(otaUid, status).enPkg(),
+                                        new AppFotaPackFinishReq(otaUid, status).enPkg(),
                                         (is_send, retry) -> {
                                             waitingCallback = false;
                                             

@@ -704,7 +704,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
         int fileSize = OtaPushHelper.getInstance().getFileSizeInt();
         int otaUid = OtaPushHelper.getInstance().getOtaUidInt();
         int version = this.parseVersion(versionName);
-        PendingRequest request = new PendingRequest(new int[]{20}, new SpeedTestReq2(fileSize, version, otaUid, otaUid).enPkg(), false, null);
+        PendingRequest request = new PendingRequest(new int[]{20}, new WifiOtaPushReq(fileSize, version, otaUid, otaUid).enPkg(), false, null);
         this.logDebug("通过 WebSocket 发送 getDeviceLog 请求");
         webSocket.enqueueRequest(request);
     }

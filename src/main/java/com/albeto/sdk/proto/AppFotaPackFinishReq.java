@@ -2,11 +2,11 @@ package com.albeto.sdk.proto;
 
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
-public class UidDataReq extends BleCommand {
+public class AppFotaPackFinishReq extends BleCommand {
     public final long uid;
     public final int dataType;
 
-    public UidDataReq(long uid, int dataType) {
+    public AppFotaPackFinishReq(long uid, int dataType) {
         this.uid = uid;
         this.dataType = dataType;
     }

@@ -5,7 +5,7 @@ import com.torsatec.penblesdk.utils.TntBleCommUtils;
 /**
  * Request 50 that carries file metadata. enPkg sets the order of the fields on the wire.
  */
-public class FileMetaReq extends BleCommand {
+public class AppFotaPushReq extends BleCommand {
     public final long fileId;
     public final String typeCode;
     public final String formatCode;
@@ -14,12 +14,12 @@ public class FileMetaReq extends BleCommand {
     public final int length;
     public final boolean flag;
 
-    public FileMetaReq(long fileId, String typeCode, String formatCode, int framePerBlock, long sampleRate, int length) {
+    public AppFotaPushReq(long fileId, String typeCode, String formatCode, int framePerBlock, long sampleRate, int length) {
         // Same as the full constructor with flag set to false.
         this(fileId,typeCode,formatCode,framePerBlock,sampleRate,length,false);
     }
 
-    public FileMetaReq(long fileId, String typeCode, String formatCode, int framePerBlock, long sampleRate, int length, boolean flag) {
+    public AppFotaPushReq(long fileId, String typeCode, String formatCode, int framePerBlock, long sampleRate, int length, boolean flag) {
         this.fileId = fileId;
         this.typeCode = typeCode;
         this.formatCode = formatCode;

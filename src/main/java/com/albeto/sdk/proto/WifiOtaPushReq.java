@@ -3,13 +3,13 @@ package com.albeto.sdk.proto;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SpeedTestReq2 extends JsonPacket {
+public class WifiOtaPushReq extends JsonPacket {
     public final int fileSize;
     public final int version;
     public final int crc;
     public final int uid;
 
-    public SpeedTestReq2(int fileSize, int version, int crc,int uid) {
+    public WifiOtaPushReq(int fileSize, int version, int crc,int uid) {
         this.fileSize = fileSize;
         this.version = version;
         this.crc = crc;
@@ -34,7 +34,7 @@ public class SpeedTestReq2 extends JsonPacket {
             pkgJson.put("crc", crc);
             pkgJson.put("uid", uid);
         } catch (JSONException e) {
-            BleLogger.error(tag,e,"SpeedTestReq.getPkgJson");
+            BleLogger.error(tag,e,"WifiOtaPushReq.getPkgJson");
         }
         return pkgJson;
     }
