@@ -4,11 +4,11 @@ import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 public class AppFotaPackFinishReq extends BleCommand {
     public final long uid;
-    public final int dataType;
+    public final int status;
 
-    public AppFotaPackFinishReq(long uid, int dataType) {
+    public AppFotaPackFinishReq(long uid, int status) {
         this.uid = uid;
-        this.dataType = dataType;
+        this.status = status;
     }
 
     @Override
@@ -22,7 +22,7 @@ public class AppFotaPackFinishReq extends BleCommand {
     }
 
     /**
-     * The body after the head is a 4-byte uid, then a 1-byte data type. An empty head is returned
+     * The body after the head is a 4-byte uid, then a 1-byte status. An empty head is returned
      * without the body.
      */
     @Override
@@ -34,7 +34,7 @@ public class AppFotaPackFinishReq extends BleCommand {
         }
         // Only 4 bytes of the long uid are sent.
         byte[] uidBytes = TntBleCommUtils.getInstance().toBytes4(uid);
-        byte[] dataTypeBytes = TntBleCommUtils.getInstance().toBytes1(dataType);
-        return byteMergeAll(pdu, uidBytes, dataTypeBytes);
+        byte[] statusBytes = TntBleCommUtils.getInstance().toBytes1(status);
+        return byteMergeAll(pdu, uidBytes, statusBytes);
     }
 }

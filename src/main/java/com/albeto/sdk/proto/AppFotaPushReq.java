@@ -3,32 +3,32 @@ package com.albeto.sdk.proto;
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 /**
- * Request 50 that carries file metadata. enPkg sets the order of the fields on the wire.
+ * Request 50 that starts a FOTA push with the image's metadata. enPkg sets the order of the fields
+ * on the wire.
  */
 public class AppFotaPushReq extends BleCommand {
-    public final long fileId;
-    public final String typeCode;
-    public final String formatCode;
-    public final int index;
-    public final long timestamp;
-    public final int length;
-    public final boolean flag;
+    public final long uid;
+    public final String oldVersion;
+    public final String newVersion;
+    public final int upgradeType;
+    public final long fileSize;
+    public final int crc;
+    public final boolean silent;
 
-    public AppFotaPushReq(long fileId, String typeCode, String formatCode, int framePerBlock, long sampleRate, int length) {
-        // Same as the full constructor with flag set to false.
-        this(fileId,typeCode,formatCode,framePerBlock,sampleRate,length,false);
+    public AppFotaPushReq(long uid, String oldVersion, String newVersion, int upgradeType, long fileSize, int crc) {
+        // Same as the full constructor with silent set to false.
+        this(uid,oldVersion,newVersion,upgradeType,fileSize,crc,false);
     }
 
-    public AppFotaPushReq(long fileId, String typeCode, String formatCode, int framePerBlock, long sampleRate, int length, boolean flag) {
-        this.fileId = fileId;
-        this.typeCode = typeCode;
-        this.formatCode = formatCode;
-        this.length = length;
-        // sampleRate is stored in timestamp and framePerBlock in index. enPkg writes timestamp,
-        // then length, then index.
-        this.timestamp = sampleRate;
-        this.index = framePerBlock;
-        this.flag = flag;
+    public AppFotaPushReq(long uid, String oldVersion, String newVersion, int upgradeType, long fileSize, int crc, boolean silent) {
+        this.uid = uid;
+        this.oldVersion = oldVersion;
+        this.newVersion = newVersion;
+        this.crc = crc;
+        // enPkg writes fileSize, then crc, then upgradeType.
+        this.fileSize = fileSize;
+        this.upgradeType = upgradeType;
+        this.silent = silent;
     }
 
     @Override
@@ -39,35 +39,35 @@ public class AppFotaPushReq extends BleCommand {
             return all;
         }
 
-        byte[] typeBytes = new byte[]{0};
-        byte[] valueBytes = new byte[]{0,0,0};
-        byte[] typeBytes2 = new byte[]{0};
-        byte[] valueBytes2 = new byte[]{0,0,0};
-        // A code is one leading character followed by a decimal number. The rest must parse with
-        // Integer.valueOf or a NumberFormatException is thrown. A null code or one shorter than 2
-        // characters sends zero bytes.
-        if(typeCode!=null && typeCode.length()>1) {
+        byte[] oldTypeBytes = new byte[]{0};
+        byte[] oldValueBytes = new byte[]{0,0,0};
+        byte[] newTypeBytes = new byte[]{0};
+        byte[] newValueBytes = new byte[]{0,0,0};
+        // A version is one leading character followed by a decimal number. The rest must parse
+        // with Integer.valueOf or a NumberFormatException is thrown. A null version or one shorter
+        // than 2 characters sends zero bytes.
+        if(oldVersion!=null && oldVersion.length()>1) {
             // getBytes uses the platform charset, so a non-ASCII first character can take more
             // than one byte.
-            typeBytes = typeCode.substring(0,1).getBytes();
-            valueBytes = TntBleCommUtils.getInstance().toBytes3(Integer.valueOf(typeCode.substring(1)));
+            oldTypeBytes = oldVersion.substring(0,1).getBytes();
+            oldValueBytes = TntBleCommUtils.getInstance().toBytes3(Integer.valueOf(oldVersion.substring(1)));
         }
-        if(formatCode!=null && formatCode.length()>1) {
-            typeBytes2 = formatCode.substring(0, 1).getBytes();
-            valueBytes2 = TntBleCommUtils.getInstance().toBytes3(Integer.valueOf(formatCode.substring(1)));
+        if(newVersion!=null && newVersion.length()>1) {
+            newTypeBytes = newVersion.substring(0, 1).getBytes();
+            newValueBytes = TntBleCommUtils.getInstance().toBytes3(Integer.valueOf(newVersion.substring(1)));
         }
 
         return byteMergeAll(
                 all,//cmd head
-                TntBleCommUtils.getInstance().toBytes4(fileId), //fileId
-                typeBytes,//enum
-                valueBytes,//value
-                typeBytes2,//enum
-                valueBytes2,//value
-                TntBleCommUtils.getInstance().toBytes4(timestamp),
-                TntBleCommUtils.getInstance().toBytes2(length),
-                TntBleCommUtils.getInstance().toBytes4((long) index),
-                TntBleCommUtils.getInstance().toBytes1(flag?1:0)
+                TntBleCommUtils.getInstance().toBytes4(uid), //uid
+                oldTypeBytes,//enum
+                oldValueBytes,//value
+                newTypeBytes,//enum
+                newValueBytes,//value
+                TntBleCommUtils.getInstance().toBytes4(fileSize),
+                TntBleCommUtils.getInstance().toBytes2(crc),
+                TntBleCommUtils.getInstance().toBytes4(upgradeType),
+                TntBleCommUtils.getInstance().toBytes1(silent?1:0)
         );
     }
 
