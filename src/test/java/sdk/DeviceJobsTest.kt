@@ -8,7 +8,7 @@ import android.bluetooth.le.ScanSettings
 import com.albeto.sdk.proto.AgentManager
 import com.albeto.sdk.proto.BleConstants
 import com.albeto.sdk.proto.BlePackageUtils
-import com.albeto.sdk.proto.QueryCommandReq
+import com.albeto.sdk.proto.StorageReq
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import com.torsatec.penblesdk.entity.BleDevice
@@ -317,7 +317,7 @@ class DeviceJobsTest {
         recorder.acknowledgeWrites = false
         val status = LinkedBlockingQueue<Int>()
         val began = System.currentTimeMillis()
-        AgentManager.getInstance()!!.currentAgent.stateInfo.sendData(intArrayOf(6), QueryCommandReq().enPkg(),
+        AgentManager.getInstance()!!.currentAgent.stateInfo.sendData(intArrayOf(6), StorageReq().enPkg(),
             { _, code -> status += code }, null)
         assertEquals(-98, status.poll(5, TimeUnit.SECONDS))
         assertTrue(System.currentTimeMillis() - began >= 1000)
@@ -325,7 +325,7 @@ class DeviceJobsTest {
         // A write to a characteristic the device does not have fails at once and waits for no reply.
         val operation = AgentManager.getInstance()!!.currentAgent.stateInfo
         operation.sendDataByUuid(BleConstants.BleUuid.PRIMARY_SERVER_UUID.toString(), intArrayOf(77),
-            "0000ffff-0000-1000-8000-00805f9b34fb", QueryCommandReq().enPkg(), { _, code -> status += code }) {}
+            "0000ffff-0000-1000-8000-00805f9b34fb", StorageReq().enPkg(), { _, code -> status += code }) {}
         assertEquals(-99, status.poll(5, TimeUnit.SECONDS))
         assertTrue(operation.responseWaitList.none { 77 in it.ids })
     }

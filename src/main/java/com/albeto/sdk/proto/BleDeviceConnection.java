@@ -252,7 +252,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
         binding = false;
         initialized = true;
         // Battery: the charging state and level now, and level notifications from here on.
-        request(new SimpleCmdReq(), new int[]{9}, null, rsp -> {
+        request(new BattStatusReq(), new int[]{9}, null, rsp -> {
             if (rsp != null) {
                 charging = rsp.isCharging();
                 batteryLevel = rsp.getLevel();
@@ -517,7 +517,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
 
     @Override
     public void fetchStorage(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<StorageRsp> responseCallback) {
-        request(new QueryCommandReq(), new int[]{6}, boolCallback, responseCallback, StorageRsp::new);
+        request(new StorageReq(), new int[]{6}, boolCallback, responseCallback, StorageRsp::new);
     }
 
     @Override
@@ -535,7 +535,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
 
     @Override
     public void setEnabledWithResult(boolean enable, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<UnpairRsp> responseCallback) {
-        request(new BoolSettingReq(enable), new int[]{5}, boolCallback, responseCallback, UnpairRsp::new);
+        request(new UnpairReq(enable), new int[]{5}, boolCallback, responseCallback, UnpairRsp::new);
     }
 
     @Override
@@ -611,7 +611,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
 
     @Override
     public void clearRecordFile(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<ClearRecordFileRsp> responseCallback) {
-        request(new StatusQueryReq(), new int[]{0x68}, boolCallback, responseCallback, ClearRecordFileRsp::new);
+        request(new ClearRecordFileReq(), new int[]{0x68}, boolCallback, responseCallback, ClearRecordFileRsp::new);
     }
 
     /**
@@ -734,7 +734,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
 
     @Override
     public void fetchWifiList(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetWifiListRsp> responseCallback) {
-        request(new EmptyDataReq(), new int[]{122}, boolCallback, responseCallback, GetWifiListRsp::new);
+        request(new GetWifiListReq(), new int[]{122}, boolCallback, responseCallback, GetWifiListRsp::new);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.albeto.sdk.proto;
 
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
-public class BoolSettingReq extends BleCommand {
+public class UnpairReq extends BleCommand {
     public final boolean enabled;
 
-    public BoolSettingReq(boolean enabled) {
+    public UnpairReq(boolean enabled) {
         this.enabled = enabled;
     }
 

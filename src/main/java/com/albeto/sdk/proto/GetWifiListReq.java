@@ -1,6 +1,6 @@
 package com.albeto.sdk.proto;
 
-public class EmptyDataReq extends BleCommand {
+public class GetWifiListReq extends BleCommand {
     @Override
     public int getBleProtocolType() {
         return 1;

@@ -3,7 +3,7 @@ package com.albeto.sdk.proto;
 /**
  * Header-only request. enPkg comes from BleCommand.
  */
-public class SimpleCmdReq extends BleCommand {
+public class BattStatusReq extends BleCommand {
 
     @Override
     public int getBleRequestType() {

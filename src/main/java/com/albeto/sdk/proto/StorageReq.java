@@ -3,7 +3,7 @@ package com.albeto.sdk.proto;
 /**
  * Header-only request with no payload: protocol type 1, request type 6.
  */
-public class QueryCommandReq extends BleCommand {
+public class StorageReq extends BleCommand {
     @Override
     public int getBleProtocolType() {
         return 1;
