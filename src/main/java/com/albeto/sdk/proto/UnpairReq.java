@@ -3,19 +3,18 @@ package com.albeto.sdk.proto;
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 public class UnpairReq extends BleCommand {
-    public final boolean enabled;
+    public final boolean clear;
 
-    public UnpairReq(boolean enabled) {
-        this.enabled = enabled;
+    public UnpairReq(boolean clear) {
+        this.clear = clear;
     }
 
     @Override
     public byte[] enPkg() {
-        // An empty header is returned alone. Otherwise one byte follows it: 1 when enabled, 0 when
-        // disabled.
+        // An empty header is returned alone. Otherwise one byte follows it: 1 to clear, 0 to keep.
         byte[] head = packHead();
         if (head.length > 0) {
-            return byteMergeAll(head, TntBleCommUtils.getInstance().toBytes1(enabled ? 1 : 0));
+            return byteMergeAll(head, TntBleCommUtils.getInstance().toBytes1(clear ? 1 : 0));
         }
         return head;
     }
