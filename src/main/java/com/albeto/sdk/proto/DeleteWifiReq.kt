@@ -9,7 +9,7 @@ class DeleteWifiReq(val indexes: List<Long>) : BleCommand() {
     override fun getBleRequestType(): Int = 125
 
     override fun enPkg(): ByteArray {
-        var pkg: ByteArray = packHead()
+        val pkg: ByteArray = packHead()
         if (pkg.isEmpty()) {
             return pkg
         }

@@ -6,8 +6,8 @@ public class DeviceNameReq extends DeviceKeyReq{
     public final String deviceName;
     public final String payload;
 
-    public DeviceNameReq(int subType,int pin, String key, int eqDataLength,String deviceName,String payload) {
-        super(subType,pin, key, eqDataLength);
+    public DeviceNameReq(int subType,int option, String deviceKey, int version,String deviceName,String payload) {
+        super(subType,option, deviceKey, version);
         this.deviceName = deviceName;
         this.payload = payload;
     }

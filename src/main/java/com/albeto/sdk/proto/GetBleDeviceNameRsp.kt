@@ -8,12 +8,7 @@ class GetBleDeviceNameRsp(data: ByteArray) : BaseRsp(data) {
 
 
     fun getName(): String {
-        var i: Int
-        if (payload == null) {
-            return ""
-        } else{
-             i = payload.size - 3
-        }
+        var i = payload.size - 3
 
         val buffer = StringBuffer()
         for (b in payload) {

@@ -15,13 +15,13 @@ class GetWifiInfoReq(val wifiIndex: Long) : BleCommand() {
         }
         // wifiIndex
         val _wifiIndex: ByteArray = TntBleCommUtils.getInstance().toBytes4(wifiIndex)
-        var buffer: ByteArray =
+        val buffer: ByteArray =
                 byteMergeAll(fix, _wifiIndex)
         // The hex dump is only for the debug log. Each byte prints as two uppercase digits and a
         // space, e.g. 0x0A as "0A ".
         val sb = StringBuffer()
-        for (i in buffer!!.indices) {
-            sb!!.append(String.format("%02X ", buffer[i]))
+        for (i in buffer.indices) {
+            sb.append(String.format("%02X ", buffer[i]))
         }
         Log.d("GetWifiInfoReq", "GetWifiInfoReq buffer: [" + sb + "]")
         return buffer

@@ -18,7 +18,7 @@ public class IntValueReq extends BleCommand {
         // The int is widened to long with its sign kept, e.g. -1 becomes -1L, then written as 4
         // bytes.
         if (head.length > 0) {
-            return byteMergeAll(head, TntBleCommUtils.getInstance().toBytes4((long) value));
+            return byteMergeAll(head, TntBleCommUtils.getInstance().toBytes4(value));
         }
         return head;
     }

@@ -7,7 +7,7 @@ class LogSwitchRsp(val data: ByteArray?) : BaseRsp(data) {
      * Success only when the value read at offset 3 equals 1.
      */
     val isSuccess: Boolean
-        get() = true == (TntBleCommUtils.getInstance().readInt8(data, 3) == 1)
+        get() = TntBleCommUtils.getInstance().readInt8(data, 3) == 1
 
     override fun getPduType(): Int {
         return 109

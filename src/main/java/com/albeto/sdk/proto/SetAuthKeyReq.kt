@@ -20,13 +20,7 @@ class SetAuthKeyReq(val key: String) : BleCommand() {
         for (i in keyByte.size..keyByte1.size - 1) {
             keyByte1[i] = 0
         }
-        val res: ByteArray = byteMergeAll(pkg, keyByte1)
-        val buffer = StringBuffer()
-        for (b in res) {
-            buffer.append(String.format("%02X ", b))
-        }
-
-        return res
+        return byteMergeAll(pkg, keyByte1)
     }
 
     /**

@@ -11,7 +11,7 @@ class SetBleNameReq(val name: String) : BleCommand() {
      */
     override fun enPkg(): ByteArray {
 
-        var pkg: ByteArray = packHead()
+        val pkg: ByteArray = packHead()
 
         if (pkg.size > 0) {
             val TAG = "GetBleDeviceNameRsp"

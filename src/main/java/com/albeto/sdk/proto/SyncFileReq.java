@@ -27,12 +27,11 @@ public class SyncFileReq extends BleCommand {
         }
         // Payload is sessionId (4 bytes), offset (4 bytes), then length in a single byte, so
         // length must fit within 0..255.
-        pdu = byteMergeAll(pdu,
+        return byteMergeAll(pdu,
                 TntBleCommUtils.getInstance().toBytes4(sessionId),
                 TntBleCommUtils.getInstance().toBytes4(offset),
                 TntBleCommUtils.getInstance().toBytes1(length)
         );
-        return pdu;
     }
 
     @Override

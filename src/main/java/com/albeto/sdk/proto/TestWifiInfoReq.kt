@@ -15,12 +15,12 @@ class TestWifiInfoReq(val wifiIndex: Long) : BleCommand() {
         }
         // wifiIndex
         val _wifiIndex: ByteArray = TntBleCommUtils.getInstance().toBytes4(wifiIndex)
-        var buffer: ByteArray =
+        val buffer: ByteArray =
                 byteMergeAll(fix, _wifiIndex)
         //Data Hex
         val sb = StringBuffer()
-        for (i in buffer!!.indices) {
-            sb!!.append(String.format("%02X ", buffer[i]))
+        for (i in buffer.indices) {
+            sb.append(String.format("%02X ", buffer[i]))
         }
         Log.d("TestWifiInfoReq", "TestWifiInfoReq buffer: [" + sb + "]")
         return buffer
