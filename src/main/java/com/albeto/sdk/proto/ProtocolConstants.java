@@ -46,11 +46,11 @@ public interface ProtocolConstants {
      * code back into a value means searching allValues().
      */
     enum ConnectError {
-        TIME_OUT(-2, "Wifi连接超时"),
+        TIME_OUT(TIME_OUT_CODE, "Wifi连接超时"),
         CONNECT_FAIL(-1, "Wifi连接失败"),
-        APP_KEY_NOT_MATCH(-6, "APPKey校验失败"),
-        HANDSHAKE_FAIL(-5, "配对失败"),
-        SERVER_PORT_USED(10, "服务端口被占用");
+        APP_KEY_NOT_MATCH(APP_KEY_NOT_MATCH_CODE, "APPKey校验失败"),
+        HANDSHAKE_FAIL(HANDSHAKE_FAIL_CODE, "配对失败"),
+        SERVER_PORT_USED(SERVER_PORT_USED_CODE, "服务端口被占用");
 
         public final int errCode;
         public final String errMsg;
@@ -83,8 +83,7 @@ public interface ProtocolConstants {
         }
     }
     /**
-     * Mirrors HandshakeError.MODE_NOT_MATCH. These int codes and the enum codes are kept equal by
-     * hand; nothing links them.
+     * The code of HandshakeError.MODE_NOT_MATCH. The enums take their codes from these int codes.
      */
     int MODE_NOT_MATCH_CODE = 255;
     /**
@@ -109,25 +108,25 @@ public interface ProtocolConstants {
 
     enum HandshakeError {
 
-        SYNC_TIME_FAIL(-8, "同步时间失败"),
-        SN_NOT_MATCH(-7, "设备SN校验失败"),
-        APP_KEY_NOT_MATCH(-6, "APPKey校验失败"),
-        HANDSHAKE_FAIL(-5, "配对失败"),
-        HANDSHAKE_CMD_SEND_FAIL(-4, "配对相关指令发送失败"),
-        UUID_IS_EMPTY(-3, "UUID为空"),
-        TIME_OUT(-2, "蓝牙连接超时"),
-        BLE_CONNECT_FAILED(-1, "蓝牙连接失败"),
+        SYNC_TIME_FAIL(SYNC_TIME_FAIL_CODE, "同步时间失败"),
+        SN_NOT_MATCH(SN_NOT_MATCH_CODE, "设备SN校验失败"),
+        APP_KEY_NOT_MATCH(APP_KEY_NOT_MATCH_CODE, "APPKey校验失败"),
+        HANDSHAKE_FAIL(HANDSHAKE_FAIL_CODE, "配对失败"),
+        HANDSHAKE_CMD_SEND_FAIL(HANDSHAKE_CMD_SEND_FAIL_CODE, "配对相关指令发送失败"),
+        UUID_IS_EMPTY(UUID_IS_EMPTY_CODE, "UUID为空"),
+        TIME_OUT(TIME_OUT_CODE, "蓝牙连接超时"),
+        BLE_CONNECT_FAILED(BLE_CONNECT_FAILED_CODE, "蓝牙连接失败"),
 
-        TOKEN_NOT_MARCH(1, "TOKEN不匹配"),
-        RECORDING_NOW(2, "正在录音，Device无法确认"),
-        USER_REFUSE(3, "用户手动拒绝"),
+        TOKEN_NOT_MARCH(TOKEN_NOT_MATCH_CODE, "TOKEN不匹配"),
+        RECORDING_NOW(RECORDING_NOW_CODE, "正在录音，Device无法确认"),
+        USER_REFUSE(USER_REFUSE_CODE, "用户手动拒绝"),
 
-        SSN_FAILED(4, "SSN校验不通过"),
+        SSN_FAILED(SSN_FAILED_CODE, "SSN校验不通过"),
         /**
          * 255 lies outside the -8 to 4 range of the other codes, and fromCode matches it
          * explicitly.
          */
-        MODE_NOT_MATCH(255, "录音笔不在连接模式，非连接模式下拒绝握手请");
+        MODE_NOT_MATCH(MODE_NOT_MATCH_CODE, "录音笔不在连接模式，非连接模式下拒绝握手请");
 
         public final int errCode;
         public final String errMsg;
@@ -163,31 +162,31 @@ public interface ProtocolConstants {
          */
         public static HandshakeError fromCode(int code) {
             switch (code) {
-            case -8:
+            case SYNC_TIME_FAIL_CODE:
                 return SYNC_TIME_FAIL;
-            case -7:
+            case SN_NOT_MATCH_CODE:
                 return SN_NOT_MATCH;
-            case -6:
+            case APP_KEY_NOT_MATCH_CODE:
                 return APP_KEY_NOT_MATCH;
-            case -5:
+            case HANDSHAKE_FAIL_CODE:
                 return HANDSHAKE_FAIL;
-            case -4:
+            case HANDSHAKE_CMD_SEND_FAIL_CODE:
                 return HANDSHAKE_CMD_SEND_FAIL;
-            case -3:
+            case UUID_IS_EMPTY_CODE:
                 return UUID_IS_EMPTY;
-            case -2:
+            case TIME_OUT_CODE:
                 return TIME_OUT;
-            case -1:
+            case BLE_CONNECT_FAILED_CODE:
                 return BLE_CONNECT_FAILED;
-            case 1:
+            case TOKEN_NOT_MATCH_CODE:
                 return TOKEN_NOT_MARCH;
-            case 2:
+            case RECORDING_NOW_CODE:
                 return RECORDING_NOW;
-            case 3:
+            case USER_REFUSE_CODE:
                 return USER_REFUSE;
-            case 4:
+            case SSN_FAILED_CODE:
                 return SSN_FAILED;
-            case 255:
+            case MODE_NOT_MATCH_CODE:
                 return MODE_NOT_MATCH;
             default:
                 return BLE_CONNECT_FAILED;
@@ -267,10 +266,10 @@ public interface ProtocolConstants {
 
     enum DataErrorCode {
 
-        DATA_ERROR_BUFFER(1, "缓冲数据异常"),
-        DATA_ERROR_ENCODE(2, "编码失败"),
-        DATA_ERROR_DECODE(3, "解码失败"),
-        DATA_ERROR_OTHER(-1, "其它错误");
+        DATA_ERROR_BUFFER(DATA_ERROR_BUFFER_CODE, "缓冲数据异常"),
+        DATA_ERROR_ENCODE(DATA_ERROR_ENCODE_CODE, "编码失败"),
+        DATA_ERROR_DECODE(DATA_ERROR_DECODE_CODE, "解码失败"),
+        DATA_ERROR_OTHER(DATA_ERROR_OTHER_CODE, "其它错误");
 
         public final int errCode;
         public final String errMsg;
@@ -302,11 +301,11 @@ public interface ProtocolConstants {
          */
         public static DataErrorCode fromCode(int code) {
             switch (code) {
-            case 1:
+            case DATA_ERROR_BUFFER_CODE:
                 return DATA_ERROR_BUFFER;
-            case 2:
+            case DATA_ERROR_ENCODE_CODE:
                 return DATA_ERROR_ENCODE;
-            case 3:
+            case DATA_ERROR_DECODE_CODE:
                 return DATA_ERROR_DECODE;
             default:
                 return DATA_ERROR_OTHER;
@@ -320,30 +319,30 @@ public interface ProtocolConstants {
      */
     enum OtaPushError {
 
-        OTA_PUSH_ERROR_RESTART(1, "重复提交"),
-        OTA_PUSH_ERROR_SEND_BLE_FAIL(2, "蓝牙发送失败"),
-        OTA_PUSH_ERROR_SEND_BLE_COMMAND_FAIL(14, "蓝牙指令发送失败"),
-        OTA_PUSH_ERROR_FILE_NOT_EXISTS(3, "文件不存在"),
-        OTA_PUSH_ERROR_FILE_ERROR(4, "文件错误"),
-        OTA_PUSH_ERROR_USER_INTERRUPT(5, "手动中断"),
-        OTA_PUSH_ERROR_DEVICE_UPGRADE_FAIL(6, "Upgrade Failed"),
-        OTA_PUSH_ERROR_DEVICE_VERSION_NOT_MATCH(7, "Version Info Unmatch"),
-        OTA_PUSH_ERROR_DEVICE_FLASH_WRITE_FAIL(8, "Flash Write Fail"),
-        OTA_PUSH_ERROR_OTA_FILE_SIZE_TOO_LARGE(11, "File Too Big"),
-        OTA_PUSH_ERROR_DEVICE_WRITE_MORE_COUNT(9, "Retry Too Much"),
-        OTA_PUSH_ERROR_DEVICE_U_DISK_MODE(10, "Fail UDisk"),
+        OTA_PUSH_ERROR_RESTART(OTA_PUSH_ERROR_RESTART_CODE, "重复提交"),
+        OTA_PUSH_ERROR_SEND_BLE_FAIL(OTA_PUSH_ERROR_SEND_BLE_FAIL_CODE, "蓝牙发送失败"),
+        OTA_PUSH_ERROR_SEND_BLE_COMMAND_FAIL(OTA_PUSH_ERROR_SEND_BLE_COMMAND_FAIL_CODE, "蓝牙指令发送失败"),
+        OTA_PUSH_ERROR_FILE_NOT_EXISTS(OTA_PUSH_ERROR_FILE_NOT_EXISTS_CODE, "文件不存在"),
+        OTA_PUSH_ERROR_FILE_ERROR(OTA_PUSH_ERROR_FILE_ERROR_CODE, "文件错误"),
+        OTA_PUSH_ERROR_USER_INTERRUPT(OTA_PUSH_ERROR_USER_INTERRUPT_CODE, "手动中断"),
+        OTA_PUSH_ERROR_DEVICE_UPGRADE_FAIL(OTA_PUSH_ERROR_DEVICE_UPGRADE_FAIL_CODE, "Upgrade Failed"),
+        OTA_PUSH_ERROR_DEVICE_VERSION_NOT_MATCH(OTA_PUSH_ERROR_DEVICE_VERSION_NOT_MATCH_CODE, "Version Info Unmatch"),
+        OTA_PUSH_ERROR_DEVICE_FLASH_WRITE_FAIL(OTA_PUSH_ERROR_DEVICE_FLASH_WRITE_FAIL_CODE, "Flash Write Fail"),
+        OTA_PUSH_ERROR_OTA_FILE_SIZE_TOO_LARGE(OTA_PUSH_ERROR_OTA_FILE_SIZE_TOO_LARGE_CODE, "File Too Big"),
+        OTA_PUSH_ERROR_DEVICE_WRITE_MORE_COUNT(OTA_PUSH_ERROR_DEVICE_WRITE_MORE_COUNT_CODE, "Retry Too Much"),
+        OTA_PUSH_ERROR_DEVICE_U_DISK_MODE(OTA_PUSH_ERROR_DEVICE_U_DISK_MODE_CODE, "Fail UDisk"),
 
-        OTA_PUSH_ERROR_BT_DISCONNECT(12, "蓝牙断开"),
+        OTA_PUSH_ERROR_BT_DISCONNECT(OTA_PUSH_ERROR_BT_DISCONNECT_CODE, "蓝牙断开"),
 
-        OTA_PUSH_ERROR_DEVICE_RECORDING(13, "Fail Recording"),
+        OTA_PUSH_ERROR_DEVICE_RECORDING(OTA_PUSH_ERROR_DEVICE_RECORDING_CODE, "Fail Recording"),
 
-        OTA_PUSH_ERROR_DEVICE_SPACE_LOW(15, "Insufficient Storage Space"),
+        OTA_PUSH_ERROR_DEVICE_SPACE_LOW(OTA_PUSH_ERROR_DEVICE_SPACE_LOW_CODE, "Insufficient Storage Space"),
 
-        OTA_PUSH_ERROR_WORKING_NOW(17, "Fail Is Work"),
-        OTA_PUSH_ERROR_G101_NO_CHARGING(18, "G101眼镜 仅在充电模式允许升级"),
-        OTA_PUSH_ERROR_G101_POWER_LOW(19, "G101眼镜 电量不足"),
-        OTA_PUSH_ERROR_G101_MODE_TRANS(20, "G101眼镜 收到升级协议并准备调整到OTA_MODE"),
-        OTA_PUSH_ERROR_DEVICE_MODE_NOT_MATCH(16, "模式错误");
+        OTA_PUSH_ERROR_WORKING_NOW(OTA_PUSH_ERROR_WORKING_NOW_CODE, "Fail Is Work"),
+        OTA_PUSH_ERROR_G101_NO_CHARGING(OTA_PUSH_ERROR_G101_NO_CHARGING_CODE, "G101眼镜 仅在充电模式允许升级"),
+        OTA_PUSH_ERROR_G101_POWER_LOW(OTA_PUSH_ERROR_G101_POWER_LOW_CODE, "G101眼镜 电量不足"),
+        OTA_PUSH_ERROR_G101_MODE_TRANS(OTA_PUSH_ERROR_G101_MODE_TRANS_CODE, "G101眼镜 收到升级协议并准备调整到OTA_MODE"),
+        OTA_PUSH_ERROR_DEVICE_MODE_NOT_MATCH(OTA_PUSH_ERROR_DEVICE_MODE_NOT_MATCH_CODE, "模式错误");
 
         public final int errCode;
         public final String errMsg;
@@ -385,45 +384,45 @@ public interface ProtocolConstants {
          */
         public static OtaPushError fromCode(int code) {
             switch (code) {
-            case 1:
+            case OTA_PUSH_ERROR_RESTART_CODE:
                 return OTA_PUSH_ERROR_RESTART;
-            case 3:
+            case OTA_PUSH_ERROR_FILE_NOT_EXISTS_CODE:
                 return OTA_PUSH_ERROR_FILE_NOT_EXISTS;
-            case 4:
+            case OTA_PUSH_ERROR_FILE_ERROR_CODE:
                 return OTA_PUSH_ERROR_FILE_ERROR;
-            case 5:
+            case OTA_PUSH_ERROR_USER_INTERRUPT_CODE:
                 return OTA_PUSH_ERROR_USER_INTERRUPT;
-            case 6:
+            case OTA_PUSH_ERROR_DEVICE_UPGRADE_FAIL_CODE:
                 return OTA_PUSH_ERROR_DEVICE_UPGRADE_FAIL;
-            case 7:
+            case OTA_PUSH_ERROR_DEVICE_VERSION_NOT_MATCH_CODE:
                 return OTA_PUSH_ERROR_DEVICE_VERSION_NOT_MATCH;
-            case 8:
+            case OTA_PUSH_ERROR_DEVICE_FLASH_WRITE_FAIL_CODE:
                 return OTA_PUSH_ERROR_DEVICE_FLASH_WRITE_FAIL;
-            case 9:
+            case OTA_PUSH_ERROR_DEVICE_WRITE_MORE_COUNT_CODE:
                 return OTA_PUSH_ERROR_DEVICE_WRITE_MORE_COUNT;
-            case 10:
+            case OTA_PUSH_ERROR_DEVICE_U_DISK_MODE_CODE:
                 return OTA_PUSH_ERROR_DEVICE_U_DISK_MODE;
-            case 11:
+            case OTA_PUSH_ERROR_OTA_FILE_SIZE_TOO_LARGE_CODE:
                 return OTA_PUSH_ERROR_OTA_FILE_SIZE_TOO_LARGE;
-            case 12:
+            case OTA_PUSH_ERROR_BT_DISCONNECT_CODE:
                 return OTA_PUSH_ERROR_BT_DISCONNECT;
-            case 13:
+            case OTA_PUSH_ERROR_DEVICE_RECORDING_CODE:
                 return OTA_PUSH_ERROR_DEVICE_RECORDING;
-            case 14:
+            case OTA_PUSH_ERROR_SEND_BLE_COMMAND_FAIL_CODE:
                 return OTA_PUSH_ERROR_SEND_BLE_COMMAND_FAIL;
-            case 15:
+            case OTA_PUSH_ERROR_DEVICE_SPACE_LOW_CODE:
                 return OTA_PUSH_ERROR_DEVICE_SPACE_LOW;
-            case 16:
+            case OTA_PUSH_ERROR_DEVICE_MODE_NOT_MATCH_CODE:
                 return OTA_PUSH_ERROR_DEVICE_MODE_NOT_MATCH;
-            case 17:
+            case OTA_PUSH_ERROR_WORKING_NOW_CODE:
                 return OTA_PUSH_ERROR_WORKING_NOW;
-            case 18:
+            case OTA_PUSH_ERROR_G101_NO_CHARGING_CODE:
                 return OTA_PUSH_ERROR_G101_NO_CHARGING;
-            case 19:
+            case OTA_PUSH_ERROR_G101_POWER_LOW_CODE:
                 return OTA_PUSH_ERROR_G101_POWER_LOW;
-            case 20:
+            case OTA_PUSH_ERROR_G101_MODE_TRANS_CODE:
                 return OTA_PUSH_ERROR_G101_MODE_TRANS;
-            case 2:
+            case OTA_PUSH_ERROR_SEND_BLE_FAIL_CODE:
             default:
                 return OTA_PUSH_ERROR_SEND_BLE_FAIL;
             }
@@ -498,7 +497,7 @@ public interface ProtocolConstants {
     }
 
     /**
-     * Same values as ChipVendor.MTK and ChipVendor.Nordic, and both must stay equal.
+     * The codes of ChipVendor.MTK and ChipVendor.Nordic.
      */
     long MTK_CODE = 0x46;
 
@@ -880,12 +879,12 @@ public interface ProtocolConstants {
     }
 
     enum DeviceState {
-        IDLE(0x00),
-        RECORD(0x01),
-        TRANSFER(0x02),
-        RECORDING(0x1003),
-        SWITCH_ON(0x03),
-        SWITCH_OFF(0x04);
+        IDLE(IDLE_CODE),
+        RECORD(RECORD_CODE),
+        TRANSFER(TRANSFER_CODE),
+        RECORDING(RECORDING_CODE),
+        SWITCH_ON(SWITCH_ON_CODE),
+        SWITCH_OFF(SWITCH_OFF_CODE);
 
         public final long code;
 
@@ -916,18 +915,18 @@ public interface ProtocolConstants {
          * from code alone, so fromCodes(0x1003, 0) gives IDLE.
          */
         public static DeviceState fromCodes(long code, long currentState) {
-            if (currentState == 0x1003) {
+            if (currentState == RECORDING_CODE) {
                 return RECORDING;
             }
-            if (code == 0x00) {
+            if (code == IDLE_CODE) {
                 return IDLE;
-            } else if (code == 0x01) {
+            } else if (code == RECORD_CODE) {
                 return RECORD;
-            } else if (code == 0x02) {
+            } else if (code == TRANSFER_CODE) {
                 return TRANSFER;
-            } else if (code == 0x03) {
+            } else if (code == SWITCH_ON_CODE) {
                 return SWITCH_ON;
-            } else if (code == 0x04) {
+            } else if (code == SWITCH_OFF_CODE) {
                 return SWITCH_OFF;
             } else {
                 return IDLE;
@@ -936,7 +935,7 @@ public interface ProtocolConstants {
     }
 
     enum ChipVendor {
-        MTK(0x46), Nordic(0x59);
+        MTK(MTK_CODE), Nordic(NORDIC_CODE);
 
         public final long manufacturerCode;
 
@@ -963,9 +962,9 @@ public interface ProtocolConstants {
          * vendor.
          */
         public static ChipVendor fromCode(long code) {
-            if (code == 0x46) {
+            if (code == MTK_CODE) {
                 return MTK;
-            } else if (code == 0x59) {
+            } else if (code == NORDIC_CODE) {
                 return Nordic;
             } else {
                 return null;
