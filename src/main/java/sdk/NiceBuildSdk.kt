@@ -20,7 +20,7 @@ import com.albeto.sdk.proto.BluetoothLeOperation
 import com.albeto.sdk.proto.ByteUtils
 import com.albeto.sdk.proto.CodecFactory
 import com.albeto.sdk.proto.FileDataCheckRsp
-import com.albeto.sdk.proto.SyncRecFileDelRsp
+import com.albeto.sdk.proto.SyncAppFileRsp
 import com.albeto.sdk.proto.VoiceDataListener
 import com.torsatec.penblesdk.entity.BleFile
 import java.io.File
@@ -214,14 +214,14 @@ object NiceBuildSdk {
 
     private fun agent(): BleDeviceApi? = AgentManager.getInstance()?.getCurrentAgent()
 
-    suspend fun syncAppFileInfoSuspend(fileType: Int, size: Long): SyncRecFileDelRsp? {
+    suspend fun syncAppFileInfoSuspend(fileType: Int, size: Long): SyncAppFileRsp? {
         val agent = agent() ?: return null
         return suspendCoroutine { cont ->
             agent.fetchRecFileHead(fileType, size, SyncAppFileInfoLogCallback, SyncAppFileInfoResponseCallback(cont))
         }
     }
 
-    suspend fun syncAppFileDataSuspend(fileType: Int, offset: Long, size: Int, data: ByteArray): SyncRecFileDelRsp? {
+    suspend fun syncAppFileDataSuspend(fileType: Int, offset: Long, size: Int, data: ByteArray): SyncAppFileRsp? {
         val agent = agent() ?: return null
         return suspendCoroutine { cont ->
             agent.deleteRecFile(fileType, offset, size, data, SyncAppFileDataLogCallback, SyncAppFileDataResponseCallback(cont))

@@ -1,7 +1,7 @@
 package sdk
 
 import com.albeto.sdk.proto.Callbacks
-import com.albeto.sdk.proto.SyncRecFileDelRsp
+import com.albeto.sdk.proto.SyncAppFileRsp
 
 import kotlin.coroutines.Continuation
 
@@ -9,9 +9,9 @@ import kotlin.coroutines.Continuation
  * Resumes the waiting coroutine with the response of the syncAppFileData request.
  */
 internal class SyncAppFileDataResponseCallback(
-    private val continuation: Continuation<SyncRecFileDelRsp>
-) : Callbacks.ResponseCallback<SyncRecFileDelRsp> {
-    override fun onCallback(t: SyncRecFileDelRsp) {
+    private val continuation: Continuation<SyncAppFileRsp>
+) : Callbacks.ResponseCallback<SyncAppFileRsp> {
+    override fun onCallback(t: SyncAppFileRsp) {
         // A continuation may be resumed only once, so this callback must fire at most once per
         // request.
         continuation.resumeWith(Result.success(t))

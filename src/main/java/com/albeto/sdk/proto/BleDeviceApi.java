@@ -46,15 +46,15 @@ public interface BleDeviceApi extends BleApiBase {
     int getBatteryLevel();
 
     /**
-     * type, offset and size mirror the fields carried back in SyncRecFileDelRsp. md5 is passed as
+     * type, offset and size mirror the fields carried back in SyncAppFileRsp. md5 is passed as
      * raw bytes.
      */
-    void deleteRecFile(int type, long offset, int size, byte[] md5,Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncRecFileDelRsp> responseCallback);
+    void deleteRecFile(int type, long offset, int size, byte[] md5,Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback);
 
     /**
-     * Also answered with SyncRecFileDelRsp, the same type used by deleteRecFile.
+     * Also answered with SyncAppFileRsp, the same type used by deleteRecFile.
      */
-    void fetchRecFileHead(int fileIndex, long dateVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncRecFileDelRsp> responseCallback);
+    void fetchRecFileHead(int fileIndex, long dateVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback);
 
     void setShortParam(int level, short dataVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<FileDataCheckRsp> responseCallback);
 

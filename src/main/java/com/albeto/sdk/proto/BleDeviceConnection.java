@@ -779,9 +779,9 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      */
     @Override
     public void fetchRecFileHead(int fileIndex, long dateVal, Callbacks.BoolCallback boolCallback,
-                                 Callbacks.ResponseCallback<SyncRecFileDelRsp> responseCallback) {
+                                 Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback) {
         request(new SyncAppFileInfoReq(fileIndex, dateVal), new int[]{0x71}, boolCallback, responseCallback,
-                bytes -> new SyncRecFileDelRsp(bytes, bytes.length));
+                bytes -> new SyncAppFileRsp(bytes, bytes.length));
     }
 
     /**
@@ -790,9 +790,9 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      */
     @Override
     public void deleteRecFile(int type, long offset, int size, byte[] md5, Callbacks.BoolCallback boolCallback,
-                              Callbacks.ResponseCallback<SyncRecFileDelRsp> responseCallback) {
+                              Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback) {
         request(new DataChunkPacket(type, offset, size, md5), new int[]{0x71}, boolCallback, responseCallback,
-                bytes -> new SyncRecFileDelRsp(bytes, bytes.length));
+                bytes -> new SyncAppFileRsp(bytes, bytes.length));
     }
 
     /**

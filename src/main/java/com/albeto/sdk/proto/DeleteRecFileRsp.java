@@ -32,7 +32,7 @@ public class DeleteRecFileRsp extends BaseRsp {
 
   @Override
   public String toString() {
-    return String.format(Locale.getDefault(), "SyncRecFileDelRsp{sessionId=%d, status=%d} ",
+    return String.format(Locale.getDefault(), "DeleteRecFileRsp{sessionId=%d, status=%d} ",
         sessionId, status);
   }
 

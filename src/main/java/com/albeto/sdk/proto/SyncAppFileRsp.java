@@ -4,7 +4,7 @@ import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 import java.util.Locale;
 
-public class SyncRecFileDelRsp extends BaseRsp {
+public class SyncAppFileRsp extends BaseRsp {
 
     //    DATA
     //    <Type (1B)> <Offset (4B)> <Size (2B)> <is_finished>(是否最后一包)
@@ -20,7 +20,7 @@ public class SyncRecFileDelRsp extends BaseRsp {
      * read only if the packet is long enough, so a short packet leaves the later fields at 0 or
      * false.
      */
-    public SyncRecFileDelRsp(byte[] bytes, int length) throws Exception {
+    public SyncAppFileRsp(byte[] bytes, int length) throws Exception {
         super(bytes);
         oriHex = ByteUtils.bytesToHex(bytes);
 
@@ -70,7 +70,7 @@ public class SyncRecFileDelRsp extends BaseRsp {
     public String toString() {
 
         return String.format(Locale.getDefault(),
-                "oriByteStr = [%s] SyncRecFileDelRsp{type=%d, offset=%d, size=%d, isFinished=%s} ",
+                "oriByteStr = [%s] SyncAppFileRsp{type=%d, offset=%d, size=%d, isFinished=%s} ",
                 oriHex, type, offset, size, isFinished);
     }
 
