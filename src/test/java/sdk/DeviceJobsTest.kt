@@ -116,6 +116,7 @@ class DeviceJobsTest {
         assertEquals("00112233445566778899aabbccddeeff", recorder.boundToken)
 
         AlbetoDeviceAgent.disconnect()
+        assertNotNull(events.await("connectState") { it[0] == 0 })
         events.events.clear()
         AlbetoDeviceAgent.recoveryConnectBleDevice(device, "client_user_")
         assertEquals(listOf(2), events.events.single().second)
