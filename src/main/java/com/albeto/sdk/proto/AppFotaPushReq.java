@@ -25,7 +25,6 @@ public class AppFotaPushReq extends BleCommand {
         this.oldVersion = oldVersion;
         this.newVersion = newVersion;
         this.crc = crc;
-        // enPkg writes fileSize, then crc, then upgradeType.
         this.fileSize = fileSize;
         this.upgradeType = upgradeType;
         this.silent = silent;
