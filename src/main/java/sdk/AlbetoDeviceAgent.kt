@@ -148,7 +148,7 @@ object AlbetoDeviceAgent {
         }
 
         override fun chargingStatusChange(mac: String?, state: Boolean) {
-            listener?.bleChargingState(state, bleAgent?.mode ?: 0)
+            listener?.bleChargingState(state, bleAgent?.batteryLevel ?: 0)
             reportDeviceMetadata()
         }
 
@@ -289,12 +289,12 @@ object AlbetoDeviceAgent {
             AgentManager.getInstance()?.addListener(bridgeListener)
             agentRegistered = true
         }
-        bleAgent?.setNotify(true)
+        bleAgent?.setScanning(true)
     }
 
     @JvmStatic
     fun stopScan() {
-        bleAgent?.setNotify(false)
+        bleAgent?.setScanning(false)
     }
 
     /** @param deviceToken 设备 token，默认空字符串 */
@@ -377,7 +377,7 @@ object AlbetoDeviceAgent {
     @JvmOverloads
     fun depair(clear: Boolean = false) {
         // Depair reports 0 when any unbind response arrives and -1 when it is null.
-        bleAgent?.setEnabledWithResult(
+        bleAgent?.depair(
             clear,
             noopRequest
         ) { unbindRsp ->
@@ -387,7 +387,7 @@ object AlbetoDeviceAgent {
 
     @JvmStatic
     fun restoreFactory() {
-        bleAgent?.connect(::onComponentInit)
+        bleAgent?.restoreFactory(::onComponentInit)
     }
 
     @JvmStatic
@@ -428,7 +428,7 @@ object AlbetoDeviceAgent {
     @JvmStatic
     @JvmOverloads
     fun getFileList(startSessionId: Long = 0L) {
-        bleAgent?.fetchChunk(startSessionId, ::onDisplayMetrics) { t ->
+        bleAgent?.getFileList(startSessionId, ::onDisplayMetrics) { t ->
             handleFileList(t)
         }
     }
@@ -443,7 +443,7 @@ object AlbetoDeviceAgent {
         })
         callback.setFinishCallBack(::handleDataComplete)
 
-        api.syncFileWithTail(
+        api.syncFile(
             sessionId,
             start,
             end,
@@ -456,13 +456,13 @@ object AlbetoDeviceAgent {
 
     @JvmStatic
     fun stopSyncFile() {
-        bleAgent?.fetchVersion(::onUniqueIdentifierCreated, ::handleSyncFileStop)
+        bleAgent?.stopSyncFile(::onUniqueIdentifierCreated, ::handleSyncFileStop)
     }
 
     @JvmStatic
     fun deleteFile(sessionId: Long) {
         val api = bleAgent
-        api?.fetchByOffset(
+        api?.deleteFile(
             sessionId,
             ::onConfigRetrieved,
         ) {
@@ -483,14 +483,14 @@ object AlbetoDeviceAgent {
     fun setMicGain(value: Int) {
         // If the device gives no response, the listener receives the requested value rather than a
         // confirmed one.
-        bleAgent?.setIndexValue(value, ::onLocalSettingStored) { t ->
+        bleAgent?.setMicGain(value, ::onLocalSettingStored) { t ->
             handleMicGain(value, t)
         }
     }
 
     @JvmStatic
     fun readMicGain() {
-        bleAgent?.syncTime(
+        bleAgent?.readMicGain(
             ::onOutputFormatted,
             ::handleMicGainRead
         )
@@ -498,7 +498,7 @@ object AlbetoDeviceAgent {
 
     @JvmStatic
     fun setDeviceName(name: String) {
-        bleAgent?.fetchTag(name, ::onPendingTaskDone) { t ->
+        bleAgent?.setDeviceName(name, ::onPendingTaskDone) { t ->
             handleDeviceName(name, t)
         }
     }
@@ -514,7 +514,7 @@ object AlbetoDeviceAgent {
         // Open returns early; closing is the only other path. Both results are delivered through
         // bleWiFiOpen.
         if (open) {
-            api.setFlag(true, ::onCountersReset, ::handleWifiOpen)
+            api.setDeviceWiFi(true, ::onCountersReset, ::handleWifiOpen)
             return
         }
         api.closeWiFi(::onRemoteResourceFetched, ::handleWifiClose)
@@ -522,7 +522,7 @@ object AlbetoDeviceAgent {
 
     @JvmStatic
     fun syncTime() {
-        bleAgent?.fetchDetail(
+        bleAgent?.syncTime(
             noopRequest,
             object : Callbacks.ResponseCallback<TimeSyncRsp> {
                 override fun onCallback(t: TimeSyncRsp?) {
@@ -548,7 +548,7 @@ object AlbetoDeviceAgent {
     @JvmStatic
     @JvmOverloads
     fun stopRecord(scene: Int = 1) {
-        bleAgent?.fetchIntProgress(
+        bleAgent?.stopRecord(
             scene,
             noopRequest,
             object : Callbacks.ResponseCallback<RecordStopRsp> {
@@ -561,7 +561,7 @@ object AlbetoDeviceAgent {
     @JvmStatic
     @JvmOverloads
     fun pauseRecord(sessionId: Long, scene: Int = 1) {
-        bleAgent?.fetchRange(sessionId, scene, noopRequest,
+        bleAgent?.pauseRecord(sessionId, scene, noopRequest,
             object : Callbacks.ResponseCallback<RecordPauseRsp> {
                 override fun onCallback(t: RecordPauseRsp?) {
                 }
@@ -572,7 +572,7 @@ object AlbetoDeviceAgent {
     @JvmStatic
     @JvmOverloads
     fun resumeRecord(sessionId: Long, scene: Int = 1) {
-        bleAgent?.fetchFileInfo(
+        bleAgent?.resumeRecord(
             sessionId,
             scene,
             noopRequest,
@@ -599,7 +599,7 @@ object AlbetoDeviceAgent {
         // Only 1 means on; every other value switches sync off.
         val switchState = if (value == 1) SwitchState.ON else SwitchState.OFF
         val api = bleAgent ?: return
-        api.setNetworkEntry(switchState, ::onStateChangedNotified) { t ->
+        api.setWifiSyncEnable(switchState, ::onStateChangedNotified) { t ->
             handleWifiSyncEnableSet(value, t)
         }
     }
@@ -621,13 +621,13 @@ object AlbetoDeviceAgent {
     fun getWifiSyncConfig(wifiIndex: Long) {
         val api = bleAgent ?: return
         // The Long index is narrowed to Int, keeping only its low 32 bits.
-        api.fetchIntResult(wifiIndex.toInt(), ::onBufferCapacitySet, ::handleWifiConfig)
+        api.getWifiSyncConfig(wifiIndex.toInt(), ::onBufferCapacitySet, ::handleWifiConfig)
     }
 
     @JvmStatic
     fun setWifiSyncConfig(operation: Int, wifiIndex: Long, ssid: String, password: String) {
         val api = bleAgent ?: return
-        api.createFile(
+        api.setWifiSyncConfig(
             operation,
             ssid,
             password,
@@ -640,13 +640,13 @@ object AlbetoDeviceAgent {
     @JvmStatic
     fun deleteWifiSyncConfig(wifiIndices: List<Long>) {
         val api = bleAgent ?: return
-        api.deleteFiles(wifiIndices, ::onInternalStateUpdated, ::handleWifiDelete)
+        api.deleteWifiSyncConfig(wifiIndices, ::onInternalStateUpdated, ::handleWifiDelete)
     }
 
     @JvmStatic
     fun setWifiSyncTest(wifiIndex: Long) {
         val api = bleAgent ?: return
-        api.fetchRecordById(
+        api.setWifiSyncTest(
             wifiIndex,
             ::onDependencyResolved,
             { result ->
@@ -658,15 +658,15 @@ object AlbetoDeviceAgent {
     @JvmStatic
     fun getWifiSyncTestResult(wifiIndex: Long) {
         val api = bleAgent ?: return
-        api.deleteRecord(wifiIndex, ::onInputParsed, ::handleWifiTestResult)
+        api.getWifiSyncTestResult(wifiIndex, ::onInputParsed, ::handleWifiTestResult)
     }
 
     @JvmStatic
     fun getChargingState() {
         bleAgent?.let {
-            // isReady is reported as the charging flag and mode as the second value, the same
-            // order used by chargingStatusChange.
-            listener?.bleChargingState(it.isReady, it.mode)
+            // The charging flag and the battery level, the same order used by
+            // chargingStatusChange.
+            listener?.bleChargingState(it.isCharging, it.batteryLevel)
         }
     }
 

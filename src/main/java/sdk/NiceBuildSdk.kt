@@ -217,21 +217,21 @@ object NiceBuildSdk {
     suspend fun syncAppFileInfoSuspend(fileType: Int, size: Long): SyncAppFileRsp? {
         val agent = agent() ?: return null
         return suspendCoroutine { cont ->
-            agent.fetchRecFileHead(fileType, size, SyncAppFileInfoLogCallback, SyncAppFileInfoResponseCallback(cont))
+            agent.syncAppFileInfo(fileType, size, SyncAppFileInfoLogCallback, SyncAppFileInfoResponseCallback(cont))
         }
     }
 
     suspend fun syncAppFileDataSuspend(fileType: Int, offset: Long, size: Int, data: ByteArray): SyncAppFileRsp? {
         val agent = agent() ?: return null
         return suspendCoroutine { cont ->
-            agent.deleteRecFile(fileType, offset, size, data, SyncAppFileDataLogCallback, SyncAppFileDataResponseCallback(cont))
+            agent.syncAppFileData(fileType, offset, size, data, SyncAppFileDataLogCallback, SyncAppFileDataResponseCallback(cont))
         }
     }
 
     suspend fun fileDataCheckSuspend(type: Int, crc: Short): FileDataCheckRsp? {
         val agent = agent() ?: return null
         return suspendCoroutine { cont ->
-            agent.setShortParam(type, crc, FileDataCheckLogCallback, FileDataCheckCallback(cont))
+            agent.fileDataCheck(type, crc, FileDataCheckLogCallback, FileDataCheckCallback(cont))
         }
     }
 
@@ -293,7 +293,7 @@ object NiceBuildSdk {
             callback.onStageChanged(ExportStage.TRANSCODING)
             transcode(download, exportTarget(outputDir, sessionId, format), format, channels, callback)
         }
-        agent.syncFileWithTail(sessionId, 0, size, { sent ->
+        agent.syncFile(sessionId, 0, size, { sent ->
             if (!sent) {
                 Logger.e("exportAudio: sync request for $sessionId not sent")
             }

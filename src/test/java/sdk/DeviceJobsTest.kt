@@ -42,7 +42,7 @@ class DeviceJobsTest {
     @Test
     fun scanReportsDevicesWithASerialNumberUntilStopped() {
         val filter = ScanFilter.Builder().setDeviceAddress(recorder.address).build()
-        AgentManager.getInstance()!!.currentAgent.stateInfo.setScanFilters(listOf(filter))
+        AgentManager.getInstance()!!.currentAgent.operation.setScanFilters(listOf(filter))
         AlbetoDeviceAgent.startScan()
         val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
         assertEquals(listOf(filter), scanner.activeScans.single().scanFilters())
@@ -318,13 +318,13 @@ class DeviceJobsTest {
         recorder.acknowledgeWrites = false
         val status = LinkedBlockingQueue<Int>()
         val began = System.currentTimeMillis()
-        AgentManager.getInstance()!!.currentAgent.stateInfo.sendData(intArrayOf(6), StorageReq().enPkg(),
+        AgentManager.getInstance()!!.currentAgent.operation.sendData(intArrayOf(6), StorageReq().enPkg(),
             { _, code -> status += code }, null)
         assertEquals(-98, status.poll(5, TimeUnit.SECONDS))
         assertTrue(System.currentTimeMillis() - began >= 1000)
 
         // A write to a characteristic the device does not have fails at once and waits for no reply.
-        val operation = AgentManager.getInstance()!!.currentAgent.stateInfo
+        val operation = AgentManager.getInstance()!!.currentAgent.operation
         operation.sendDataByUuid(BleConstants.BleUuid.PRIMARY_SERVER_UUID.toString(), intArrayOf(77),
             "0000ffff-0000-1000-8000-00805f9b34fb", StorageReq().enPkg(), { _, code -> status += code }) {}
         assertEquals(-99, status.poll(5, TimeUnit.SECONDS))

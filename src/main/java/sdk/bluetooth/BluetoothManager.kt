@@ -524,7 +524,7 @@ class BluetoothManager(
         }
         
         try {
-            bleApi?.syncFileWithTail(
+            bleApi?.syncFile(
                 sessionId,
                 startOffset,
                 0L, 
@@ -576,7 +576,7 @@ class BluetoothManager(
         try {
             // Scanning is driven through agent notifications. Results arrive in
             // scanBleDeviceReceiver and are passed on through onScanResult.
-            bleApi?.setNotify(true)
+            bleApi?.setScanning(true)
             scanning = true
             
             // Stops the scan automatically after duration milliseconds.
@@ -600,7 +600,7 @@ class BluetoothManager(
         Log.i(TAG, "Stopping real-time file sync")
         
         try {
-            bleApi?.fetchVersion(object : Callbacks.BoolCallback {
+            bleApi?.stopSyncFile(object : Callbacks.BoolCallback {
                 override fun onCallback(result: Boolean) {
                     Log.i(TAG, "SyncFileStop request: $result")
                 }
@@ -629,11 +629,11 @@ class BluetoothManager(
         if (!scanning) return
         
         try {
-            bleApi?.setNotify(false)
+            bleApi?.setScanning(false)
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping scan", e)
         } finally {
-            // Cleared even if setNotify throws, so a later startScan is not blocked.
+            // Cleared even if setScanning throws, so a later startScan is not blocked.
             scanning = false
             Log.i(TAG, "Stopped BLE scan")
         }
@@ -696,7 +696,7 @@ class BluetoothManager(
         }
         
         try {
-            bleApi?.syncFileWithTail(
+            bleApi?.syncFile(
                 sessionId,
                 startOffset,
                 endOffset,

@@ -123,7 +123,7 @@ class FirmwareUpdateManager private constructor(val context: Context) {
                     withContext(Dispatchers.Main) { refusal() }
                     return@launch
                 }
-                val current = SimpleFirmwareTransfer(context, agent!!.stateInfo).also { transfer = it }
+                val current = SimpleFirmwareTransfer(context, agent!!.operation).also { transfer = it }
                 var error: ProtocolConstants.OtaPushError? = null
                 var reconnecting = false
                 val success = suspendCoroutine<Boolean> { continuation ->

@@ -84,7 +84,7 @@ class FirmwareJobsTest {
 
     /** The SDK's throttle: BLE writes outside the command queue wait 2 s after a command. */
     private fun quietLink() {
-        val link = AgentManager.getInstance()!!.currentAgent.stateInfo
+        val link = AgentManager.getInstance()!!.currentAgent.operation
         while (System.currentTimeMillis() < link.nextSendTime) Thread.sleep(50)
     }
 

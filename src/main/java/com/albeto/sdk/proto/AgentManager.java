@@ -600,11 +600,11 @@ public class AgentManager {
 
     /**
      * Copies values from the current agent into the static fields, so currentAgent must be
-     * non-null. Example: a getTotalSize of 2 gives multiplier 2 and maxLevel 160.
+     * non-null. Example: a getAudioChannel of 2 gives multiplier 2 and maxLevel 160.
      */
     public final void refreshSettings() {
-        multiplier = getCurrentAgent().getTotalSize();
-        maxLevel = getCurrentAgent().getTotalSize() * 80;
+        multiplier = getCurrentAgent().getAudioChannel();
+        maxLevel = getCurrentAgent().getAudioChannel() * 80;
         deviceFlag = getCurrentAgent().isPaired();
         secondaryFlag = getCurrentAgent().isOtaMode();
     }
@@ -1095,7 +1095,7 @@ public class AgentManager {
      */
     public void invokeCurrentWithCallback(Callbacks.BoolCallback callback, Callbacks.ResponseCallback<GetDeviceStatusRsp> rsp) {
         if (currentAgent != null) {
-            currentAgent.fetchModeFlag(callback, rsp);
+            currentAgent.getDeviceStatus(callback, rsp);
             return;
         }
         if (callback != null) {
@@ -1109,7 +1109,7 @@ public class AgentManager {
      */
     public void invokeCurrent(Callbacks.BoolCallback callback) {
         if (currentAgent != null) {
-            currentAgent.fetchModeFlag(callback, null);
+            currentAgent.getDeviceStatus(callback, null);
         } else if (callback != null) {
             callback.onCallback(false);
         }

@@ -16,7 +16,7 @@ public interface BleDeviceApi extends BleApiBase {
      */
     int getMode();
 
-    void fetchDetail(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<TimeSyncRsp> responseCallback);
+    void syncTime(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<TimeSyncRsp> responseCallback);
 
     void fetchStatus(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetStateRsp> responseCallback);
 
@@ -31,7 +31,7 @@ public interface BleDeviceApi extends BleApiBase {
 
     BleDevice getBleDevice();
 
-    BluetoothLeOperation getStateInfo();
+    BluetoothLeOperation getOperation();
 
     void clearRecordFile(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<ClearRecordFileRsp> responseCallback);
 
@@ -49,28 +49,28 @@ public interface BleDeviceApi extends BleApiBase {
      * type, offset and size mirror the fields carried back in SyncAppFileRsp. md5 is passed as
      * raw bytes.
      */
-    void deleteRecFile(int type, long offset, int size, byte[] md5,Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback);
+    void syncAppFileData(int type, long offset, int size, byte[] md5,Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback);
 
     /**
-     * Also answered with SyncAppFileRsp, the same type used by deleteRecFile.
+     * Also answered with SyncAppFileRsp, the same type used by syncAppFileData.
      */
-    void fetchRecFileHead(int fileIndex, long dateVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback);
+    void syncAppFileInfo(int fileType, long size, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback);
 
-    void setShortParam(int level, short dataVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<FileDataCheckRsp> responseCallback);
+    void fileDataCheck(int fileType, short crc, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<FileDataCheckRsp> responseCallback);
 
-    void setIndexValue(int value, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<CommonSettingsRsp> responseCallback);
+    void setMicGain(int value, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<CommonSettingsRsp> responseCallback);
 
-    void createFile(int fileIndex, String name, String path, int size, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SetWifiRsp> responseCallback);
+    void setWifiSyncConfig(int operation, String ssid, String password, int wifiIndex, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SetWifiRsp> responseCallback);
 
-    void fetchRange(long dataVal, int lowerVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordPauseRsp> responseCallback);
+    void pauseRecord(long sessionId, int scene, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordPauseRsp> responseCallback);
 
     /**
      * The head and tail arrive as separate responses (SyncFileHeadRsp, then SyncFileTailRsp). The
      * data in between goes to the StreamBuffer.
      */
-    void syncFileWithTail(long dateVal, long lowerVal, long upperVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncFileHeadRsp> responseCallbackHead, Callbacks.ResponseCallback<SyncFileTailRsp> responseCallbackTail, StreamBuffer streamBuffer);
+    void syncFile(long sessionId, long start, long end, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncFileHeadRsp> responseCallbackHead, Callbacks.ResponseCallback<SyncFileTailRsp> responseCallbackTail, StreamBuffer streamBuffer);
 
-    void connect(Callbacks.BoolCallback boolCallback);
+    void restoreFactory(Callbacks.BoolCallback boolCallback);
 
     void setBleEventListener(BleEventListener bleEventListener);
 
@@ -84,45 +84,45 @@ public interface BleDeviceApi extends BleApiBase {
     /**
      * Takes a boxed Long, so null can be passed.
      */
-    void deleteRecord(Long resVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<TestWifiResultRsp> responseCallback);
+    void getWifiSyncTestResult(Long wifiIndex, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<TestWifiResultRsp> responseCallback);
 
-    void fetchTag(String path, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetBleDeviceNameRsp> responseCallback);
+    void setDeviceName(String name, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetBleDeviceNameRsp> responseCallback);
 
-    void deleteFiles(List<Long> resMasage,Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<DeleteWifiRsp> responseCallback);
+    void deleteWifiSyncConfig(List<Long> wifiIndexes,Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<DeleteWifiRsp> responseCallback);
 
-    void fetchFileInfo(long dateVal, int indexFileLength, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordResumeRsp> responseCallback);
+    void resumeRecord(long sessionId, int scene, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordResumeRsp> responseCallback);
 
-    void fetchByOffset(long resVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<DeleteRecFileRsp> responseCallback);
+    void deleteFile(long sessionId, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<DeleteRecFileRsp> responseCallback);
 
-    void fetchRecordById(Long resVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<TestWifiInfoRsp> responseCallback);
+    void setWifiSyncTest(Long wifiIndex, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<TestWifiInfoRsp> responseCallback);
 
     boolean isConnected();
 
-    void startRecord(int message, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordStartRsp> responseCallback);
+    void startRecord(int scene, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordStartRsp> responseCallback);
 
-    boolean setNotify(boolean bEnable);
+    boolean setScanning(boolean start);
 
     /**
      * Answered with GetRecSessionsRsp, the type SyncSession stores as fileData.
      */
-    void fetchChunk(long messageVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetRecSessionsRsp> responseCallback);
+    void getFileList(long startSessionId, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetRecSessionsRsp> responseCallback);
 
-    void setNetworkEntry(ProtocolConstants.SwitchState state, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<CommonSettingsRsp> responseCallback);
+    void setWifiSyncEnable(ProtocolConstants.SwitchState state, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<CommonSettingsRsp> responseCallback);
 
-    void setFlag(boolean enable,Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<OpenWiFiRsp> responseCallback);
+    void setDeviceWiFi(boolean enable,Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<OpenWiFiRsp> responseCallback);
 
-    void fetchIntResult(int messageVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetWifiInfoRsp> responseCallback);
+    void getWifiSyncConfig(int wifiIndex, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetWifiInfoRsp> responseCallback);
 
     /**
      * Answered with SyncRecFileStopRsp.
      */
-    void fetchVersion(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncRecFileStopRsp> responseCallback);
+    void stopSyncFile(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncRecFileStopRsp> responseCallback);
 
-    void setEnabledWithResult(boolean enable,Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<UnpairRsp> responseCallback);
+    void depair(boolean clear,Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<UnpairRsp> responseCallback);
 
     void fetchOtaFileInfo(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<OtaFileInfoRsp> responseCallback);
 
-    boolean isReady();
+    boolean isCharging();
 
     boolean isBusy();
 
@@ -136,13 +136,13 @@ public interface BleDeviceApi extends BleApiBase {
     /**
      * Audio channel count of the connected device, the multiplier of the 80-byte Opus frame.
      */
-    int getTotalSize();
+    int getAudioChannel();
 
     void fetchStorage(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<StorageRsp> responseCallback);
 
-    void fetchIntProgress(int scene, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordStopRsp> responseCallback);
+    void stopRecord(int scene, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordStopRsp> responseCallback);
 
-    void syncTime(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<CommonSettingsRsp> responseCallback);
+    void readMicGain(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<CommonSettingsRsp> responseCallback);
 
     void fetchWifiSyncEnable(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<CommonSettingsRsp> responseCallback);
 
@@ -150,7 +150,7 @@ public interface BleDeviceApi extends BleApiBase {
 
     void openWifi(boolean enable, WifiOpenParams params, Callbacks.ResponseCallback<OpenWiFiRsp> responseCallback);
 
-    void fetchModeFlag(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetDeviceStatusRsp> responseCallback);
+    void getDeviceStatus(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetDeviceStatusRsp> responseCallback);
 
     boolean isFotaPushing();
 

@@ -404,8 +404,8 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     @Override
-    public boolean setNotify(boolean bEnable) {
-        return bEnable ? operation.startScan() : operation.stopScan();
+    public boolean setScanning(boolean start) {
+        return start ? operation.startScan() : operation.stopScan();
     }
 
     @Override
@@ -433,7 +433,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     @Override
-    public BluetoothLeOperation getStateInfo() {
+    public BluetoothLeOperation getOperation() {
         return operation;
     }
 
@@ -468,7 +468,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     @Override
-    public int getTotalSize() {
+    public int getAudioChannel() {
         return bleDevice == null ? 1 : Math.max(1, bleDevice.getAudioChannel());
     }
 
@@ -489,7 +489,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      * The charging flag the device last reported.
      */
     @Override
-    public boolean isReady() {
+    public boolean isCharging() {
         return charging;
     }
 
@@ -521,7 +521,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     @Override
-    public void fetchDetail(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<TimeSyncRsp> responseCallback) {
+    public void syncTime(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<TimeSyncRsp> responseCallback) {
         request(new TimeSyncReq(), new int[]{4}, boolCallback, responseCallback, TimeSyncRsp::new);
     }
 
@@ -529,17 +529,17 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      * Factory reset: the device answers by restoring its default password.
      */
     @Override
-    public void connect(Callbacks.BoolCallback boolCallback) {
+    public void restoreFactory(Callbacks.BoolCallback boolCallback) {
         request(new EmptyRequestCmd(), new int[]{7}, boolCallback, null, ResetPasswordRsp::new);
     }
 
     @Override
-    public void setEnabledWithResult(boolean enable, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<UnpairRsp> responseCallback) {
-        request(new UnpairReq(enable), new int[]{5}, boolCallback, responseCallback, UnpairRsp::new);
+    public void depair(boolean clear, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<UnpairRsp> responseCallback) {
+        request(new UnpairReq(clear), new int[]{5}, boolCallback, responseCallback, UnpairRsp::new);
     }
 
     @Override
-    public void setIndexValue(int value, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<CommonSettingsRsp> responseCallback) {
+    public void setMicGain(int value, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<CommonSettingsRsp> responseCallback) {
         setting(ProtocolConstants.DeviceSettings.SettingAccess.SETTING, ProtocolConstants.DeviceSettings.SettingItem.MIC_GAIN,
                 value, boolCallback, responseCallback);
     }
@@ -548,7 +548,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      * Reads the microphone gain.
      */
     @Override
-    public void syncTime(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<CommonSettingsRsp> responseCallback) {
+    public void readMicGain(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<CommonSettingsRsp> responseCallback) {
         setting(ProtocolConstants.DeviceSettings.SettingAccess.READ, ProtocolConstants.DeviceSettings.SettingItem.MIC_GAIN,
                 0, boolCallback, responseCallback);
     }
@@ -560,7 +560,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     @Override
-    public void setNetworkEntry(ProtocolConstants.SwitchState state, Callbacks.BoolCallback boolCallback,
+    public void setWifiSyncEnable(ProtocolConstants.SwitchState state, Callbacks.BoolCallback boolCallback,
                                 Callbacks.ResponseCallback<CommonSettingsRsp> responseCallback) {
         setting(ProtocolConstants.DeviceSettings.SettingAccess.SETTING, ProtocolConstants.DeviceSettings.SettingItem.AUTO_SYNC,
                 state.getCode(), boolCallback, responseCallback);
@@ -570,8 +570,8 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      * Renames the device; it answers with the name it now has.
      */
     @Override
-    public void fetchTag(String path, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetBleDeviceNameRsp> responseCallback) {
-        request(new SetBleNameReq(path), new int[]{0x6C}, boolCallback, responseCallback, GetBleDeviceNameRsp::new);
+    public void setDeviceName(String name, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetBleDeviceNameRsp> responseCallback) {
+        request(new SetBleNameReq(name), new int[]{0x6C}, boolCallback, responseCallback, GetBleDeviceNameRsp::new);
     }
 
     @Override
@@ -580,33 +580,33 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     @Override
-    public void startRecord(int message, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordStartRsp> responseCallback) {
-        request(new RecordStartReq(message, 0), new int[]{20}, boolCallback, responseCallback, RecordStartRsp::new);
+    public void startRecord(int scene, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordStartRsp> responseCallback) {
+        request(new RecordStartReq(scene, 0), new int[]{20}, boolCallback, responseCallback, RecordStartRsp::new);
     }
 
     /**
      * Stops recording in the given scene.
      */
     @Override
-    public void fetchIntProgress(int scene, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordStopRsp> responseCallback) {
+    public void stopRecord(int scene, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordStopRsp> responseCallback) {
         request(new RecordStopReq(scene, 0), new int[]{23}, boolCallback, responseCallback, RecordStopRsp::new);
     }
 
     /**
-     * Pauses recording dataVal in scene lowerVal.
+     * Pauses recording sessionId in the given scene.
      */
     @Override
-    public void fetchRange(long dataVal, int lowerVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordPauseRsp> responseCallback) {
-        request(new RecordPauseReq(dataVal, lowerVal), new int[]{21}, boolCallback, responseCallback, RecordPauseRsp::new);
+    public void pauseRecord(long sessionId, int scene, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<RecordPauseRsp> responseCallback) {
+        request(new RecordPauseReq(sessionId, scene), new int[]{21}, boolCallback, responseCallback, RecordPauseRsp::new);
     }
 
     /**
-     * Resumes recording dateVal in scene indexFileLength.
+     * Resumes recording sessionId in the given scene.
      */
     @Override
-    public void fetchFileInfo(long dateVal, int indexFileLength, Callbacks.BoolCallback boolCallback,
+    public void resumeRecord(long sessionId, int scene, Callbacks.BoolCallback boolCallback,
                               Callbacks.ResponseCallback<RecordResumeRsp> responseCallback) {
-        request(new RecordResumeReq(dateVal, indexFileLength), new int[]{22}, boolCallback, responseCallback, RecordResumeRsp::new);
+        request(new RecordResumeReq(sessionId, scene), new int[]{22}, boolCallback, responseCallback, RecordResumeRsp::new);
     }
 
     @Override
@@ -615,14 +615,14 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     /**
-     * Recordings from session messageVal on; the list arrives in several frames, collected by
+     * Recordings from session startSessionId on; the list arrives in several frames, collected by
      * SyncSession until the device's total is reached.
      */
     @Override
-    public void fetchChunk(long messageVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetRecSessionsRsp> responseCallback) {
+    public void getFileList(long startSessionId, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetRecSessionsRsp> responseCallback) {
         SyncSession session = SyncSession.getInstance();
-        session.start(messageVal, getProtocolVersion());
-        request(new TimeRangePacket(session.getStartTime(), messageVal, false), new int[]{26}, boolCallback,
+        session.start(startSessionId, getProtocolVersion());
+        request(new TimeRangePacket(session.getStartTime(), startSessionId, false), new int[]{26}, boolCallback,
                 responseCallback == null ? null : rsp -> {
                     if (rsp == null) {
                         responseCallback.onCallback(null);
@@ -637,15 +637,15 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     /**
-     * Streams recording dateVal from offset lowerVal to upperVal: the head (28), the data frames
+     * Streams recording sessionId from offset start to end: the head (28), the data frames
      * (type 2: offset, bytes) into streamBuffer, then the tail (29) with the CRC.
      */
     @Override
-    public void syncFileWithTail(long dateVal, long lowerVal, long upperVal, Callbacks.BoolCallback boolCallback,
+    public void syncFile(long sessionId, long start, long end, Callbacks.BoolCallback boolCallback,
                                  Callbacks.ResponseCallback<SyncFileHeadRsp> responseCallbackHead,
                                  Callbacks.ResponseCallback<SyncFileTailRsp> responseCallbackTail, StreamBuffer streamBuffer) {
-        syncSessionId = dateVal;
-        operation.sendData(new int[]{28, 29}, new SyncRecFileReq(dateVal, lowerVal, upperVal).enPkg(), (bytes, status) -> {
+        syncSessionId = sessionId;
+        operation.sendData(new int[]{28, 29}, new SyncRecFileReq(sessionId, start, end).enPkg(), (bytes, status) -> {
             if (boolCallback != null) {
                 boolCallback.onCallback(status == 0);
             }
@@ -693,7 +693,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      * Stops the file sync in progress.
      */
     @Override
-    public void fetchVersion(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncRecFileStopRsp> responseCallback) {
+    public void stopSyncFile(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncRecFileStopRsp> responseCallback) {
         long session = syncSessionId;
         request(new SyncRecFileStopReq(Math.max(session, 0)), new int[]{30}, boolCallback, rsp -> {
             operation.removeResponse(29);
@@ -705,11 +705,11 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     /**
-     * Deletes recording resVal.
+     * Deletes recording sessionId.
      */
     @Override
-    public void fetchByOffset(long resVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<DeleteRecFileRsp> responseCallback) {
-        request(new DeleteRecFileReq(resVal), new int[]{31}, boolCallback, responseCallback,
+    public void deleteFile(long sessionId, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<DeleteRecFileRsp> responseCallback) {
+        request(new DeleteRecFileReq(sessionId), new int[]{31}, boolCallback, responseCallback,
                 bytes -> new DeleteRecFileRsp(bytes, bytes.length));
     }
 
@@ -717,7 +717,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      * Opens the device's Wi-Fi (from the settings screen): see openWifi.
      */
     @Override
-    public void setFlag(boolean enable, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<OpenWiFiRsp> responseCallback) {
+    public void setDeviceWiFi(boolean enable, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<OpenWiFiRsp> responseCallback) {
         request(new OpenWiFiReq(enable ? 1 : 0, WifiOpenParams.defaultParam.wifiPass), new int[]{0x0A}, boolCallback,
                 responseCallback, OpenWiFiRsp::new);
     }
@@ -738,49 +738,48 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     @Override
-    public void fetchIntResult(int messageVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetWifiInfoRsp> responseCallback) {
-        request(new GetWifiInfoReq(messageVal), new int[]{120}, boolCallback, responseCallback, GetWifiInfoRsp::new);
+    public void getWifiSyncConfig(int wifiIndex, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetWifiInfoRsp> responseCallback) {
+        request(new GetWifiInfoReq(wifiIndex), new int[]{120}, boolCallback, responseCallback, GetWifiInfoRsp::new);
     }
 
     /**
-     * Sets Wi-Fi sync entry size (the index) to ssid name and password path; fileIndex is the
-     * operation.
+     * Sets Wi-Fi sync entry wifiIndex to ssid and password; operation says what to do with it.
      */
     @Override
-    public void createFile(int fileIndex, String name, String path, int size, Callbacks.BoolCallback boolCallback,
+    public void setWifiSyncConfig(int operation, String ssid, String password, int wifiIndex, Callbacks.BoolCallback boolCallback,
                            Callbacks.ResponseCallback<SetWifiRsp> responseCallback) {
-        request(new SetWifiReq(fileIndex, size, name, path), new int[]{121}, boolCallback, responseCallback, SetWifiRsp::new);
+        request(new SetWifiReq(operation, wifiIndex, ssid, password), new int[]{121}, boolCallback, responseCallback, SetWifiRsp::new);
     }
 
     @Override
-    public void deleteFiles(List<Long> resMasage, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<DeleteWifiRsp> responseCallback) {
-        request(new DeleteWifiReq(resMasage), new int[]{125}, boolCallback, responseCallback, DeleteWifiRsp::new);
+    public void deleteWifiSyncConfig(List<Long> wifiIndexes, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<DeleteWifiRsp> responseCallback) {
+        request(new DeleteWifiReq(wifiIndexes), new int[]{125}, boolCallback, responseCallback, DeleteWifiRsp::new);
     }
 
     /**
-     * Starts the connection test of Wi-Fi sync entry resVal.
+     * Starts the connection test of Wi-Fi sync entry wifiIndex.
      */
     @Override
-    public void fetchRecordById(Long resVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<TestWifiInfoRsp> responseCallback) {
-        request(new TestWifiInfoReq(resVal), new int[]{123}, boolCallback, responseCallback, TestWifiInfoRsp::new);
+    public void setWifiSyncTest(Long wifiIndex, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<TestWifiInfoRsp> responseCallback) {
+        request(new TestWifiInfoReq(wifiIndex), new int[]{123}, boolCallback, responseCallback, TestWifiInfoRsp::new);
     }
 
     /**
-     * The connection test result of Wi-Fi sync entry resVal.
+     * The connection test result of Wi-Fi sync entry wifiIndex.
      */
     @Override
-    public void deleteRecord(Long resVal, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<TestWifiResultRsp> responseCallback) {
-        request(new TestWifiResultReq(resVal), new int[]{124}, boolCallback, responseCallback, TestWifiResultRsp::new);
+    public void getWifiSyncTestResult(Long wifiIndex, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<TestWifiResultRsp> responseCallback) {
+        request(new TestWifiResultReq(wifiIndex), new int[]{124}, boolCallback, responseCallback, TestWifiResultRsp::new);
     }
 
     /**
-     * Announces a file of dateVal bytes and type fileIndex for the device to pull (request 112);
+     * Announces a file of size bytes and type fileType for the device to pull (request 112);
      * the device answers with the first range it wants.
      */
     @Override
-    public void fetchRecFileHead(int fileIndex, long dateVal, Callbacks.BoolCallback boolCallback,
+    public void syncAppFileInfo(int fileType, long size, Callbacks.BoolCallback boolCallback,
                                  Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback) {
-        request(new SyncAppFileInfoReq(fileIndex, dateVal), new int[]{0x71}, boolCallback, responseCallback,
+        request(new SyncAppFileInfoReq(fileType, size), new int[]{0x71}, boolCallback, responseCallback,
                 bytes -> new SyncAppFileRsp(bytes, bytes.length));
     }
 
@@ -789,24 +788,24 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      * it is finished.
      */
     @Override
-    public void deleteRecFile(int type, long offset, int size, byte[] md5, Callbacks.BoolCallback boolCallback,
+    public void syncAppFileData(int type, long offset, int size, byte[] md5, Callbacks.BoolCallback boolCallback,
                               Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback) {
         request(new DataChunkPacket(type, offset, size, md5), new int[]{0x71}, boolCallback, responseCallback,
                 bytes -> new SyncAppFileRsp(bytes, bytes.length));
     }
 
     /**
-     * Asks the device to check the received file of type level against CRC dataVal (request 116).
+     * Asks the device to check the received file of type fileType against crc (request 116).
      */
     @Override
-    public void setShortParam(int level, short dataVal, Callbacks.BoolCallback boolCallback,
+    public void fileDataCheck(int fileType, short crc, Callbacks.BoolCallback boolCallback,
                               Callbacks.ResponseCallback<FileDataCheckRsp> responseCallback) {
-        request(new FileDataCheckReq(level, dataVal), new int[]{117}, boolCallback, responseCallback,
+        request(new FileDataCheckReq(fileType, crc), new int[]{117}, boolCallback, responseCallback,
                 bytes -> new FileDataCheckRsp(bytes, bytes.length));
     }
 
     @Override
-    public void fetchModeFlag(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetDeviceStatusRsp> responseCallback) {
+    public void getDeviceStatus(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetDeviceStatusRsp> responseCallback) {
         request(new GetDeviceStatusReq(), new int[]{141}, boolCallback, responseCallback, GetDeviceStatusRsp::new);
     }
 

@@ -223,11 +223,11 @@ public class OtaPushHelper {
 
     /**
      * One listener covers start (50), finish (51) and data-request (52) responses for the whole
-     * push. Without state info nothing can be sent, and the push ends with that error.
+     * push. Without the link operation nothing can be sent, and the push ends with that error.
      */
     private void sendStartCommand() {
-        BluetoothLeOperation stateInfo = AgentManager.getInstance().getCurrentAgent().getStateInfo();
-        if (stateInfo == null) {
+        BluetoothLeOperation operation = AgentManager.getInstance().getCurrentAgent().getOperation();
+        if (operation == null) {
             abortWithError(ProtocolConstants.OtaPushError.OTA_PUSH_ERROR_SEND_BLE_COMMAND_FAIL);
             return;
         }
@@ -239,7 +239,7 @@ public class OtaPushHelper {
         int uid = FileCrcUtil.getFileCrc(filePath);
         otaUid = uid;
         BleLogger.error(logTag, "fileSize:" + this.fileSize);
-        boolean sendData = stateInfo.sendData(new int[]{50, 51, 52},
+        boolean sendData = operation.sendData(new int[]{50, 51, 52},
                 new AppFotaPushReq(otaUid, targetDevice, fileTag, upgradeType, fileSize, uid, silentOta).enPkg(),
                 (is_send, retry) -> {
                     // A non-zero retry in the send callback means the start command was not
@@ -296,7 +296,7 @@ public class OtaPushHelper {
                                 }
                                 executor = null;
                                 
-                                BluetoothLeOperation bluetoothLeOperation = AgentManager.getInstance().getCurrentAgent().getStateInfo();
+                                BluetoothLeOperation bluetoothLeOperation = AgentManager.getInstance().getCurrentAgent().getOperation();
                                 if (bluetoothLeOperation != null) {
                                     // Removing the 52 listener stops further data requests from
                                     // starting a new loop.
@@ -364,7 +364,7 @@ public class OtaPushHelper {
                             }
                             
                             BleLogger.info(logTag, "removeResponse OtaPushCallback");
-                            stateInfo.removeResponse(52);
+                            operation.removeResponse(52);
                             if (finishStatus == DEVICE_STATUS_READY) {
                                 transferDone = true;
                                 if (otaCallback != null) {
@@ -579,7 +579,7 @@ public class OtaPushHelper {
                         int mode = isEnd ? 1 : 0;
                         start_crc = (crc & 0xFF);
                         crc = start_crc ^ mode;
-                        boolean sendData = AgentManager.getInstance().getCurrentAgent().getStateInfo().sendData(
+                        boolean sendData = AgentManager.getInstance().getCurrentAgent().getOperation().sendData(
                                 new int[]{BleConstants.ResponseType.RSP_52},
                                 new AppPushPackDataReq((int) size, data, mode, (int) otaUid, crc).enPkg(),
                                 null, null);
@@ -652,7 +652,7 @@ public class OtaPushHelper {
             executor.shutdown();
             executor = null;
         }
-        BluetoothLeOperation bluetoothLeOperation = AgentManager.getInstance().getCurrentAgent().getStateInfo();
+        BluetoothLeOperation bluetoothLeOperation = AgentManager.getInstance().getCurrentAgent().getOperation();
         if (bluetoothLeOperation == null) {
             return;
         }
@@ -803,7 +803,7 @@ public class OtaPushHelper {
             executor.shutdown();
         }
         executor = null;
-        BluetoothLeOperation ble = AgentManager.getInstance().getCurrentAgent().getStateInfo();
+        BluetoothLeOperation ble = AgentManager.getInstance().getCurrentAgent().getOperation();
         if (ble != null) {
             ble.removeResponse(50);
             ble.removeResponse(52);

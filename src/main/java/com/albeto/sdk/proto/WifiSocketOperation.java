@@ -304,7 +304,7 @@ public class WifiSocketOperation {
                     currentRequest = null;
                     return true;
                 }
-                bluetoothLeOperation = AgentManager.getInstance().getCurrentAgent().getStateInfo();
+                bluetoothLeOperation = AgentManager.getInstance().getCurrentAgent().getOperation();
 
                 PacketCallbacks.DataCallback waitingCallback = currentRequest.getCallback();
                 BleLogger.info(logTag, ByteUtils.bytesToHex(currentRequest.getPayload()) + "-checkRequest-"
@@ -397,7 +397,7 @@ public class WifiSocketOperation {
             logDebug("【WiFi接收】BLE代理为空，无法获取解密参数，已忽略本次消息。数据长度: " + byteBuffer.length);
             return;
         }
-        BluetoothLeOperation bluetoothLeOperation = AgentManager.getInstance().getCurrentAgent().getStateInfo();
+        BluetoothLeOperation bluetoothLeOperation = AgentManager.getInstance().getCurrentAgent().getOperation();
         if (bluetoothLeOperation == null) {
             logDebug("【WiFi接收】BLE操作对象为空，无法获取解密参数，已忽略本次消息。数据长度: " + byteBuffer.length);
             return;

@@ -44,8 +44,8 @@ public class BleDeviceConnectionTest {
         // Battery status 9: charging, 55 %; getChargingState reads it back from the agent.
         connection.onNotify(BleFramesTest.bytes(0x01, 0x09, 0x00, 0x01, 55));
         assertEquals("chargingStatusChange", events.get(1));
-        assertTrue(connection.isReady());
-        assertEquals(55, connection.getMode());
+        assertTrue(connection.isCharging());
+        assertEquals(55, connection.getBatteryLevel());
 
         // A frame of an unknown command is handed on raw.
         connection.onNotify(BleFramesTest.bytes(0x01, 0x77, 0x00, 0x01));
