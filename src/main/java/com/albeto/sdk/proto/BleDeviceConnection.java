@@ -287,7 +287,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     @Override
-    public void onScanFailed2(int errorCode) {
+    public void onScanFailed(int errorCode) {
         if (listener != null) {
             listener.scanFail(ProtocolConstants.BleScanError.fromCode(errorCode));
         }
@@ -301,7 +301,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     @Override
-    public void onScanResult2(ScanResult result) {
+    public void onScanResult(ScanResult result) {
         BleDevice device = BlePackageUtils.parseBleDevice(result);
         if (listener != null && device != null) {
             listener.scanBleDeviceReceiver(device);
@@ -317,7 +317,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     @Override
-    public void onMtuChanged2(int mtu, int status) {
+    public void onMtuChanged(int mtu, int status) {
         if (listener != null) {
             listener.mtuChange(sn(), mtu, status == 0);
         }

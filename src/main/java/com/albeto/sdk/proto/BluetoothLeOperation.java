@@ -911,7 +911,7 @@ public class BluetoothLeOperation {
             logInfo("onBatchScanResults: " + Arrays.deepToString(results.toArray()));
             if (listener != null) {
                 for (ScanResult result : results) {
-                    listener.onScanResult2(result);
+                    listener.onScanResult(result);
                 }
             }
         }
@@ -922,7 +922,7 @@ public class BluetoothLeOperation {
             logException("onScanFailed. errorCode: " + errorCode);
             BleLogger.writeToFile("BlePackageData:  onScanFailed errorCode:[" + errorCode + "]");
             if (listener != null) {
-                listener.onScanFailed2(errorCode);
+                listener.onScanFailed(errorCode);
             }
         }
 
@@ -931,21 +931,21 @@ public class BluetoothLeOperation {
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
             if (listener != null) {
-                listener.onScanResult2(result);
+                listener.onScanResult(result);
             }
         }
     }
 
     public interface ConnectionListener {
-        void onScanFailed2(int errorCode);
+        void onScanFailed(int errorCode);
 
         void onRssiRead(int rssi, int status);
 
-        void onScanResult2(ScanResult result);
+        void onScanResult(ScanResult result);
 
         void onBatteryLevel(int level);
 
-        void onMtuChanged2(int mtu, int status);
+        void onMtuChanged(int mtu, int status);
 
         void onConnectionStateChanged(BleState state);
 
@@ -1377,7 +1377,7 @@ public class BluetoothLeOperation {
                     disconnect("");
                 }
             } else if (listener != null) {
-                listener.onMtuChanged2(mtu, status);
+                listener.onMtuChanged(mtu, status);
             }
         }
 

@@ -69,7 +69,7 @@ public interface DeviceController extends BleApiBase {
                    int processingLength,
                         Callbacks.MessageCallback<SpeedTestRsp> onSpeedTestCallback);
 
-    boolean isWifiEnabled3();
+    boolean isWifiEnabled();
 
     boolean setWifiEnabled(boolean enabled);
 

@@ -77,7 +77,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     }
 
     @Override
-    public boolean isWifiEnabled3() {
+    public boolean isWifiEnabled() {
         return this.wifiHelper.isWifiEnabled();
     }
 
@@ -221,7 +221,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     }
 
     @Override
-    public void onDisconnected2() {
+    public void onClientDisconnected() {
         logDebug("客户端断开连接 - WebSocket 客户端已断开，握手状态: " + handshakeDone);
         if (handshakeDone && listener != null) {
             logDebug("通知监听器客户端断开连接");

@@ -112,7 +112,7 @@ public class WifiSocketOperation {
 
         void onConnected2();
 
-        void onDisconnected2();
+        void onClientDisconnected();
     }
 
     /**
@@ -132,7 +132,7 @@ public class WifiSocketOperation {
                             + remote);
                     client = null;
                     if (callback != null) {
-                        callback.onDisconnected2();
+                        callback.onClientDisconnected();
                     }
                 }
             }
@@ -161,7 +161,7 @@ public class WifiSocketOperation {
                             client.close();
                         client = null;
                         if (callback != null) {
-                            callback.onDisconnected2();
+                            callback.onClientDisconnected();
                         }
                     }
                 }
