@@ -274,7 +274,7 @@ class WifiJobsTest {
         wifi.fileDelete(1_800_000_000, 1) { replies += it.status }
         assertEquals(0, replies.poll(10, TimeUnit.SECONDS))
         assertFalse(recorder.recordings.containsKey(1_800_000_000))
-        wifi.getStorageInfo { replies += it.status }
+        wifi.extendExitTime { replies += it.status }
         assertEquals(0, replies.poll(10, TimeUnit.SECONDS))
         val log = java.io.ByteArrayOutputStream()
         wifi.getDeviceLog(false) { rsp -> if (rsp.offset >= 0) log.write(rsp.data) else replies += log.size() }

@@ -19,7 +19,7 @@ public interface DeviceController extends BleApiBase {
 
     void destroy();
 
-    void queryDeviceStatus(String token,
+    void startOtaPush(String token,
                            String versionName,
                            int fileId,
                            Callbacks.ResultCallback callback);
@@ -60,7 +60,7 @@ public interface DeviceController extends BleApiBase {
                     int start,
                     Callbacks.MessageCallback<FileDeleteRsp> onDeleteFileCallback);
 
-    void getStorageInfo(Callbacks.MessageCallback<ExtendExitTimeRsp> onExtendExitTimeCallback);
+    void extendExitTime(Callbacks.MessageCallback<ExtendExitTimeRsp> onExtendExitTimeCallback);
 
     void getDeviceLog(boolean deleteAfterGenerate,
                       Callbacks.MessageCallback<GetDeviceLogRsp> onGetLogCallback);
@@ -85,9 +85,9 @@ public interface DeviceController extends BleApiBase {
 
     boolean isCharging();
 
-    boolean isWifiReady();
+    boolean startWifiScan();
 
-    boolean isWifiOn();
+    boolean disconnectWifi();
 
     /**
      * Connection, sync and Wi-Fi states are returned as plain ints.

@@ -46,7 +46,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     }
 
     @Override
-    public boolean isWifiReady() {
+    public boolean startWifiScan() {
         return wifiHelper.startScan();
     }
 
@@ -156,7 +156,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
 
 
     @Override
-    public boolean isWifiOn() {
+    public boolean disconnectWifi() {
         return this.wifiHelper.disconnect();
     }
 
@@ -651,7 +651,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     }
 
     @Override
-    public void getStorageInfo(final Callbacks.MessageCallback<ExtendExitTimeRsp> callback) {
+    public void extendExitTime(final Callbacks.MessageCallback<ExtendExitTimeRsp> callback) {
         webSocket.enqueueRequest(
                 new PendingRequest(
                         new int[]{16}, new EmptyJsonReq().enPkg(), true, bs -> {
@@ -659,7 +659,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
                     try {
                         rsp = new ExtendExitTimeRsp(bs);
                     } catch (Exception e) {
-                        BleLogger.error(this.tag, e, "fileDelete Error");
+                        BleLogger.error(this.tag, e, "extendExitTime Error");
                     }
                     if (callback != null) {
                         callback.onMessage(rsp);
@@ -700,12 +700,12 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     }
 
     @Override
-    public void queryDeviceStatus(String token, String versionName, int fileId, Callbacks.ResultCallback cb) {
+    public void startOtaPush(String token, String versionName, int fileId, Callbacks.ResultCallback cb) {
         int fileSize = OtaPushHelper.getInstance().getFileSizeInt();
         int otaUid = OtaPushHelper.getInstance().getOtaUidInt();
         int version = this.parseVersion(versionName);
         PendingRequest request = new PendingRequest(new int[]{20}, new WifiOtaPushReq(fileSize, version, otaUid, otaUid).enPkg(), false, null);
-        this.logDebug("通过 WebSocket 发送 getDeviceLog 请求");
+        this.logDebug("通过 WebSocket 发送 startOtaPush 请求");
         webSocket.enqueueRequest(request);
     }
 
