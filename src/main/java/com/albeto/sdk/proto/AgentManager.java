@@ -30,15 +30,15 @@ public class AgentManager {
      */
     public final ArrayList<BleDeviceApi> backupAgents = new ArrayList<>();
 
-    public final String sn;
+    public final String appKey;
     public final Context appContext;
     /**
      * These static settings are shared by all instances. refreshSettings overwrites them and
      * destroy resets them.
      */
     public static int multiplier = 1;
-    public static boolean deviceFlag = false;
-    public static boolean secondaryFlag = false;
+    public static boolean paired = false;
+    public static boolean otaMode = false;
 
     public static int maxLevel = 80;
     public static boolean customerCheckEnabled = true;
@@ -144,9 +144,9 @@ public class AgentManager {
                 BleLogger.warn(tag, "BluetoothStatus.OFF");
                 backupAgents.clear();
                 pendingAgent = null;
-                // Bluetooth OFF builds the new agent for the manager's sn, not for the sn in the
-                // event.
-                currentAgent = new BleDeviceConnection(appContext, AgentManager.this.sn);
+                // Bluetooth OFF builds the new agent with the manager's app key, whatever the sn in
+                // the event.
+                currentAgent = new BleDeviceConnection(appContext, AgentManager.this.appKey);
                 currentAgent.setBleEventListener(bleListener);
             }
             // Listeners are notified after the agent bookkeeping above, so they see the updated
@@ -567,15 +567,15 @@ public class AgentManager {
             }
         }
 
-        // The current agent is replaced by a fresh connection for the manager's own sn if it is
-        // null, busy, left with no backups, is the agent being removed, or has an empty name. The
-        // replacement is built from this.sn, not from the sn argument.
+        // The current agent is replaced by a fresh connection if it is null, busy, left with no
+        // backups, is the agent being removed, or has an empty name. The replacement is built with
+        // the manager's app key.
         if (this.currentAgent == null || this.currentAgent.isBusy()
                 || backupAgents.isEmpty()
                 || this.currentAgent.getName().equals(sn)
                 || this.currentAgent.getName().isEmpty()
         ) {
-            this.currentAgent = new BleDeviceConnection(appContext, this.sn);
+            this.currentAgent = new BleDeviceConnection(appContext, this.appKey);
             // Without the shared listener, events from the replacement agent would never reach
             // this manager or its listeners.
             this.currentAgent.setBleEventListener(bleListener);
@@ -586,12 +586,12 @@ public class AgentManager {
      * Only the application context is kept, so this long-lived singleton holds no shorter-lived
      * context.
      */
-    public AgentManager(Context context, String sn) {
+    public AgentManager(Context context, String appKey) {
         this.appContext = context.getApplicationContext();
-        this.sn = sn;
-        this.currentAgent = new BleDeviceConnection(context.getApplicationContext(), sn);
+        this.appKey = appKey;
+        this.currentAgent = new BleDeviceConnection(context.getApplicationContext(), appKey);
         this.currentAgent.setBleEventListener(bleListener);
-        this.wifiAgent = new WifiAgent(context.getApplicationContext(), sn);
+        this.wifiAgent = new WifiAgent(context.getApplicationContext(), appKey);
         this.wifiAgent.setListener(wifiListener);
 
         // Verification runs in the background; the constructor returns before it finishes.
@@ -605,8 +605,8 @@ public class AgentManager {
     public final void refreshSettings() {
         multiplier = getCurrentAgent().getAudioChannel();
         maxLevel = getCurrentAgent().getAudioChannel() * 80;
-        deviceFlag = getCurrentAgent().isPaired();
-        secondaryFlag = getCurrentAgent().isOtaMode();
+        paired = getCurrentAgent().isPaired();
+        otaMode = getCurrentAgent().isOtaMode();
     }
 
     /**
@@ -632,7 +632,7 @@ public class AgentManager {
      */
     public BleDeviceApi obtainAgent() {
         if (currentAgent.isInitialized()) {
-            pendingAgent = new BleDeviceConnection(appContext, sn);
+            pendingAgent = new BleDeviceConnection(appContext, appKey);
             // The pending agent shares bleListener, so its CONNECTED event can add it to backups
             // or promote it.
             pendingAgent.setBleEventListener(bleListener);
@@ -656,8 +656,8 @@ public class AgentManager {
      */
     public void checkCustomer() {
         ThreadUtils.runAsyncNamed(() -> {
-            if (!HttpUtils.getInstance().verifyContext(appContext, sn)) {
-                BleLogger.error(tag, "!!!checkCustomer fail :" + sn);
+            if (!HttpUtils.getInstance().verifyContext(appContext, appKey)) {
+                BleLogger.error(tag, "!!!checkCustomer fail :" + appKey);
             }
         }, "tryCheckCustomer");
     }
@@ -700,13 +700,13 @@ public class AgentManager {
     }
 
     /**
-     * Later calls return the existing instance and ignore their context and sn arguments.
+     * Later calls return the existing instance and ignore their context and app key arguments.
      */
-    public static AgentManager getOrCreate(Context context, String sn) {
+    public static AgentManager getOrCreate(Context context, String appKey) {
         if (instance == null) {
             synchronized (AgentManager.class) {
                 if (instance == null) {
-                    instance = new AgentManager(context, sn);
+                    instance = new AgentManager(context, appKey);
                 }
             }
         }
@@ -773,8 +773,8 @@ public class AgentManager {
         AgentManager.instance = null;
         multiplier = 1;
         maxLevel = 80;
-        deviceFlag = false;
-        secondaryFlag = false;
+        paired = false;
+        otaMode = false;
         versionTag = "V";
         counter = 0;
     }
@@ -1079,7 +1079,7 @@ public class AgentManager {
     /**
      * With no current agent, both callbacks still get an answer: false and null.
      */
-    public void queryAgent(Callbacks.BoolCallback callback, Callbacks.ResponseCallback<OtaFileInfoRsp> rsp) {
+    public void fetchOtaFileInfo(Callbacks.BoolCallback callback, Callbacks.ResponseCallback<OtaFileInfoRsp> rsp) {
         if (currentAgent != null) {
             currentAgent.fetchOtaFileInfo(callback, rsp);
             return;
@@ -1093,7 +1093,7 @@ public class AgentManager {
     /**
      * Both callbacks get false and null when there is no current agent.
      */
-    public void invokeCurrentWithCallback(Callbacks.BoolCallback callback, Callbacks.ResponseCallback<GetDeviceStatusRsp> rsp) {
+    public void getDeviceStatus(Callbacks.BoolCallback callback, Callbacks.ResponseCallback<GetDeviceStatusRsp> rsp) {
         if (currentAgent != null) {
             currentAgent.getDeviceStatus(callback, rsp);
             return;
@@ -1107,7 +1107,7 @@ public class AgentManager {
     /**
      * Only the boolean result is wanted, so the response callback is passed as null.
      */
-    public void invokeCurrent(Callbacks.BoolCallback callback) {
+    public void getDeviceStatus(Callbacks.BoolCallback callback) {
         if (currentAgent != null) {
             currentAgent.getDeviceStatus(callback, null);
         } else if (callback != null) {

@@ -19,9 +19,9 @@ public interface BleEventListener {
     void btStatusChange(String address, BleState state);
 
     /**重连次数用完的时候
-     * @param dontConnecTimes 连接错误的种类
+     * @param error 连接错误的种类
      */
-    void bleConnectFail(String address, ProtocolConstants.HandshakeError dontConnecTimes);
+    void bleConnectFail(String address, ProtocolConstants.HandshakeError error);
 
     default void bleConnectStage(String address, String stage,
                                  String detail) {
@@ -33,11 +33,11 @@ public interface BleEventListener {
     void rssiChange(String address, int rssi);
 
     /**
-     * 获取mut
-     * @param mut
+     * 获取mtu
+     * @param mtu
      * @param result true 成功
      */
-    void mtuChange(String address, int mut, boolean result);
+    void mtuChange(String address, int mtu, boolean result);
 
     /**
      * scan fail
