@@ -293,7 +293,7 @@ public class BluetoothLeOperation {
     }
 
     @SuppressLint("MissingPermission")
-    public void disconnect(String s) {
+    public void disconnect(String reason) {
         if (!isConnected()) {
             return;
         }
@@ -307,8 +307,8 @@ public class BluetoothLeOperation {
             }
         }
         logInfo("start disconnect");
-        logInfo("start disconnect ==>" + s);
-        BleLogger.writeToFile("start disconnect ==>" + s);
+        logInfo("start disconnect ==>" + reason);
+        BleLogger.writeToFile("start disconnect ==>" + reason);
         if (gatt != null) {
             gatt.disconnect();
         }
@@ -644,15 +644,15 @@ public class BluetoothLeOperation {
 
 
     @SuppressLint("MissingPermission")
-    public boolean enqueueNotify(boolean b, ByteArrayIntCallback byteArrayIntCallback) {
-        final BleOperation bleRequestBean = new BleOperation(BleOperation.OperationType.DescriptorWrite, BleConstants.BleUuid.BATTERY_SERVICE, BleConstants.BleUuid.BATTERY_CHARACTERISTIC, b, byteArrayIntCallback, null);
+    public boolean enqueueNotify(boolean enable, ByteArrayIntCallback byteArrayIntCallback) {
+        final BleOperation bleRequestBean = new BleOperation(BleOperation.OperationType.DescriptorWrite, BleConstants.BleUuid.BATTERY_SERVICE, BleConstants.BleUuid.BATTERY_CHARACTERISTIC, enable, byteArrayIntCallback, null);
         bleRequestBean.setStartTime(System.currentTimeMillis());
         boolean add = requestQueue.add(bleRequestBean);
-        BluetoothGattDescriptor descriptor = prepareDescriptor(bleRequestBean.getServiceUuid(), bleRequestBean.getCharacteristicUuid(), b);
+        BluetoothGattDescriptor descriptor = prepareDescriptor(bleRequestBean.getServiceUuid(), bleRequestBean.getCharacteristicUuid(), enable);
         if (descriptor == null) {
             return false;
         }
-        return gatt.setCharacteristicNotification(descriptor.getCharacteristic(), b) && add;
+        return gatt.setCharacteristicNotification(descriptor.getCharacteristic(), enable) && add;
     }
 
     public boolean enqueueDefaultRead(ByteArrayIntCallback byteArrayIntCallback) {

@@ -710,7 +710,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     }
 
     @Override
-    public void onConnected2() {
+    public void onClientConnected() {
         logDebug("客户端已连接 - WebSocket 客户端连接成功");
     }
 

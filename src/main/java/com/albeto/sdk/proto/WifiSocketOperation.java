@@ -110,7 +110,7 @@ public class WifiSocketOperation {
 
         void onOtherMessage(byte[] data);
 
-        void onConnected2();
+        void onClientConnected();
 
         void onClientDisconnected();
     }
@@ -181,7 +181,7 @@ public class WifiSocketOperation {
                     sendSeq = 1;
                     recvSeq = -1;
                     logWifi("【WiFi连接】初始化序列号 - 发送序列号: " + sendSeq + ", 接收序列号: " + recvSeq);
-                    callback.onConnected2();
+                    callback.onClientConnected();
                 }
             }
 
