@@ -38,7 +38,7 @@ public class OtaPushHelper {
     private final String logTag = OtaPushHelper.class.getSimpleName();
 
     private ExecutorService executor;
-    private WifiSocketOperation bleSender;
+    private WifiSocketOperation wifiSender;
     private ExecutorService wifiExecutor;
     private String filePath;
     private long otaUid;
@@ -133,12 +133,12 @@ public class OtaPushHelper {
         return true;
     }
 
-    public void startOtaPush(String filePath, String targetDevice, String fileTag, int upgradeType, Callbacks.OtaCallback otaCallback) {
-        startOtaPushFull(filePath, targetDevice, fileTag, upgradeType, false, otaCallback);
+    public void startOtaPush(String filePath, String oldVersion, String newVersion, int upgradeType, Callbacks.OtaCallback otaCallback) {
+        startOtaPushFull(filePath, oldVersion, newVersion, upgradeType, false, otaCallback);
     }
 
     /** Starts an OTA push; silentOta selects the silent transfer mode. */
-    public void startOtaPushFull(String filePath, String targetDevice, String fileTag, int upgradeType, boolean silentOta, Callbacks.OtaCallback otaCallback) {
+    public void startOtaPushFull(String filePath, String oldVersion, String newVersion, int upgradeType, boolean silentOta, Callbacks.OtaCallback otaCallback) {
         // A second start while running reports RESTART through abortWithError, which also closes
         // the file and stops the loop of the push already in progress.
         if (isRunning()) {
@@ -175,8 +175,8 @@ public class OtaPushHelper {
             return;
         }
         this.filePath = filePath;
-        this.targetDevice = targetDevice;
-        this.fileTag = fileTag;
+        this.oldVersion = oldVersion;
+        this.newVersion = newVersion;
         this.upgradeType = upgradeType;
         this.silentOta = silentOta;
         this.otaCallback = otaCallback;
@@ -197,7 +197,7 @@ public class OtaPushHelper {
     private static final int SHORT_CHUNK_SIZE = 40;
     private static final int MAX_FINISH_RETRY_COUNT = 5;
 
-    private String fileTag;
+    private String newVersion;
     private long startOffset = -1;
     private long resumeLength = -1;
     private long ackOffset = -1;
@@ -206,7 +206,7 @@ public class OtaPushHelper {
     private Callbacks.OtaCallback otaCallback;
     private Callbacks.ProgressCallback progressCallback;
     private long fileSize;
-    private String targetDevice;
+    private String oldVersion;
     private long lastTimestamp = 0;
     private long retryStartTime = 0;
     private boolean shortChunkMode = false;
@@ -240,7 +240,7 @@ public class OtaPushHelper {
         otaUid = uid;
         BleLogger.error(logTag, "fileSize:" + this.fileSize);
         boolean sendData = operation.sendData(new int[]{50, 51, 52},
-                new AppFotaPushReq(otaUid, targetDevice, fileTag, upgradeType, fileSize, uid, silentOta).enPkg(),
+                new AppFotaPushReq(otaUid, oldVersion, newVersion, upgradeType, fileSize, uid, silentOta).enPkg(),
                 (is_send, retry) -> {
                     // A non-zero retry in the send callback means the start command was not
                     // delivered.
@@ -839,12 +839,12 @@ public class OtaPushHelper {
      * Invalid arguments, a push already sending, no open file or a start past the end return
      * silently.
      */
-    public void startWifiOtaPush(WifiSocketOperation bluetoothLeOperation, int start, int end, int packageSize, int requestId, int rate, Callbacks.ProgressCallback callback) {
+    public void startWifiOtaPush(WifiSocketOperation webSocket, int start, int end, int packageSize, int requestId, int rate, Callbacks.ProgressCallback callback) {
         if (packageSize <= 0 || end <= 0 || rate <= 0) {
             return;
         }
         this.progressCallback = callback;
-        this.bleSender = bluetoothLeOperation;
+        this.wifiSender = webSocket;
         
         // Check if already sending
         if (sending) {
@@ -947,8 +947,8 @@ public class OtaPushHelper {
                             null
                         );
                         
-                        if (bleSender != null) {
-                            bleSender.enqueueRequest(request);
+                        if (wifiSender != null) {
+                            wifiSender.enqueueRequest(request);
                         } else {
                             break;
                         }
