@@ -121,13 +121,13 @@ public class AgentManager {
         public void btStatusChange(String sn, BleState status) {
             BleLogger.info(tag, "btStatusChange:" + BleLogger.tagWithHash("sn", sn) + ", " + status);
             // currentAgent must be non-null here; destroy sets it to null.
-            BleLogger.info(tag, "cur sn:" + BleLogger.tagWithHash("sn", currentAgent.getName()));
-            // An agent is added to backups only when its name matches the current or pending
-            // agent.
+            BleLogger.info(tag, "cur sn:" + BleLogger.tagWithHash("sn", currentAgent.getSerialNumber()));
+            // An agent is added to backups only when its serial number matches the current or
+            // pending agent.
             if (status == BleState.CONNECTED) {
-                if (currentAgent.getName().equals(sn)) {
+                if (currentAgent.getSerialNumber().equals(sn)) {
                     backupAgents.add(currentAgent);
-                } else if (pendingAgent != null && pendingAgent.getName().equals(sn)) {
+                } else if (pendingAgent != null && pendingAgent.getSerialNumber().equals(sn)) {
                     backupAgents.add(pendingAgent);
                     // The pending agent is promoted only while the current agent is not yet
                     // initialized. Otherwise it stays in backupAgents and pendingAgent keeps
@@ -556,11 +556,11 @@ public class AgentManager {
 
     /**
      * Walks the list backwards so removing an entry does not shift the entries still to be
-     * visited. Every backup whose name matches is disconnected before it is dropped.
+     * visited. Every backup whose serial number matches is disconnected before it is dropped.
      */
     public final void removeAgentBySn(String sn) {
         for (int i = backupAgents.size() - 1; i >= 0; i--) {
-            if (backupAgents.get(i).getName().equals(sn)) {
+            if (backupAgents.get(i).getSerialNumber().equals(sn)) {
                 backupAgents.get(i).disconnectAll();
                 backupAgents.remove(i);
 
@@ -568,12 +568,12 @@ public class AgentManager {
         }
 
         // The current agent is replaced by a fresh connection if it is null, busy, left with no
-        // backups, is the agent being removed, or has an empty name. The replacement is built with
-        // the manager's app key.
+        // backups, is the agent being removed, or has an empty serial number. The replacement is
+        // built with the manager's app key.
         if (this.currentAgent == null || this.currentAgent.isBusy()
                 || backupAgents.isEmpty()
-                || this.currentAgent.getName().equals(sn)
-                || this.currentAgent.getName().isEmpty()
+                || this.currentAgent.getSerialNumber().equals(sn)
+                || this.currentAgent.getSerialNumber().isEmpty()
         ) {
             this.currentAgent = new BleDeviceConnection(appContext, this.appKey);
             // Without the shared listener, events from the replacement agent would never reach
@@ -678,9 +678,9 @@ public class AgentManager {
      * select specific device
      */
     public void selectAgent(String sn) {
-        // Matches with equals, and keeps the current agent if no backup has that name.
+        // Matches with equals, and keeps the current agent if no backup has that serial number.
         for (BleDeviceApi it : backupAgents) {
-            if (it.getName().equals(sn)) {
+            if (it.getSerialNumber().equals(sn)) {
                 currentAgent = it;
                 break;
             }

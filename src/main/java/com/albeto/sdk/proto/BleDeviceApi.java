@@ -21,9 +21,9 @@ public interface BleDeviceApi extends BleApiBase {
     void fetchStatus(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetStateRsp> responseCallback);
 
     /**
-     * @descripts 获取设备名称
+     * @descripts 获取设备的序列号
      */
-    String getName();
+    String getSerialNumber();
 
     void disconnectAll();
 

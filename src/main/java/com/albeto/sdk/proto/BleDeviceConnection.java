@@ -423,7 +423,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     // ------------------------------------------------------------------ state
 
     @Override
-    public String getName() {
+    public String getSerialNumber() {
         return sn();
     }
 

@@ -6,20 +6,20 @@ import com.torsatec.penblesdk.utils.TntBleCommUtils;
  * Process-wide holder for one session at a time. begin() resets it, and feed() gathers chunks for
  * that session into one GetRecMarkingRsp.
  */
-public class OtaSessionManager {
+public class MarkingHelper {
     public GetRecMarkingRsp frame;
 
-    public static OtaSessionManager instance = null;
+    public static MarkingHelper instance = null;
     public int channel;
 
     /**
      * Creates the shared instance lazily, under the class lock.
      */
-    public static OtaSessionManager getInstance() {
+    public static MarkingHelper getInstance() {
         if (instance == null) {
-            synchronized (OtaSessionManager.class) {
+            synchronized (MarkingHelper.class) {
                 if (instance == null) {
-                    instance = new OtaSessionManager();
+                    instance = new MarkingHelper();
                 }
             }
         }
