@@ -77,9 +77,9 @@ public interface BleDeviceApi extends BleApiBase {
     /**
      * Unlike bindDeviceSimple, this also takes bleDeviceId and sessionId.
      */
-    void bindDevice(BleDevice bleDevice, String userId, String userToken, String filePath, long bleDeviceId, long sessionId, boolean reserved);
+    void bindDevice(BleDevice bleDevice, String handshakeToken, String deviceToken, String filePath, long bleDeviceId, long sessionId, boolean forceClear);
 
-    void bindDeviceSimple(BleDevice bleDevice, String userId, String userToken, String filePath, boolean reserved);
+    void bindDeviceSimple(BleDevice bleDevice, String handshakeToken, String deviceToken, String filePath, boolean forceClear);
 
     /**
      * Takes a boxed Long, so null can be passed.

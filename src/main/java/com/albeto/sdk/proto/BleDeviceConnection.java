@@ -94,15 +94,15 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     // ------------------------------------------------------------------ connection and handshake
 
     @Override
-    public void bindDevice(BleDevice bleDevice, String userId, String userToken, String filePath, long bleDeviceId,
-                           long sessionId, boolean reserved) {
-        bindDeviceSimple(bleDevice, userId, userToken, filePath, reserved);
+    public void bindDevice(BleDevice bleDevice, String handshakeToken, String deviceToken, String filePath, long bleDeviceId,
+                           long sessionId, boolean forceClear) {
+        bindDeviceSimple(bleDevice, handshakeToken, deviceToken, filePath, forceClear);
     }
 
     @Override
-    public void bindDeviceSimple(BleDevice bleDevice, String userId, String userToken, String filePath, boolean reserved) {
+    public void bindDeviceSimple(BleDevice bleDevice, String handshakeToken, String deviceToken, String filePath, boolean forceClear) {
         if (bleDevice == null || bleDevice.getMacAddress() == null || bleDevice.getMacAddress().isEmpty()
-                || userId == null || userId.isEmpty()) {
+                || handshakeToken == null || handshakeToken.isEmpty()) {
             if (listener != null) {
                 listener.bleConnectFail(bleDevice == null ? "" : bleDevice.getSerialNumber(),
                         ProtocolConstants.HandshakeError.UUID_IS_EMPTY);
@@ -110,9 +110,9 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
             return;
         }
         this.bleDevice = bleDevice;
-        this.handshakeToken = userId;
-        this.deviceToken = userToken == null ? "" : userToken;
-        this.forceClear = reserved;
+        this.handshakeToken = handshakeToken;
+        this.deviceToken = deviceToken == null ? "" : deviceToken;
+        this.forceClear = forceClear;
         binding = true;
         initialized = false;
         deviceInfo = null;
