@@ -230,18 +230,18 @@ class WifiJobsTest {
         val events = LinkedBlockingQueue<String>()
         val manager = AgentManager.getInstance()!!
         manager.addWifiListener(object : ResponseListener {
-            override fun onStart() { events += "handshake" }
+            override fun onHandshakeSuccess() { events += "handshake" }
             override fun onProgress(progress: Double) {}
-            override fun onRangeChanged(lastState: com.albeto.sdk.proto.PowerState?, state: com.albeto.sdk.proto.PowerState?) {}
-            override fun onResult(rsq: com.albeto.sdk.proto.TipsRsp?) {}
-            override fun onEvent(error: ProtocolConstants.ConnectError?) { events += "error $error" }
-            override fun onStatus(currentStatus: ProtocolConstants.OtaTransferStatus?) {}
+            override fun onWifiStatusChange(newStatus: com.albeto.sdk.proto.PowerState?, oldStatus: com.albeto.sdk.proto.PowerState?) {}
+            override fun onClientTips(tips: com.albeto.sdk.proto.TipsRsp?) {}
+            override fun onWifiConnectFail(error: ProtocolConstants.ConnectError?) { events += "error $error" }
+            override fun onOtaStatus(currentStatus: ProtocolConstants.OtaTransferStatus?) {}
             override fun onWifiClosed(rsq: com.albeto.sdk.proto.WifiCloseRsp?) {}
-            override fun onStateChanged(isConnect: Boolean, flag: Int, type: Int) {}
-            override fun onStop() {}
-            override fun onPause() {}
-            override fun onResume() {}
-            override fun onError() {}
+            override fun onBatteryLevelUpdate(charging: Boolean, battery: Int, voltage: Int) {}
+            override fun onWifiDisconnected() {}
+            override fun onClientDisconnect() {}
+            override fun onWifiScanFinish() {}
+            override fun onWifiConnected() {}
         })
         manager.wifiAgent.connectByBle(DeviceHarness.USER_ID, manager.currentAgent.bleDevice)
         assertEquals("handshake", events.poll(15, TimeUnit.SECONDS))

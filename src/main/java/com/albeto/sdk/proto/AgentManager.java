@@ -807,39 +807,39 @@ public class AgentManager {
     }
 
     /**
-     * Attached to the wifi agent. Every event except onStatus is forwarded asynchronously to
+     * Attached to the wifi agent. Every event except onOtaStatus is forwarded asynchronously to
      * wifiListeners.
      */
     public final ResponseListener wifiListener = new ResponseListener() {
         @Override
-        public void onStateChanged(boolean state, int from, int to) {
+        public void onBatteryLevelUpdate(boolean charging, int battery, int voltage) {
             if (wifiListeners != null) {
                 ThreadUtils.runAsyncNamed(() -> {
                     try {
                         if (wifiListeners != null) {
                             List<ResponseListener> copy = new ArrayList<>(wifiListeners);
                             for (ResponseListener item : copy) {
-                                item.onStateChanged(state, from, to);
+                                item.onBatteryLevelUpdate(charging, battery, voltage);
                             }
                             copy.clear();
                         }
 
                     } catch (Exception e) {
-                        BleLogger.warn(tag, e, tag + "-batteryLevelUpdate-" + state + "-" + from + "-" + to);
+                        BleLogger.warn(tag, e, tag + "-batteryLevelUpdate-" + charging + "-" + battery + "-" + voltage);
                     }
                 }, tag + "-batteryLevelUpdate");
             }
         }
 
         @Override
-        public void onStart() {
+        public void onHandshakeSuccess() {
             if (wifiListeners != null) {
                 ThreadUtils.runAsyncNamed(() -> {
                     try {
                         if (wifiListeners != null) {
                             List<ResponseListener> copy = new ArrayList<>(wifiListeners);
                             for (ResponseListener item : copy) {
-                                item.onStart();
+                                item.onHandshakeSuccess();
                             }
                             copy.clear();
                         }
@@ -873,15 +873,15 @@ public class AgentManager {
         }
 
         @Override
-        public void onStatus(ProtocolConstants.OtaTransferStatus status) {
-            // onStatus is never forwarded to wifiListeners. Only status code 0x00 triggers
+        public void onOtaStatus(ProtocolConstants.OtaTransferStatus status) {
+            // onOtaStatus is never forwarded to wifiListeners. Only status code 0x00 triggers
             // closeOtaFile.
             if (status.getCode() == 0x00)
                 OtaPushHelper.getInstance().closeOtaFile();
         }
 
         @Override
-        public void onResult(TipsRsp rsp) {
+        public void onClientTips(TipsRsp rsp) {
 
             if (wifiListeners != null) {
                 ThreadUtils.runAsyncNamed(() -> {
@@ -889,7 +889,7 @@ public class AgentManager {
                         if (wifiListeners != null) {
                             List<ResponseListener> copy = new ArrayList<>(wifiListeners);
                             for (ResponseListener item : copy) {
-                                item.onResult(rsp);
+                                item.onClientTips(rsp);
                             }
                             copy.clear();
                         }
@@ -923,7 +923,7 @@ public class AgentManager {
         }
 
         @Override
-        public void onError() {
+        public void onWifiConnected() {
 
             if (wifiListeners != null) {
                 ThreadUtils.runAsyncNamed(() -> {
@@ -931,7 +931,7 @@ public class AgentManager {
                         if (wifiListeners != null) {
                             List<ResponseListener> copy = new ArrayList<>(wifiListeners);
                             for (ResponseListener item : copy) {
-                                item.onError();
+                                item.onWifiConnected();
                             }
                             copy.clear();
                         }
@@ -946,7 +946,7 @@ public class AgentManager {
 
 
         @Override
-        public void onResume() {
+        public void onWifiScanFinish() {
 
             if (wifiListeners != null) {
                 ThreadUtils.runAsyncNamed(() -> {
@@ -954,7 +954,7 @@ public class AgentManager {
                         if (wifiListeners != null) {
                             List<ResponseListener> copy = new ArrayList<>(wifiListeners);
                             for (ResponseListener item : copy) {
-                                item.onResume();
+                                item.onWifiScanFinish();
                             }
                             copy.clear();
                         }
@@ -967,7 +967,7 @@ public class AgentManager {
         }
 
         @Override
-        public void onPause() {
+        public void onClientDisconnect() {
 
             if (wifiListeners != null) {
                 ThreadUtils.runAsyncNamed(() -> {
@@ -975,7 +975,7 @@ public class AgentManager {
                         if (wifiListeners != null) {
                             List<ResponseListener> copy = new ArrayList<>(wifiListeners);
                             for (ResponseListener item : copy) {
-                                item.onPause();
+                                item.onClientDisconnect();
                             }
                             copy.clear();
                         }
@@ -988,7 +988,7 @@ public class AgentManager {
         }
 
         @Override
-        public void onStop() {
+        public void onWifiDisconnected() {
 
             if (wifiListeners != null) {
                 ThreadUtils.runAsyncNamed(() -> {
@@ -996,7 +996,7 @@ public class AgentManager {
                         if (wifiListeners != null) {
                             List<ResponseListener> copy = new ArrayList<>(wifiListeners);
                             for (ResponseListener item : copy) {
-                                item.onStop();
+                                item.onWifiDisconnected();
                             }
                             copy.clear();
                         }
@@ -1009,7 +1009,7 @@ public class AgentManager {
         }
 
         @Override
-        public void onRangeChanged(PowerState powerState, PowerState powerState1) {
+        public void onWifiStatusChange(PowerState newStatus, PowerState oldStatus) {
 
             if (wifiListeners != null) {
                 ThreadUtils.runAsyncNamed(() -> {
@@ -1017,13 +1017,13 @@ public class AgentManager {
                         if (wifiListeners != null) {
                             List<ResponseListener> copy = new ArrayList<>(wifiListeners);
                             for (ResponseListener item : copy) {
-                                item.onRangeChanged(powerState, powerState1);
+                                item.onWifiStatusChange(newStatus, oldStatus);
                             }
                             copy.clear();
                         }
 
                     } catch (Exception e) {
-                        BleLogger.warn(tag, e, tag + "-wifiStatusChange-" + powerState);
+                        BleLogger.warn(tag, e, tag + "-wifiStatusChange-" + newStatus);
                     }
                 }, tag + "-wifiStatusChange");
             }
@@ -1031,14 +1031,14 @@ public class AgentManager {
         }
 
         @Override
-        public void onEvent(ProtocolConstants.ConnectError connectError) {
+        public void onWifiConnectFail(ProtocolConstants.ConnectError connectError) {
             if (wifiListeners != null) {
                 ThreadUtils.runAsyncNamed(() -> {
                     try {
                         if (wifiListeners != null) {
                             List<ResponseListener> copy = new ArrayList<>(wifiListeners);
                             for (ResponseListener item : copy) {
-                                item.onEvent(connectError);
+                                item.onWifiConnectFail(connectError);
                             }
                             copy.clear();
                         }

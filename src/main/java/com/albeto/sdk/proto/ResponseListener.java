@@ -6,30 +6,30 @@ package com.albeto.sdk.proto;
  */
 public interface ResponseListener {
 
-    void onStart();
+    void onHandshakeSuccess();
 
     void onProgress(double progress);
 
-    void onRangeChanged(PowerState lastState, PowerState state);
+    void onWifiStatusChange(PowerState newStatus, PowerState oldStatus);
 
-    void onResult(TipsRsp rsq);
+    void onClientTips(TipsRsp tips);
 
-    void onEvent(ProtocolConstants.ConnectError error);
+    void onWifiConnectFail(ProtocolConstants.ConnectError error);
 
-    void onStatus(ProtocolConstants.OtaTransferStatus currentStatus);
+    void onOtaStatus(ProtocolConstants.OtaTransferStatus currentStatus);
 
     void onWifiClosed(WifiCloseRsp rsq);
     
-    void onStateChanged(boolean isConnect,int flag,int type);
+    void onBatteryLevelUpdate(boolean charging, int battery, int voltage);
 
 
 
-    void onStop();
+    void onWifiDisconnected();
 
-    void onPause();
+    void onClientDisconnect();
 
-    void onResume();
+    void onWifiScanFinish();
 
-    void onError();
+    void onWifiConnected();
 
 }

@@ -57,7 +57,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
         handshakeDone = false;
         if (listener != null) {
             logDebug("通知监听器服务器端口被占用错误");
-            ThreadUtils.runAsyncNamed(() -> listener.onEvent(ProtocolConstants.ConnectError.SERVER_PORT_USED), "handshake_fail");
+            ThreadUtils.runAsyncNamed(() -> listener.onWifiConnectFail(ProtocolConstants.ConnectError.SERVER_PORT_USED), "handshake_fail");
         }
     }
 
@@ -108,7 +108,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
         if (listener != null) {
             logDebug("通知监听器 WiFi 扫描完成");
             ThreadUtils.runAsyncNamed(() -> {
-                listener.onResume();
+                listener.onWifiScanFinish();
             }, "wifiScanFinish");
         }
     }
@@ -124,7 +124,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
             if (this.listener != null) {
                 this.logDebug("通知监听器 WiFi 连接");
                 ThreadUtils.runAsyncNamed(() -> {
-                    listener.onError();
+                    listener.onWifiConnected();
                 }, "wifiConnected");
             }
         } else {
@@ -226,7 +226,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
         if (handshakeDone && listener != null) {
             logDebug("通知监听器客户端断开连接");
             ThreadUtils.runAsyncNamed(() -> {
-                listener.onPause();
+                listener.onClientDisconnect();
             }, "clientDisconnect");
         }
         handshakeDone = false;
@@ -340,7 +340,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
             clientKey = "";
             if (listener != null) {
                 logDebug("通知监听器 WiFi 断开连接");
-                ThreadUtils.runAsyncNamed(() -> listener.onStop(), "wifiDisconnected");
+                ThreadUtils.runAsyncNamed(() -> listener.onWifiDisconnected(), "wifiDisconnected");
             }
         }
     }
@@ -352,7 +352,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
             this.logDebug("通知监听器 WiFi 连接失败: " + errorCode);
             ThreadUtils.runAsyncNamed(() -> {
                 try {
-                    listener.onEvent(errorCode);
+                    listener.onWifiConnectFail(errorCode);
                 } catch (Exception e) {
                     BleLogger.warn(this.tag, e, "wifiConnectFail-" + errorCode);
                     this.logError("listener.wifiConnectFail 中的异常: " + e.getMessage());
@@ -743,7 +743,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
                     if (listener != null) {
                         logDebug("通知监听器握手成功");
                         ThreadUtils.runAsyncNamed(() -> {
-                            listener.onStart();
+                            listener.onHandshakeSuccess();
                         }, "handshake_success");
                     }
                 } else {
@@ -752,7 +752,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
                     if (listener != null) {
                         logDebug("通知监听器握手失败");
                         ThreadUtils.runAsyncNamed(() -> {
-                            listener.onEvent(ProtocolConstants.ConnectError.HANDSHAKE_FAIL);
+                            listener.onWifiConnectFail(ProtocolConstants.ConnectError.HANDSHAKE_FAIL);
                         }, "handshake_fail");
                     }
                 }
@@ -781,7 +781,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
             if (this.listener != null) {
                 this.logDebug("通知监听器电池电量更新");
                 ThreadUtils.runAsyncNamed(() -> {
-                    this.listener.onStateChanged(this.charging, this.battery, this.voltage);
+                    this.listener.onBatteryLevelUpdate(this.charging, this.battery, this.voltage);
                 }, "batteryInfoUpdate");
             }
         }
@@ -797,7 +797,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
 
     @Override
     public void onOtaStatus(WifiOtaPackageStatusRsp b) {
-        listener.onStatus(ProtocolConstants.OtaTransferStatus.fromCode(b.getStatus()));
+        listener.onOtaStatus(ProtocolConstants.OtaTransferStatus.fromCode(b.getStatus()));
     }
 
     @Override
@@ -824,7 +824,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
         if (listener != null) {
             logDebug("通知监听器客户端提示");
             ThreadUtils.runAsyncNamed(() -> {
-                listener.onResult(n);
+                listener.onClientTips(n);
             }, "clientTips");
         }
     }
@@ -840,7 +840,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
         if (listener != null) {
             logDebug("通知监听器 WiFi 状态变化");
             ThreadUtils.runAsyncNamed(() -> {
-                listener.onRangeChanged(newStatus, oldStatus);
+                listener.onWifiStatusChange(newStatus, oldStatus);
             }, "wifiStatusChange");
 
         }
