@@ -26,7 +26,7 @@ import com.albeto.sdk.proto.StatusRsp
 import com.albeto.sdk.proto.StopSyncDeviceLogFileRsp
 import com.albeto.sdk.proto.StorageRsp
 import com.albeto.sdk.proto.StreamBuffer
-import com.albeto.sdk.proto.Callbacks2.FinishCallback
+import com.albeto.sdk.proto.StreamCallbacks.FinishCallback
 import com.albeto.sdk.proto.SyncDeviceLogFileEndRsp
 import com.albeto.sdk.proto.SyncFileHeadRsp
 import com.albeto.sdk.proto.SyncFileTailRsp

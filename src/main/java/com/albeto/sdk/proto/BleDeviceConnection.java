@@ -530,7 +530,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      */
     @Override
     public void restoreFactory(Callbacks.BoolCallback boolCallback) {
-        request(new EmptyRequestCmd(), new int[]{7}, boolCallback, null, ResetPasswordRsp::new);
+        request(new ResetPasswordReq(), new int[]{7}, boolCallback, null, ResetPasswordRsp::new);
     }
 
     @Override
@@ -729,7 +729,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
 
     @Override
     public void closeWiFi(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<CloseWiFiRsp> responseCallback) {
-        request(new StatusRequest13(), new int[]{13}, boolCallback, responseCallback, CloseWiFiRsp::new);
+        request(new CloseWiFiReq(), new int[]{13}, boolCallback, responseCallback, CloseWiFiRsp::new);
     }
 
     @Override
@@ -790,7 +790,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     @Override
     public void syncAppFileData(int type, long offset, int size, byte[] md5, Callbacks.BoolCallback boolCallback,
                               Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback) {
-        request(new DataChunkPacket(type, offset, size, md5), new int[]{0x71}, boolCallback, responseCallback,
+        request(new SyncAppFileDataReq(type, offset, size, md5), new int[]{0x71}, boolCallback, responseCallback,
                 bytes -> new SyncAppFileRsp(bytes, bytes.length));
     }
 
@@ -811,7 +811,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
 
     @Override
     public void fetchOtaFileInfo(Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<OtaFileInfoRsp> responseCallback) {
-        request(new Request151Pkg(), new int[]{151}, boolCallback, responseCallback, OtaFileInfoRsp::new);
+        request(new OtaFileInfoReq(), new int[]{151}, boolCallback, responseCallback, OtaFileInfoRsp::new);
     }
 
     /**

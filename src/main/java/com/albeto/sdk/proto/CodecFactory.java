@@ -4,7 +4,7 @@ package com.albeto.sdk.proto;
  * 工厂类 用于创建编解码对象
  */
 public class CodecFactory {
-    public static BleNamedCommand<byte[]> createNamedChannel(String entry, int multiplier) {
+    public static NamedCodecStream<byte[]> createNamedChannel(String entry, int multiplier) {
         return new OpusOggProcessor(entry, multiplier);
     }
     
@@ -12,7 +12,7 @@ public class CodecFactory {
         return new OggPcmDecoder(AgentManager.multiplier);
     }
     
-    public static BleCommand2<byte[], short[]> createPackCodec() {
+    public static CodecStream<byte[], short[]> createPackCodec() {
         return new OpusPcmProcessor(AgentManager.multiplier);
     }
     
@@ -21,11 +21,11 @@ public class CodecFactory {
     }
     
     
-    public static BleCommand2<short[], byte[]> createShortSink() {
+    public static CodecStream<short[], byte[]> createShortSink() {
         return new PcmToOpusEncoder(AgentManager.multiplier);
     }
     
-    public static BleCommand2<byte[], byte[]> createEncoder() {
+    public static CodecStream<byte[], byte[]> createEncoder() {
         return new OggOpusPacketizer(AgentManager.multiplier);
     }
     
@@ -34,23 +34,23 @@ public class CodecFactory {
         return new OggPcmDecoder(multiplier);
     }
     
-    public static BleCommand2<byte[], short[]> createPackCodec(int multiplier) {
+    public static CodecStream<byte[], short[]> createPackCodec(int multiplier) {
         return new OpusPcmProcessor(multiplier);
     }
     
-    public static BleCommand2<short[], byte[]> createSink(int multiplier) {
+    public static CodecStream<short[], byte[]> createSink(int multiplier) {
         return new PcmToOpusEncoder(multiplier);
     }
     
-    public static BleCommand2<byte[], byte[]> createEncoder(int multiplier) {
+    public static CodecStream<byte[], byte[]> createEncoder(int multiplier) {
         return new OggOpusPacketizer(multiplier);
     }
     
-    public static BleCommand2<byte[], short[]> createWavToPcm(boolean downmix) {
+    public static CodecStream<byte[], short[]> createWavToPcm(boolean downmix) {
         return new Wav2PcmConverter(downmix);
     }
     
-    public static BleCommand2<byte[], short[]> createWavToPcm(int channels, int sampleRate, boolean downmix) {
+    public static CodecStream<byte[], short[]> createWavToPcm(int channels, int sampleRate, boolean downmix) {
         return new Wav2PcmConverter(channels, sampleRate, downmix);
     }
     

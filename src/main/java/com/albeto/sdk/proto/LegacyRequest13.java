@@ -1,7 +1,7 @@
 package com.albeto.sdk.proto;
 
 /**
- * Protocol 0x01, request 0x0D, the same pair StatusRequest13 uses. It adds no fields.
+ * Protocol 0x01, request 0x0D, the same pair CloseWiFiReq uses. It adds no fields.
  */
 public class LegacyRequest13 extends BleCommand {
 

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * Removes the fixed header from each packet in a chunked byte stream and forwards only the payload
  * bytes. Partial packets stay buffered between calls.
  */
-public class OggOpusPacketizer implements BleCommand2<byte[], byte[]> {
+public class OggOpusPacketizer implements CodecStream<byte[], byte[]> {
     public final int channels;
     public final int channelStride;
     public final int headerSize = 108;
@@ -17,8 +17,8 @@ public class OggOpusPacketizer implements BleCommand2<byte[], byte[]> {
 
     public int frameHeaderSize;
     public int startOffset = 512;
-    public Callbacks2.ErrorCallback errorCallback;
-    public Callbacks2.FinishCallback finishCallback;
+    public StreamCallbacks.ErrorCallback errorCallback;
+    public StreamCallbacks.FinishCallback finishCallback;
     public VoiceDataListener<byte[]> voiceCallback;
     public VoiceDataListener<byte[]> originalCallback;
 
@@ -133,7 +133,7 @@ public class OggOpusPacketizer implements BleCommand2<byte[], byte[]> {
     }
 
     @Override
-    public OggOpusPacketizer setErrorCallback(Callbacks2.ErrorCallback callback) {
+    public OggOpusPacketizer setErrorCallback(StreamCallbacks.ErrorCallback callback) {
         errorCallback = callback;
         return this;
     }
@@ -241,7 +241,7 @@ public class OggOpusPacketizer implements BleCommand2<byte[], byte[]> {
     }
 
     @Override
-    public OggOpusPacketizer setFinishCallBack(Callbacks2.FinishCallback callback) {
+    public OggOpusPacketizer setFinishCallBack(StreamCallbacks.FinishCallback callback) {
         finishCallback = callback;
         return this;
     }

@@ -24,8 +24,8 @@ public class OggPcmDecoder implements TypedStream<byte[], byte[], short[]> {
     public int startOffset;
     public int payloadOffset;
 
-    public Callbacks2.ErrorCallback errorCallback;
-    public Callbacks2.FinishCallback finishCallback;
+    public StreamCallbacks.ErrorCallback errorCallback;
+    public StreamCallbacks.FinishCallback finishCallback;
     public VoiceDataListener<byte[]> voiceCallback;
     public VoiceDataListener<byte[]> originalCallback;
     public VoiceDataListener<short[]> pcmCallback;
@@ -176,7 +176,7 @@ public class OggPcmDecoder implements TypedStream<byte[], byte[], short[]> {
     }
 
     @Override
-    public OggPcmDecoder setErrorCallback(Callbacks2.ErrorCallback callback) {
+    public OggPcmDecoder setErrorCallback(StreamCallbacks.ErrorCallback callback) {
         errorCallback = callback;
         return this;
     }
@@ -330,7 +330,7 @@ public class OggPcmDecoder implements TypedStream<byte[], byte[], short[]> {
     }
 
     @Override
-    public OggPcmDecoder setFinishCallBack(Callbacks2.FinishCallback callback) {
+    public OggPcmDecoder setFinishCallBack(StreamCallbacks.FinishCallback callback) {
         finishCallback = callback;
         return this;
     }

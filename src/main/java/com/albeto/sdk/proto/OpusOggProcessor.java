@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * Feeds fixed-size Opus frames to OggUtils, which writes to sourcePath. Short chunks are collected
  * in buffer until they fill one frame.
  */
-public class OpusOggProcessor implements BleNamedCommand<byte[]> {
+public class OpusOggProcessor implements NamedCodecStream<byte[]> {
 
   public final OggUtils decoder;
   public final int frameSize;
@@ -17,9 +17,9 @@ public class OpusOggProcessor implements BleNamedCommand<byte[]> {
   public final int channels;
   public final String sourcePath;
 
-  public Callbacks2.FinishCallback finishCallBack;
+  public StreamCallbacks.FinishCallback finishCallBack;
 
-  public Callbacks2.ErrorCallback errorCallBack;
+  public StreamCallbacks.ErrorCallback errorCallBack;
 
   public VoiceDataListener<byte[]> originalDataCallBack;
 
@@ -40,13 +40,13 @@ public class OpusOggProcessor implements BleNamedCommand<byte[]> {
   }
 
   @Override
-  public OpusOggProcessor setFinishCallBack(Callbacks2.FinishCallback finishCallBack) {
+  public OpusOggProcessor setFinishCallBack(StreamCallbacks.FinishCallback finishCallBack) {
     this.finishCallBack = finishCallBack;
     return this;
   }
 
   @Override
-  public OpusOggProcessor setErrorCallback(Callbacks2.ErrorCallback errorCallBack) {
+  public OpusOggProcessor setErrorCallback(StreamCallbacks.ErrorCallback errorCallBack) {
     this.errorCallBack = errorCallBack;
     return this;
   }

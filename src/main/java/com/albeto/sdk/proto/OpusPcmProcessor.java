@@ -7,7 +7,7 @@ import java.nio.ShortBuffer;
  * Decodes Opus frames to PCM shorts delivered through pcmCallBack. Short chunks are collected into
  * one frame first.
  */
-public class OpusPcmProcessor implements BleCommand2<byte[], short[]> {
+public class OpusPcmProcessor implements CodecStream<byte[], short[]> {
 
   public final OpusDecoder opusCodec;
   public final int frameSize;
@@ -15,9 +15,9 @@ public class OpusPcmProcessor implements BleCommand2<byte[], short[]> {
   public ByteBuffer buffer = null; //存放翻单帧不够的音频
   public final int channels;
 
-  public Callbacks2.FinishCallback finishCallBack;
+  public StreamCallbacks.FinishCallback finishCallBack;
 
-  public Callbacks2.ErrorCallback errorCallBack;
+  public StreamCallbacks.ErrorCallback errorCallBack;
 
   public VoiceDataListener<byte[]> originalDataCallBack;
 
@@ -44,13 +44,13 @@ public class OpusPcmProcessor implements BleCommand2<byte[], short[]> {
   }
 
   @Override
-  public OpusPcmProcessor setFinishCallBack(Callbacks2.FinishCallback finishCallBack) {
+  public OpusPcmProcessor setFinishCallBack(StreamCallbacks.FinishCallback finishCallBack) {
     this.finishCallBack = finishCallBack;
     return this;
   }
 
   @Override
-  public OpusPcmProcessor setErrorCallback(Callbacks2.ErrorCallback errorCallBack) {
+  public OpusPcmProcessor setErrorCallback(StreamCallbacks.ErrorCallback errorCallBack) {
     this.errorCallBack = errorCallBack;
     return this;
   }

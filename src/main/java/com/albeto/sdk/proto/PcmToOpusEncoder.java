@@ -7,7 +7,7 @@ import java.nio.ShortBuffer;
 /**
  * 编码器
  */
-public class PcmToOpusEncoder implements BleCommand2<short[], byte[]> {
+public class PcmToOpusEncoder implements CodecStream<short[], byte[]> {
     public final OpusEncoder encoder;
 
     // 声道数
@@ -21,8 +21,8 @@ public class PcmToOpusEncoder implements BleCommand2<short[], byte[]> {
     // 缓存区满需要发送
     public ShortBuffer pendingBuffer = null;
 
-    public Callbacks2.FinishCallback finishCallback;
-    public Callbacks2.ErrorCallback errorCallback;
+    public StreamCallbacks.FinishCallback finishCallback;
+    public StreamCallbacks.ErrorCallback errorCallback;
 
     public VoiceDataListener<short[]> originalDataCallback;
     public VoiceDataListener<byte[]> opusDataCallback;
@@ -79,13 +79,13 @@ public class PcmToOpusEncoder implements BleCommand2<short[], byte[]> {
     }
 
     @Override
-    public PcmToOpusEncoder setFinishCallBack(Callbacks2.FinishCallback finishCallback) {
+    public PcmToOpusEncoder setFinishCallBack(StreamCallbacks.FinishCallback finishCallback) {
         this.finishCallback = finishCallback;
         return this;
     }
 
     @Override
-    public PcmToOpusEncoder setErrorCallback(Callbacks2.ErrorCallback errorCallback) {
+    public PcmToOpusEncoder setErrorCallback(StreamCallbacks.ErrorCallback errorCallback) {
         this.errorCallback = errorCallback;
         return this;
     }

@@ -7,9 +7,9 @@ package com.albeto.sdk.proto;
  * @param <I> the input type
  */
 public interface StreamBuffer<I> extends VoiceDataListener<I>,
-    Callbacks2.OriginalDataCallbackSetter<StreamBuffer<I>, I>,
-    Callbacks2.FinishCallbackSetter<StreamBuffer<I>>,
-    Callbacks2.FinishCallback {
+    StreamCallbacks.OriginalDataCallbackSetter<StreamBuffer<I>, I>,
+    StreamCallbacks.FinishCallbackSetter<StreamBuffer<I>>,
+    StreamCallbacks.FinishCallback {
 
   /**
    * @return {@code true} if the stream holds a complete tail

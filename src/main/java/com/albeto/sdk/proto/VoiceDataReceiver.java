@@ -10,7 +10,7 @@ public class VoiceDataReceiver implements StreamBuffer<byte[]> {
      */
     public VoiceDataListener<byte[]> callback;
 
-    public Callbacks2.FinishCallback finishCallback;
+    public StreamCallbacks.FinishCallback finishCallback;
 
 
     @Override
@@ -52,7 +52,7 @@ public class VoiceDataReceiver implements StreamBuffer<byte[]> {
     }
 
     @Override
-    public VoiceDataReceiver setFinishCallBack(Callbacks2.FinishCallback callback) {
+    public VoiceDataReceiver setFinishCallBack(StreamCallbacks.FinishCallback callback) {
         finishCallback = callback;
         return this;
     }

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * wav to pcm
  */
-public class Wav2PcmConverter implements BleCommand2<byte[], short[]> {
+public class Wav2PcmConverter implements CodecStream<byte[], short[]> {
     public final String TAG = "wav2pcm";
 
     /**
@@ -52,13 +52,13 @@ public class Wav2PcmConverter implements BleCommand2<byte[], short[]> {
         finishCallBack = null;
     }
     
-    public Callbacks2.ErrorCallback errorCallBack;
-    public Callbacks2.FinishCallback finishCallBack;
+    public StreamCallbacks.ErrorCallback errorCallBack;
+    public StreamCallbacks.FinishCallback finishCallBack;
     public VoiceDataListener<short[]> dataCallBack;
     public VoiceDataListener<byte[]> originalDataCallBack;
     
     @Override
-    public Wav2PcmConverter setErrorCallback(Callbacks2.ErrorCallback listener) {
+    public Wav2PcmConverter setErrorCallback(StreamCallbacks.ErrorCallback listener) {
         this.errorCallBack = listener;
         return this;
     }
@@ -76,7 +76,7 @@ public class Wav2PcmConverter implements BleCommand2<byte[], short[]> {
     }
     
     @Override
-    public Wav2PcmConverter setFinishCallBack(Callbacks2.FinishCallback listener) {
+    public Wav2PcmConverter setFinishCallBack(StreamCallbacks.FinishCallback listener) {
         this.finishCallBack = listener;
         return this;
     }

@@ -88,7 +88,7 @@ public class OpusCodecTest {
     public void aPartFrameWaitsForItsRestWhileAWholeFrameGoesOn() throws Exception {
         byte[][] f = frames(2);
         List<short[]> pcm = new ArrayList<>();
-        BleCommand2<byte[], short[]> decoder = CodecFactory.createPackCodec(1);
+        CodecStream<byte[], short[]> decoder = CodecFactory.createPackCodec(1);
         decoder.setShortDataCallback((data, at) -> pcm.add(data));
         decoder.receiveVoiceData(Arrays.copyOf(f[0], 40), 0);
         decoder.receiveVoiceData(f[1], 80);
@@ -96,7 +96,7 @@ public class OpusCodecTest {
         assertArrayEquals(OpusDecoder.ofChannels(1).decode(f[1]), pcm.get(0));
 
         File ogg = File.createTempFile("frames", ".opus");
-        BleNamedCommand<byte[]> writer = CodecFactory.createNamedChannel(ogg.getPath(), 1);
+        NamedCodecStream<byte[]> writer = CodecFactory.createNamedChannel(ogg.getPath(), 1);
         writer.receiveVoiceData(Arrays.copyOf(f[0], 40), 0);
         writer.receiveVoiceData(f[1], 80);
         writer.finish(0);
@@ -111,7 +111,7 @@ public class OpusCodecTest {
         assertArrayEquals(f[1], packets.get(0));
 
         // Nothing buffered yet: a flush has no tail to send.
-        BleCommand2<byte[], byte[]> packetizer = CodecFactory.createEncoder(1);
+        CodecStream<byte[], byte[]> packetizer = CodecFactory.createEncoder(1);
         packetizer.flush();
         assertFalse(packetizer.hasCompleteTail());
     }
@@ -153,7 +153,7 @@ public class OpusCodecTest {
             wav.putShort(left[i]).putShort((short) (8000 * Math.sin(2 * Math.PI * 1000 * i / 48000)));
         }
         List<short[]> pcm = new ArrayList<>();
-        BleCommand2<byte[], short[]> converter = CodecFactory.createWavToPcm(true);
+        CodecStream<byte[], short[]> converter = CodecFactory.createWavToPcm(true);
         converter.setShortDataCallback((data, at) -> pcm.add(data));
         converter.receiveVoiceData(wav.array(), 0);
         short[] expected = new short[320];

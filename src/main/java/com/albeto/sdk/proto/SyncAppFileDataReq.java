@@ -2,14 +2,14 @@ package com.albeto.sdk.proto;
 
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
-public class DataChunkPacket extends BleCommand {
+public class SyncAppFileDataReq extends BleCommand {
 
     public final int index;
     public final long timestamp;
     public final int length;
     public final byte[] payload;
 
-    public DataChunkPacket(int index,
+    public SyncAppFileDataReq(int index,
                            long timestamp,
                            int length,
                            byte[] payload) {

@@ -7,9 +7,9 @@ package com.albeto.sdk.proto;
  * @param <I> the input type
  * @param <D> the short data callback type
  */
-public interface BleCommand2<I, D> extends StreamBuffer<I>,
-        Callbacks2.ShortDataCallbackSetter<BleCommand2<I, D>, D>,
-        Callbacks2.ErrorCallbackSetter<BleCommand2<I, D>> {
+public interface CodecStream<I, D> extends StreamBuffer<I>,
+        StreamCallbacks.ShortDataCallbackSetter<CodecStream<I, D>, D>,
+        StreamCallbacks.ErrorCallbackSetter<CodecStream<I, D>> {
 
   /**
    * Returns the identifier of this command.

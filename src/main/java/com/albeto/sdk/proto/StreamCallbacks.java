@@ -1,6 +1,6 @@
 package com.albeto.sdk.proto;
 
-public interface Callbacks2 {
+public interface StreamCallbacks {
     interface ErrorCallback {
         void onError(ProtocolConstants.DataErrorCode errorCode);
     }

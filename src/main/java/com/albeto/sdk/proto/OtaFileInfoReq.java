@@ -1,6 +1,6 @@
 package com.albeto.sdk.proto;
 
-public class Request151Pkg extends BleCommand {
+public class OtaFileInfoReq extends BleCommand {
     
     @Override
     public int getBleRequestType() {

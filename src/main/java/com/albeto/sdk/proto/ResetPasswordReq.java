@@ -4,7 +4,7 @@ package com.albeto.sdk.proto;
  * 只含包头的请求
  */
 
-public class EmptyRequestCmd extends BleCommand {
+public class ResetPasswordReq extends BleCommand {
 
     @Override
     public int getBleProtocolType() {

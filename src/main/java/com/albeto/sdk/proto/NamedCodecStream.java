@@ -6,8 +6,8 @@ package com.albeto.sdk.proto;
  *
  * @param <I> the input type
  */
-public interface BleNamedCommand<I> extends StreamBuffer<I>,
-    Callbacks2.ErrorCallbackSetter<BleNamedCommand<I>> {
+public interface NamedCodecStream<I> extends StreamBuffer<I>,
+    StreamCallbacks.ErrorCallbackSetter<NamedCodecStream<I>> {
 
   /**
    * Returns the identifier of the command.

@@ -3,7 +3,7 @@ package com.albeto.sdk.proto;
 /**
  * Protocol 0x01, request 0x0D, the same pair LegacyRequest13 uses. It adds no fields.
  */
-public class StatusRequest13 extends BleCommand {
+public class CloseWiFiReq extends BleCommand {
 
     @Override
     public int getBleProtocolType() {
