@@ -46,10 +46,10 @@ public interface BleDeviceApi extends BleApiBase {
     int getBatteryLevel();
 
     /**
-     * type, offset and size mirror the fields carried back in SyncAppFileRsp. md5 is passed as
-     * raw bytes.
+     * type, offset and size mirror the fields carried back in SyncAppFileRsp. data is the range's
+     * bytes.
      */
-    void syncAppFileData(int type, long offset, int size, byte[] md5,Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback);
+    void syncAppFileData(int type, long offset, int size, byte[] data,Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback);
 
     /**
      * Also answered with SyncAppFileRsp, the same type used by syncAppFileData.

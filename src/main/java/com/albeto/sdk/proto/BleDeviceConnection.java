@@ -788,9 +788,9 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
      * it is finished.
      */
     @Override
-    public void syncAppFileData(int type, long offset, int size, byte[] md5, Callbacks.BoolCallback boolCallback,
+    public void syncAppFileData(int type, long offset, int size, byte[] data, Callbacks.BoolCallback boolCallback,
                               Callbacks.ResponseCallback<SyncAppFileRsp> responseCallback) {
-        request(new SyncAppFileDataReq(type, offset, size, md5), new int[]{0x71}, boolCallback, responseCallback,
+        request(new SyncAppFileDataReq(type, offset, size, data), new int[]{0x71}, boolCallback, responseCallback,
                 bytes -> new SyncAppFileRsp(bytes, bytes.length));
     }
 

@@ -4,19 +4,19 @@ import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 public class SyncAppFileDataReq extends BleCommand {
 
-    public final int index;
-    public final long timestamp;
-    public final int length;
-    public final byte[] payload;
+    public final int type;
+    public final long offset;
+    public final int size;
+    public final byte[] data;
 
-    public SyncAppFileDataReq(int index,
-                           long timestamp,
-                           int length,
-                           byte[] payload) {
-        this.index = index;
-        this.timestamp = timestamp;
-        this.length = length;
-        this.payload = payload;
+    public SyncAppFileDataReq(int type,
+                           long offset,
+                           int size,
+                           byte[] data) {
+        this.type = type;
+        this.offset = offset;
+        this.size = size;
+        this.data = data;
     }
 
     @Override
@@ -27,14 +27,14 @@ public class SyncAppFileDataReq extends BleCommand {
             return head;
         }
 
-        // Body is 7 bytes plus payload: index 1, timestamp 4, length 2. length is sent as given,
-        // not taken from payload.length.
+        // Body is 7 bytes plus data: type 1, offset 4, size 2. size is sent as given, not taken
+        // from data.length.
         return byteMergeAll(
                 head,
-                TntBleCommUtils.getInstance().toBytes1(index),
-                TntBleCommUtils.getInstance().toBytes4(timestamp),
-                TntBleCommUtils.getInstance().toBytes2(length),
-                payload
+                TntBleCommUtils.getInstance().toBytes1(type),
+                TntBleCommUtils.getInstance().toBytes4(offset),
+                TntBleCommUtils.getInstance().toBytes2(size),
+                data
         );
     }
 
