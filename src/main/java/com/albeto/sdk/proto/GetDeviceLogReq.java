@@ -27,6 +27,6 @@ public class GetDeviceLogReq extends JsonPacket {
 
     @Override
     public int getType() {
-        return 101;
+        return ProtoConstants.CommandCodes.DEVICE_LOG;
     }
 }

@@ -51,6 +51,6 @@ public class GetDeviceLogRsp extends BaseRspPkg {
 
     @Override
     public int getPduType() {
-        return ProtoConstants.CommandCodes.CMD_101;
+        return ProtoConstants.CommandCodes.DEVICE_LOG;
     }
 }

@@ -10,7 +10,7 @@ public interface ProtoConstants {
     int PORT = 8081;
 
     /**
-     * CMD_100 is the speed-test type and CMD_101 the device-log type used by those packets.
+     * SPEED_TEST and DEVICE_LOG are the types of the speed-test and device-log packets.
      */
     interface CommandCodes {
         int CMD_0 = 0x00;
@@ -27,8 +27,8 @@ public interface ProtoConstants {
         int CMD_21 = 0x15;
         int CMD_22 = 0x16;
         int CMD_4  = 0x04;
-        int CMD_100 = 100;
-        int CMD_101 = 101;
+        int SPEED_TEST = 100;
+        int DEVICE_LOG = 101;
     }
 
     /**

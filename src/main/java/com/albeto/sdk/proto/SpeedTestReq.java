@@ -18,7 +18,7 @@ public class SpeedTestReq extends JsonPacket {
 
     @Override
     public int getType() {
-        return ProtoConstants.CommandCodes.CMD_100;
+        return ProtoConstants.CommandCodes.SPEED_TEST;
     }
 
     @Override

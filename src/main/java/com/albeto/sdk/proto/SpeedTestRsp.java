@@ -46,6 +46,6 @@ public class SpeedTestRsp extends BaseRspPkg {
 
     @Override
     public int getPduType() {
-        return ProtoConstants.CommandCodes.CMD_100;
+        return ProtoConstants.CommandCodes.SPEED_TEST;
     }
 }

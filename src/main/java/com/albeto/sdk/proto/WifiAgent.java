@@ -371,7 +371,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     public void speedTest(boolean isSpeedTest, int processingLength, final Callbacks.MessageCallback<SpeedTestRsp> callback) {
         logDebug("调用 speedTest - 是否开始: " + isSpeedTest + ", 包大小: " + processingLength);
         PendingRequest request = new PendingRequest(
-                new int[]{100}, new SpeedTestReq(isSpeedTest, processingLength).enPkg(), false, bs -> {
+                new int[]{ProtoConstants.CommandCodes.SPEED_TEST}, new SpeedTestReq(isSpeedTest, processingLength).enPkg(), false, bs -> {
             logDebug("收到 speedTest 响应，数据长度: " + bs.length);
             SpeedTestRsp rsp = null;
             try {
@@ -390,7 +390,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
         webSocket.enqueueRequest(request);
         if (!isSpeedTest) {
             logDebug("停止 speedTest，移除响应回调");
-            webSocket.removeResponsesById(100);
+            webSocket.removeResponsesById(ProtoConstants.CommandCodes.SPEED_TEST);
         }
     }
 
@@ -672,7 +672,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     public void getDeviceLog(boolean isGetLogs, final Callbacks.MessageCallback<GetDeviceLogRsp> callback) {
         logDebug("调用 getDeviceLog - 是否开始: " + isGetLogs);
         PendingRequest request = new PendingRequest(
-                new int[]{101}, new GetDeviceLogReq(isGetLogs).enPkg(), false, bs -> {
+                new int[]{ProtoConstants.CommandCodes.DEVICE_LOG}, new GetDeviceLogReq(isGetLogs).enPkg(), false, bs -> {
             logDebug("收到 getDeviceLog 响应，数据长度: " + bs.length);
             GetDeviceLogRsp rsp = null;
             try {
