@@ -33,8 +33,8 @@ public interface BleConstants {
      * These are the high codes for chunk traffic, outside the small-number range used by the other
      * responses.
      */
-    int RSP_65041 = 65041;
-    int RSP_65042 = 65042;
+    int PRE_HANDSHAKE_ACK = 65041;
+    int SESSION_KEY_CHUNK = 65042;
     int RSP_1 = 1;
     int RSP_2 = 2;
     int RSP_3 = 3;
@@ -80,7 +80,7 @@ public interface BleConstants {
     int RSP_40 = 40;
     int RSP_50 = 50;
     int RSP_51 = 51;
-    int RSP_52 = 52;
+    int APP_FOTA_PACK = 52;
     int RSP_54 = 54;
     int RSP_61 = 61;
     int RSP_103 = 103;
@@ -116,11 +116,11 @@ public interface BleConstants {
   /** Type codes of requests sent to the device */
   interface RequestType {
     /**
-     * 65040 and 65056 are the plain and encrypted chunk types sent by ChunkPkg. 65042 is the type
-     * sent by ChunkReq.
+     * The pre-handshake chunk types sent by ChunkPkg, the second also clearing the device's earlier
+     * binding. 65042 is the type sent by ChunkReq.
      */
-    int REQ_65040 = 65040;
-    int REQ_65056 = 65056;
+    int PRE_HANDSHAKE = 65040;
+    int PRE_HANDSHAKE_AND_CLEAR = 65056;
     int REQ_65042 = 65042;
     /**
      * REQ_2_A and REQ_2_B are equal. The later _A/_B pairs follow the same pattern.

@@ -163,7 +163,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
         for (int i = 0; i < count; i++) {
             byte[] chunk = Arrays.copyOfRange(config, i * CHUNK_PAYLOAD, Math.min(config.length, (i + 1) * CHUNK_PAYLOAD));
             boolean last = i == count - 1;
-            operation.sendData(last ? new int[]{BleConstants.ResponseType.RSP_65041, BleConstants.ResponseType.RSP_65042} : new int[0],
+            operation.sendData(last ? new int[]{BleConstants.ResponseType.PRE_HANDSHAKE_ACK, BleConstants.ResponseType.SESSION_KEY_CHUNK} : new int[0],
                     new ChunkPkg(i, count, chunk, forceClear).enPkg(),
                     (bytes, status) -> {
                         if (status != 0) {
@@ -175,11 +175,11 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     }
 
     public void onPreHandshakeReply(byte[] data) {
-        if (data.length >= 2 && TntBleCommUtils.getInstance().readInt16(data, 0) == BleConstants.ResponseType.RSP_65041) {
+        if (data.length >= 2 && TntBleCommUtils.getInstance().readInt16(data, 0) == BleConstants.ResponseType.PRE_HANDSHAKE_ACK) {
             stage("pre_handshake", "ack");
             return;
         }
-        operation.removeResponse(BleConstants.ResponseType.RSP_65042);
+        operation.removeResponse(BleConstants.ResponseType.SESSION_KEY_CHUNK);
         stage("pre_handshake", "keys");
         sendDeviceKey();
     }

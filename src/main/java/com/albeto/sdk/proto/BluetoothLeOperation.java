@@ -1103,8 +1103,8 @@ public class BluetoothLeOperation {
                     BleLogger.debug(logTag, "RSA-secretData len:" + data.length);
                     int cmdType = TntBleCommUtils.getInstance().readInt16(data, 0);
                     switch (cmdType) {
-                        case 65041:
-                            BleOperation privatekeySnd = findRequestByCmd(65041);
+                        case BleConstants.ResponseType.PRE_HANDSHAKE_ACK:
+                            BleOperation privatekeySnd = findRequestByCmd(BleConstants.ResponseType.PRE_HANDSHAKE_ACK);
                             if (privatekeySnd == null) {
                                 logError("File Sync Callback is Null");
                                 return;
@@ -1114,7 +1114,7 @@ public class BluetoothLeOperation {
                                 byteArrayCallback.onBytes(data);
                             }
                             break;
-                        case 65042:
+                        case BleConstants.ResponseType.SESSION_KEY_CHUNK:
                             if (data.length < 4) {
                                 BleLogger.warn(logTag, "RSA-secretData too short: " + data.length);
                                 return;

@@ -3,27 +3,28 @@ package com.albeto.sdk.proto;
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 /**
- * One chunk of a larger payload. Its frame is built here directly, without packHead.
+ * One chunk of the pre-handshake payload. Its frame is built here directly, without packHead.
  */
 public class ChunkPkg extends BleCommand {
     public final int chunkIndex;
     public final int chunkCount;
     public final byte[] payload;
-    public final boolean encrypted;
+    public final boolean clear;
 
-    public ChunkPkg(int chunkIndex, int chunkCount, byte[] payload, boolean encrypted) {
+    public ChunkPkg(int chunkIndex, int chunkCount, byte[] payload, boolean clear) {
         this.chunkIndex = chunkIndex;
         this.chunkCount = chunkCount;
         this.payload = payload;
-        this.encrypted = encrypted;
+        this.clear = clear;
     }
 
     @Override
     public int getBleRequestType() {
-        // The type code is the only field in this frame that marks a chunk as encrypted.
-        return encrypted
-                ? 65056
-                : 65040;
+        // The type code is the only field in this frame that asks the device to clear its earlier
+        // binding.
+        return clear
+                ? BleConstants.RequestType.PRE_HANDSHAKE_AND_CLEAR
+                : BleConstants.RequestType.PRE_HANDSHAKE;
     }
 
     @Override

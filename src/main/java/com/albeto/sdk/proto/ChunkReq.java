@@ -3,7 +3,7 @@ package com.albeto.sdk.proto;
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 
 /**
- * Same frame layout as ChunkPkg, but with the fixed type 65042 and no encryption variant.
+ * Same frame layout as ChunkPkg, but with the fixed type 65042 and no clearing variant.
  */
 public class ChunkReq extends BleCommand {
     public final int chunkIndex;

@@ -580,7 +580,7 @@ public class OtaPushHelper {
                         start_crc = (crc & 0xFF);
                         crc = start_crc ^ mode;
                         boolean sendData = AgentManager.getInstance().getCurrentAgent().getOperation().sendData(
-                                new int[]{BleConstants.ResponseType.RSP_52},
+                                new int[]{BleConstants.ResponseType.APP_FOTA_PACK},
                                 new AppPushPackDataReq((int) size, data, mode, (int) otaUid, crc).enPkg(),
                                 null, null);
                         // Three failed sends in a row abort; a success resets the count. A failed
