@@ -1169,7 +1169,7 @@ public class BluetoothLeOperation {
                                     salt = SecretUtil.chachaDecrypt(salt, SESSION_KEY, SESSION_NONCE, SESSION_SALT);
                                     String ai = new String(salt, "UTF-8");
                                     if (ai.equals("VENDOR.EXAMPLE")) {
-                                        BleOperation privatekeySnd2 = findRequestByCmd(65042);
+                                        BleOperation privatekeySnd2 = findRequestByCmd(BleConstants.ResponseType.SESSION_KEY_CHUNK);
                                         if (privatekeySnd2 == null) {
                                             logError("File Sync Callback is Null");
                                             return;
