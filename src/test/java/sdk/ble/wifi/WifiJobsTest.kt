@@ -232,7 +232,7 @@ class WifiJobsTest {
         manager.addWifiListener(object : ResponseListener {
             override fun onHandshakeSuccess() { events += "handshake" }
             override fun onProgress(progress: Double) {}
-            override fun onWifiStatusChange(newStatus: com.albeto.sdk.proto.PowerState?, oldStatus: com.albeto.sdk.proto.PowerState?) {}
+            override fun onWifiStatusChange(newStatus: com.albeto.sdk.proto.WifiState?, oldStatus: com.albeto.sdk.proto.WifiState?) {}
             override fun onClientTips(tips: com.albeto.sdk.proto.TipsRsp?) {}
             override fun onWifiConnectFail(error: ProtocolConstants.ConnectError?) { events += "error $error" }
             override fun onOtaStatus(currentStatus: ProtocolConstants.OtaTransferStatus?) {}

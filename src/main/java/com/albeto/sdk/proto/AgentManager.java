@@ -1009,7 +1009,7 @@ public class AgentManager {
         }
 
         @Override
-        public void onWifiStatusChange(PowerState newStatus, PowerState oldStatus) {
+        public void onWifiStatusChange(WifiState newStatus, WifiState oldStatus) {
 
             if (wifiListeners != null) {
                 ThreadUtils.runAsyncNamed(() -> {

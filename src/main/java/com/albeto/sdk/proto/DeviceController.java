@@ -77,7 +77,7 @@ public interface DeviceController extends BleApiBase {
 
     String getSn();
 
-    PowerState getWifiStatus();
+    WifiState getWifiStatus();
 
     boolean isConnected();
 

@@ -5,17 +5,17 @@ import com.torsatec.penblesdk.utils.OggUtils;
 import java.nio.ByteBuffer;
 
 /**
- * Feeds fixed-size Opus frames to OggUtils, which writes to sourcePath. Short chunks are collected
+ * Feeds fixed-size Opus frames to OggUtils, which writes to outputPath. Short chunks are collected
  * in buffer until they fill one frame.
  */
 public class OpusOggProcessor implements NamedCodecStream<byte[]> {
 
-  public final OggUtils decoder;
+  public final OggUtils encoder;
   public final int frameSize;
   public final String tag = "opus2pcm";
   public ByteBuffer buffer = null; //存放翻单帧不够的音频
   public final int channels;
-  public final String sourcePath;
+  public final String outputPath;
 
   public StreamCallbacks.FinishCallback finishCallBack;
 
@@ -23,13 +23,13 @@ public class OpusOggProcessor implements NamedCodecStream<byte[]> {
 
   public VoiceDataListener<byte[]> originalDataCallBack;
 
-  public OpusOggProcessor(String sourcePath, int channels) {
-    this.sourcePath = sourcePath;
+  public OpusOggProcessor(String outputPath, int channels) {
+    this.outputPath = outputPath;
     this.channels = channels;
     // Each frame is 80 bytes per channel, so 2 channels give 160-byte frames.
     frameSize = channels * 80;
-    decoder = OggUtils.getInstance();
-    decoder.initEncoder(sourcePath, this.channels);
+    encoder = OggUtils.getInstance();
+    encoder.initEncoder(outputPath, this.channels);
     BleLogger.info("opus2pcm", "Channel:" + channels);
   }
 
@@ -83,7 +83,7 @@ public class OpusOggProcessor implements NamedCodecStream<byte[]> {
     // A full buffer is passed to the encoder and dropped. The current chunk is already inside it,
     // so the method returns here. A partial one waits for the short chunks that complete it.
     if (buffer != null && !buffer.hasRemaining()) {
-      decoder.putPkg(buffer.array(), buffer.limit());
+      encoder.putPkg(buffer.array(), buffer.limit());
       buffer.clear();
       buffer = null;
       return;
@@ -103,13 +103,13 @@ public class OpusOggProcessor implements NamedCodecStream<byte[]> {
     for (int i = 0; i < frame.length; i = i + frameSize) {
       byte[] bytes = new byte[frameSize];
       System.arraycopy(frame, i, bytes, 0, frameSize);
-      decoder.putPkg(bytes, bytes.length);
+      encoder.putPkg(bytes, bytes.length);
     }
   }
 
   @Override
   public String getName() {
-    return sourcePath;
+    return outputPath;
   }
 
   @Override
@@ -133,7 +133,7 @@ public class OpusOggProcessor implements NamedCodecStream<byte[]> {
   public void finish(int fromChannel) {
     //先处理掉原始数据回调
     originalDataCallBack = null;
-    decoder.destroy();
+    encoder.destroy();
     if (null != buffer) {
       buffer.clear();
       buffer = null;

@@ -10,7 +10,7 @@ public interface ResponseListener {
 
     void onProgress(double progress);
 
-    void onWifiStatusChange(PowerState newStatus, PowerState oldStatus);
+    void onWifiStatusChange(WifiState newStatus, WifiState oldStatus);
 
     void onClientTips(TipsRsp tips);
 

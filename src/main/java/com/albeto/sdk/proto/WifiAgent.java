@@ -72,7 +72,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     }
 
     @Override
-    public PowerState getWifiStatus() {
+    public WifiState getWifiStatus() {
         return wifiHelper.getWifiState();
     }
 
@@ -835,7 +835,7 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     }
 
     @Override
-    public void onWifiStateChanged(PowerState newStatus, PowerState oldStatus) {
+    public void onWifiStateChanged(WifiState newStatus, WifiState oldStatus) {
         logDebug("WiFi 状态变化 - 从 " + oldStatus + " 到 " + newStatus);
         if (listener != null) {
             logDebug("通知监听器 WiFi 状态变化");

@@ -69,7 +69,7 @@ public class WifiConnector {
         /**
          * 调用WiFi状态改变回调
          */
-        void onWifiStateChanged(PowerState state,PowerState previousState);
+        void onWifiStateChanged(WifiState state,WifiState previousState);
     }
     private final String                tag         = "WifiOperation";
 
@@ -154,9 +154,9 @@ public class WifiConnector {
         return scanResults;
     }
 
-    public PowerState getWifiState() {
+    public WifiState getWifiState() {
         int wifiState = wifiManager.getWifiState();
-        return PowerState.fromCode(wifiState);
+        return WifiState.fromCode(wifiState);
     }
 
     public boolean isWifiEnabled() {
@@ -393,11 +393,11 @@ public class WifiConnector {
             String action = intent.getAction();
             if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
                 int wifiState     = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
-                PowerState currentState = PowerState.fromCode(wifiState);
+                WifiState currentState = WifiState.fromCode(wifiState);
                 logInfo("WifiAgent: BroadcastReceiver - WiFi state changed to: " + currentState);
 
                 // 在WiFi关闭时清理网络配置
-                if (PowerState.ON != currentState && PowerState.TURNING_ON != currentState) {
+                if (WifiState.ON != currentState && WifiState.TURNING_ON != currentState) {
                     if (lastNetworkId != -1) {
                         logInfo("WifiAgent: BroadcastReceiver - removing old network(" + lastNetworkId + ") result: " + wifiManager.removeNetwork(lastNetworkId));
                         lastNetworkId = -1;
@@ -419,7 +419,7 @@ public class WifiConnector {
                 // onWifiStateChanged is sent for every state broadcast, after any disconnect
                 // handling above.
                 int        previousWifiState = intent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
-                PowerState previousWifiStateEnum = PowerState.fromCode(previousWifiState);
+                WifiState previousWifiStateEnum = WifiState.fromCode(previousWifiState);
                 // 通知WiFi状态变化
                 logInfo("WifiAgent: BroadcastReceiver - WiFi状态变化 " + "当前状态:" + currentState + " 之前状态:" + previousWifiStateEnum);
 

@@ -4,18 +4,18 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * 设备电源状态定义
+ * WiFi 开关状态定义，取值同 WifiManager 的 WIFI_STATE_*
  */
-public enum PowerState {
-    TURNING_OFF(0),      // 关机中
-    OFF(1),             // 已关机
-    TURNING_ON(2),       // 开机中
-    ON(3),              // 已开机
+public enum WifiState {
+    TURNING_OFF(0),      // 关闭中
+    OFF(1),             // 已关闭
+    TURNING_ON(2),       // 开启中
+    ON(3),              // 已开启
     NONE(4);            // 未知状态
 
     public final int code;
 
-    PowerState(int code) {
+    WifiState(int code) {
         this.code = code;
     }
 
@@ -26,7 +26,7 @@ public enum PowerState {
     /**
      * Any code outside 0 to 3, including NONE's own 4, maps to NONE, so this never returns null.
      */
-    public static PowerState fromCode(int code) {
+    public static WifiState fromCode(int code) {
         switch (code) {
             case 0:
                 return TURNING_OFF;
@@ -42,5 +42,5 @@ public enum PowerState {
     }
 
     @Retention(RetentionPolicy.SOURCE)
-    public @interface PowerStateMarker {}
+    public @interface WifiStateMarker {}
 }
