@@ -622,7 +622,7 @@ public class BleDeviceConnection implements BleDeviceApi, BluetoothLeOperation.C
     public void getFileList(long startSessionId, Callbacks.BoolCallback boolCallback, Callbacks.ResponseCallback<GetRecSessionsRsp> responseCallback) {
         SyncSession session = SyncSession.getInstance();
         session.start(startSessionId, getProtocolVersion());
-        request(new TimeRangePacket(session.getStartTime(), startSessionId, false), new int[]{26}, boolCallback,
+        request(new GetRecSessionsReq(session.getStartTime(), startSessionId, false), new int[]{26}, boolCallback,
                 responseCallback == null ? null : rsp -> {
                     if (rsp == null) {
                         responseCallback.onCallback(null);

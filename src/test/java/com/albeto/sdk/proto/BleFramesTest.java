@@ -89,7 +89,7 @@ public class BleFramesTest {
         assertArrayEquals(bytes(0x01, 0x04, 0x00, 0x04, 0x03, 0x02, 0x01, 0x08, 0xFD),
                 new TimeSyncReq(0x01020304L, 8, -3).enPkg());
         assertArrayEquals(bytes(0x01, 0x1A, 0x00, 0x10, 0, 0, 0, 0x05, 0, 0, 0, 0x00),
-                new TimeRangePacket(0x10, 5, false).enPkg());
+                new GetRecSessionsReq(0x10, 5, false).enPkg());
 
         // The key is padded with '0' to 32 characters from protocol version 9 on, 16 before.
         byte[] key = new DeviceKeyReq(1, 1, "abc", 9).enPkg();
