@@ -420,7 +420,7 @@ public class BluetoothLeOperation {
             }
             sendSeq++;
             byte[] secretData = new byte[data.length + 4];
-            byte[] seqByte = TntBleCommUtils.getInstance().toBytes4((long) sendSeq);
+            byte[] seqByte = TntBleCommUtils.getInstance().toBytes4(sendSeq);
             System.arraycopy(data, 0, secretData, 4, data.length);
             System.arraycopy(seqByte, 0, secretData, 0, 4);
             try {
@@ -595,7 +595,7 @@ public class BluetoothLeOperation {
                 sendSeq++;
                 int length = data.length + 4;
                 byte[] secretData = new byte[length];
-                byte[] seqByte = TntBleCommUtils.getInstance().toBytes4((long) sendSeq);
+                byte[] seqByte = TntBleCommUtils.getInstance().toBytes4(sendSeq);
                 System.arraycopy(data, 0, secretData, 4, data.length);
                 System.arraycopy(seqByte, 0, secretData, 0, 4);
                 BleLogger.debug(logTag, "sendData:1 seq:" + sendSeq + " len:" + length);
@@ -703,7 +703,7 @@ public class BluetoothLeOperation {
                             removeResponse(i);
                         }
                     }
-                    callBackRequest((byte[]) null, -99);
+                    callBackRequest(null, -99);
                     return false;
                 }
                 if (!request.isNoResponse()) {
@@ -712,7 +712,7 @@ public class BluetoothLeOperation {
                 logDescriptor("DescriptorWrite", bluetoothGattDescriptor);
                 boolean writeResult = gatt.writeDescriptor(bluetoothGattDescriptor);
                 if (!writeResult) {
-                    callBackRequest((byte[]) null, -99);
+                    callBackRequest(null, -99);
                 }
                 return true;
             }
@@ -722,7 +722,7 @@ public class BluetoothLeOperation {
                     for (int i : request.getIds()) {
                         removeResponse(i);
                     }
-                    callBackRequest((byte[]) null, -99);
+                    callBackRequest(null, -99);
                     return false;
                 }
 
@@ -730,7 +730,7 @@ public class BluetoothLeOperation {
                 logCharacteristic("CharacteristicWrite", bluetoothGattCharacteristic);
                 boolean writeResult = gatt.writeCharacteristic(bluetoothGattCharacteristic);
                 if (!writeResult) {
-                    callBackRequest((byte[]) null, -99);
+                    callBackRequest(null, -99);
                 }
                 return true;
             }
@@ -740,13 +740,13 @@ public class BluetoothLeOperation {
                     for (int i : request.getIds()) {
                         removeResponse(i);
                     }
-                    callBackRequest((byte[]) null, -99);
+                    callBackRequest(null, -99);
                     return false;
                 }
                 logCharacteristic("CharacteristicRead", bluetoothGattCharacteristic);
                 boolean readResult = gatt.readCharacteristic(bluetoothGattCharacteristic);
                 if (!readResult) {
-                    callBackRequest((byte[]) null, -99);
+                    callBackRequest(null, -99);
                 }
                 return true;
             }
@@ -756,13 +756,13 @@ public class BluetoothLeOperation {
                     for (int i : request.getIds()) {
                         removeResponse(i);
                     }
-                    callBackRequest((byte[]) null, -99);
+                    callBackRequest(null, -99);
                     return false;
                 }
                 logDescriptor("DescriptorRead", bluetoothGattDescriptor);
                 boolean readResult = gatt.readDescriptor(bluetoothGattDescriptor);
                 if (!readResult) {
-                    callBackRequest((byte[]) null, -99);
+                    callBackRequest(null, -99);
                 }
                 return true;
             }

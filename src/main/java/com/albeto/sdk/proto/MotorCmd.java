@@ -137,8 +137,8 @@ public class MotorCmd {
                 TntBleCommUtils.getInstance().toBytes1(leftSpeed),
                 TntBleCommUtils.getInstance().toBytes1(rightSpeed),
                 TntBleCommUtils.getInstance().toBytes2(stopTime),
-                TntBleCommUtils.getInstance().toBytes4((long)PackedLevelPkg.rawFromLevel(leftDegreeEnd)),
-                TntBleCommUtils.getInstance().toBytes4((long) PackedLevelPkg.rawFromLevel(rightDegreeEnd)));
+                TntBleCommUtils.getInstance().toBytes4(PackedLevelPkg.rawFromLevel(leftDegreeEnd)),
+                TntBleCommUtils.getInstance().toBytes4(PackedLevelPkg.rawFromLevel(rightDegreeEnd)));
     }
 
     public int getLeftDegreeEnd() {

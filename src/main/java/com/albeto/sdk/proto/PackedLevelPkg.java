@@ -54,8 +54,8 @@ public class PackedLevelPkg extends BleCommand {
             if (subMode == MODE_ONE) {
                 int startVolume = rawFromLevel(startLevel);
                 int endVolume = rawFromLevel(endLevel);
-                byte[] startVolumeBytes = TntBleCommUtils.getInstance().toBytes4((long) startVolume);
-                byte[] endVolumeBytes = TntBleCommUtils.getInstance().toBytes4((long) endVolume);
+                byte[] startVolumeBytes = TntBleCommUtils.getInstance().toBytes4(startVolume);
+                byte[] endVolumeBytes = TntBleCommUtils.getInstance().toBytes4(endVolume);
                 return byteMergeAll(head, modeBytes, subModeBytes, startVolumeBytes, endVolumeBytes);
             }
             return byteMergeAll(head, modeBytes, subModeBytes);

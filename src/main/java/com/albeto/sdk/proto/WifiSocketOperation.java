@@ -327,7 +327,7 @@ public class WifiSocketOperation {
                     dataSendSeq = sendSeq;
                 }
                 // 明文前置4字节发送序列号
-                byte[] seqBytes = TntBleCommUtils.getInstance().toBytes4((long) dataSendSeq);
+                byte[] seqBytes = TntBleCommUtils.getInstance().toBytes4(dataSendSeq);
                 byte[] finalSeqData = new byte[payload.length + 4];
                 System.arraycopy(payload, 0, finalSeqData, 4, payload.length);
                 System.arraycopy(seqBytes, 0, finalSeqData, 0, 4);
