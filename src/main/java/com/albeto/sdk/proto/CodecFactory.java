@@ -38,7 +38,7 @@ public class CodecFactory {
         return new OpusPcmProcessor(multiplier);
     }
     
-    public static CodecStream<short[], byte[]> createSink(int multiplier) {
+    public static CodecStream<short[], byte[]> createShortSink(int multiplier) {
         return new PcmToOpusEncoder(multiplier);
     }
     
