@@ -14,10 +14,10 @@ public class StatisticsHelper {
 
   public static final StatisticsHelper instance = new StatisticsHelper();
 
-  public int mType = 0;
+  public int mDate = 0;
 
   /**
-   * Holds fragments keyed by index. mType holds the date of the set being collected, and 0 means
+   * Holds fragments keyed by index. mDate is the date of the set being collected, and 0 means
    * no set.
    */
   public final SparseArray<byte[]> mSparseArray = new SparseArray<>();
@@ -38,16 +38,16 @@ public class StatisticsHelper {
     // parsed.
     if (reason >= 0) {
       mSparseArray.clear();
-      mType = 0;
+      mDate = 0;
       return true;
     }
     //第一次
-    if (mType == 0) {
-      mType = rsp.getDate();
-    } else if (mType != rsp.getDate()) {
-      //类型不同，认为是一个新的包，原来的包是无效的
+    if (mDate == 0) {
+      mDate = rsp.getDate();
+    } else if (mDate != rsp.getDate()) {
+      //日期不同，认为是一个新的包，原来的包是无效的
       mSparseArray.clear();
-      mType = rsp.getDate();
+      mDate = rsp.getDate();
     }
     // append falls back to put for keys that are out of order or repeated, so a repeated index
     // replaces the earlier data.
@@ -255,7 +255,7 @@ public class StatisticsHelper {
       String statJson = statistics.toJson();
       // Collection state is reset before the upload result is returned.
       mSparseArray.clear();
-      mType = 0;
+      mDate = 0;
       BleLogger.info("StatisticsHelper", statJson);
       return HttpUtils.getInstance().saveOperation(statJson);
     }
