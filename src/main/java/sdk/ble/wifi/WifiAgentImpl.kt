@@ -100,7 +100,7 @@ class WifiAgentImpl(private val appContext: Context) : IWifiTransferAgent {
     }
 
     internal suspend fun downloadFileInternal(fileInfo: WifiFileInfo) =
-        withContext(Dispatchers.IO) { EpsilonDataStream(this@WifiAgentImpl, fileInfo).run() }
+        withContext(Dispatchers.IO) { SaveWifiFile(this@WifiAgentImpl, fileInfo).run() }
 
     /**
      * Prefix the message with the little-endian send sequence and encrypt it
@@ -244,7 +244,7 @@ class WifiAgentImpl(private val appContext: Context) : IWifiTransferAgent {
                         Log.e("WifiAgentImpl", "Token mismatch! device=${response.token} vs sdk=$handshakeToken —— 握手会被设备拒绝")
                     }
                     if (sessionId.isEmpty()) {
-                        scope.launch { EtaConfiguratorNode(this@WifiAgentImpl).run() }
+                        scope.launch { SendWifiHandshake(this@WifiAgentImpl).run() }
                     }
                 }
 
@@ -367,7 +367,7 @@ class WifiAgentImpl(private val appContext: Context) : IWifiTransferAgent {
             return false
         }
 
-        scope.launch { BetaComponentHandler(sessionIds, this@WifiAgentImpl).run() }
+        scope.launch { DeleteWifiFiles(sessionIds, this@WifiAgentImpl).run() }
         return true
     }
 
@@ -395,7 +395,7 @@ class WifiAgentImpl(private val appContext: Context) : IWifiTransferAgent {
             return false
         }
 
-        scope.launch { DeltaProcessorCore(this@WifiAgentImpl, sessionId, customFileName).run() }
+        scope.launch { DownloadWifiFile(this@WifiAgentImpl, sessionId, customFileName).run() }
         return true
     }
 

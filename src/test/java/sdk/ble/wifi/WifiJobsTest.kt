@@ -126,7 +126,7 @@ class WifiJobsTest {
         // A delete the device never answers fails when its 30 s are up, and the batch still reports.
         recorder.wifi.unanswered = setOf(14)
         kotlin.concurrent.thread(isDaemon = true) {
-            runTest { BetaComponentHandler(recorder.recordings.keys.toList(), agent as WifiAgentImpl).run() }
+            runTest { DeleteWifiFiles(recorder.recordings.keys.toList(), agent as WifiAgentImpl).run() }
         }
         assertEquals(listOf(false, 0), transfer.await("deleted") { it[0] == false })
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Waits for the device's file delete response
  */
-internal class AlphaModuleCtrl(
+internal class AwaitFileDelete(
     private val impl: WifiAgentImpl,
     private val request: WifiRequestBean
 ) {

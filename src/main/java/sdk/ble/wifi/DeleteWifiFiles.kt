@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeout
 /**
  * Batch delete files via WiFi
  */
-internal class BetaComponentHandler(
+internal class DeleteWifiFiles(
     private val sessionIds: List<Number>,
     private val impl: WifiAgentImpl
 ) {
@@ -31,7 +31,7 @@ internal class BetaComponentHandler(
                 // Each file gets 30 seconds. A timeout counts as one failure and the batch moves
                 // on.
                 val response = withTimeout(30000L) {
-                    AlphaModuleCtrl(impl, WifiRequestBean(sendData)).run()
+                    AwaitFileDelete(impl, WifiRequestBean(sendData)).run()
                 }
 
                 // Status 0 means deleted. Any other value counts as a failure.

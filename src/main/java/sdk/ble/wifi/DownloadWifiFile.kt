@@ -7,7 +7,7 @@ import kotlin.coroutines.suspendCoroutine
 /**
  * Download and save file from device via WiFi with coroutine support
  */
-internal class DeltaProcessorCore(
+internal class DownloadWifiFile(
     private val impl: WifiAgentImpl,
     private val sessionId: Long,
     private val newName: String?

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * Download file from device via WiFi
  */
-internal class EpsilonDataStream(
+internal class SaveWifiFile(
     private val impl: WifiAgentImpl,
     private val fileInfo: WifiFileInfo
 ) {
@@ -46,7 +46,7 @@ internal class EpsilonDataStream(
             transferState.totalSize = fileInfo.fileSize
 
             // If the file cannot be opened, the error becomes DownloadStorageException, which
-            // DeltaProcessorCore reports as storage error 3005.
+            // DownloadWifiFile reports as storage error 3005.
             val outputStream = try {
                 BufferedOutputStream(FileOutputStream(outputFile), 65536)
             } catch (e: FileNotFoundException) {

@@ -3,7 +3,7 @@ package sdk.ble.wifi
 /**
  * Sends the WiFi handshake request
  */
-internal class EtaConfiguratorNode(
+internal class SendWifiHandshake(
     private val impl: WifiAgentImpl
 ) {
     suspend fun run() {
