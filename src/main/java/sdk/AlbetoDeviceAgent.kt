@@ -387,7 +387,7 @@ object AlbetoDeviceAgent {
 
     @JvmStatic
     fun restoreFactory() {
-        bleAgent?.restoreFactory(::onComponentInit)
+        bleAgent?.restoreFactory(::onRestoreFactorySent)
     }
 
     @JvmStatic
@@ -422,13 +422,13 @@ object AlbetoDeviceAgent {
 
     @JvmStatic
     fun getStorage() {
-        bleAgent?.fetchStorage(::onResultValue, ::handleStorage)
+        bleAgent?.fetchStorage(::onStorageRequestSent, ::handleStorage)
     }
 
     @JvmStatic
     @JvmOverloads
     fun getFileList(startSessionId: Long = 0L) {
-        bleAgent?.getFileList(startSessionId, ::onDisplayMetrics) { t ->
+        bleAgent?.getFileList(startSessionId, ::onFileListRequestSent) { t ->
             handleFileList(t)
         }
     }
@@ -447,7 +447,7 @@ object AlbetoDeviceAgent {
             sessionId,
             start,
             end,
-            ::onLockResult,
+            ::onSyncFileSent,
             ::handleSyncFileHead,
             ::handleSyncFileTail,
             callback
@@ -456,7 +456,7 @@ object AlbetoDeviceAgent {
 
     @JvmStatic
     fun stopSyncFile() {
-        bleAgent?.stopSyncFile(::onUniqueIdentifierCreated, ::handleSyncFileStop)
+        bleAgent?.stopSyncFile(::onStopSyncFileSent, ::handleSyncFileStop)
     }
 
     @JvmStatic
@@ -464,7 +464,7 @@ object AlbetoDeviceAgent {
         val api = bleAgent
         api?.deleteFile(
             sessionId,
-            ::onConfigRetrieved,
+            ::onDeleteFileSent,
         ) {
             // The session id comes from the request, not the response; status is -1 when no
             // response arrives.
@@ -483,7 +483,7 @@ object AlbetoDeviceAgent {
     fun setMicGain(value: Int) {
         // If the device gives no response, the listener receives the requested value rather than a
         // confirmed one.
-        bleAgent?.setMicGain(value, ::onLocalSettingStored) { t ->
+        bleAgent?.setMicGain(value, ::onSetMicGainSent) { t ->
             handleMicGain(value, t)
         }
     }
@@ -491,21 +491,21 @@ object AlbetoDeviceAgent {
     @JvmStatic
     fun readMicGain() {
         bleAgent?.readMicGain(
-            ::onOutputFormatted,
+            ::onReadMicGainSent,
             ::handleMicGainRead
         )
     }
 
     @JvmStatic
     fun setDeviceName(name: String) {
-        bleAgent?.setDeviceName(name, ::onPendingTaskDone) { t ->
+        bleAgent?.setDeviceName(name, ::onSetDeviceNameSent) { t ->
             handleDeviceName(name, t)
         }
     }
 
     @JvmStatic
     fun setDeviceActive(status: Int) {
-        bleAgent?.setActive(status != 0, ::onEventListenerRegistered, ::handleLogSwitch)
+        bleAgent?.setActive(status != 0, ::onSetDeviceActiveSent, ::handleLogSwitch)
     }
 
     @JvmStatic
@@ -514,10 +514,10 @@ object AlbetoDeviceAgent {
         // Open returns early; closing is the only other path. Both results are delivered through
         // bleWiFiOpen.
         if (open) {
-            api.setDeviceWiFi(true, ::onCountersReset, ::handleWifiOpen)
+            api.setDeviceWiFi(true, ::onOpenWifiSent, ::handleWifiOpen)
             return
         }
-        api.closeWiFi(::onRemoteResourceFetched, ::handleWifiClose)
+        api.closeWiFi(::onCloseWifiSent, ::handleWifiClose)
     }
 
     @JvmStatic
@@ -585,13 +585,13 @@ object AlbetoDeviceAgent {
 
     @JvmStatic
     fun clearAllFiles() {
-        bleAgent?.clearRecordFile(::onBoolResult, ::handleClearRecordFile)
+        bleAgent?.clearRecordFile(::onClearRecordFileSent, ::handleClearRecordFile)
     }
 
     @JvmStatic
     fun getWifiSyncEnable() {
         val api = bleAgent ?: return
-        api.fetchWifiSyncEnable(::onAsyncEvent, ::handleWifiSyncEnabled)
+        api.fetchWifiSyncEnable(::onGetWifiSyncEnableSent, ::handleWifiSyncEnabled)
     }
 
     @JvmStatic
@@ -599,7 +599,7 @@ object AlbetoDeviceAgent {
         // Only 1 means on; every other value switches sync off.
         val switchState = if (value == 1) SwitchState.ON else SwitchState.OFF
         val api = bleAgent ?: return
-        api.setWifiSyncEnable(switchState, ::onStateChangedNotified) { t ->
+        api.setWifiSyncEnable(switchState, ::onSetWifiSyncEnableSent) { t ->
             handleWifiSyncEnableSet(value, t)
         }
     }
@@ -614,14 +614,14 @@ object AlbetoDeviceAgent {
     @JvmStatic
     fun getWifiSyncList() {
         val api = bleAgent ?: return
-        api.fetchWifiList(::onStatusFlags, ::handleWifiList)
+        api.fetchWifiList(::onGetWifiSyncListSent, ::handleWifiList)
     }
 
     @JvmStatic
     fun getWifiSyncConfig(wifiIndex: Long) {
         val api = bleAgent ?: return
         // The Long index is narrowed to Int, keeping only its low 32 bits.
-        api.getWifiSyncConfig(wifiIndex.toInt(), ::onBufferCapacitySet, ::handleWifiConfig)
+        api.getWifiSyncConfig(wifiIndex.toInt(), ::onGetWifiSyncConfigSent, ::handleWifiConfig)
     }
 
     @JvmStatic
@@ -632,7 +632,7 @@ object AlbetoDeviceAgent {
             ssid,
             password,
             wifiIndex.toInt(),
-            ::onUserInputValidated,
+            ::onSetWifiSyncConfigSent,
             ::handleWifiConfigSet
         )
     }
@@ -640,7 +640,7 @@ object AlbetoDeviceAgent {
     @JvmStatic
     fun deleteWifiSyncConfig(wifiIndices: List<Long>) {
         val api = bleAgent ?: return
-        api.deleteWifiSyncConfig(wifiIndices, ::onInternalStateUpdated, ::handleWifiDelete)
+        api.deleteWifiSyncConfig(wifiIndices, ::onDeleteWifiSyncConfigSent, ::handleWifiDelete)
     }
 
     @JvmStatic
@@ -648,7 +648,7 @@ object AlbetoDeviceAgent {
         val api = bleAgent ?: return
         api.setWifiSyncTest(
             wifiIndex,
-            ::onDependencyResolved,
+            ::onSetWifiSyncTestSent,
             { result ->
                 handleWifiTestStarted(wifiIndex, result)
             }
@@ -658,7 +658,7 @@ object AlbetoDeviceAgent {
     @JvmStatic
     fun getWifiSyncTestResult(wifiIndex: Long) {
         val api = bleAgent ?: return
-        api.getWifiSyncTestResult(wifiIndex, ::onInputParsed, ::handleWifiTestResult)
+        api.getWifiSyncTestResult(wifiIndex, ::onGetWifiSyncTestResultSent, ::handleWifiTestResult)
     }
 
     @JvmStatic
@@ -833,7 +833,7 @@ object AlbetoDeviceAgent {
         data?.let { listener?.bleData(sessionId, offset, it) }
     }
 
-    private fun handleDataComplete(reference: Int) {
+    private fun handleDataComplete(reason: Int) {
         listener?.bleDataComplete()
     }
 
@@ -911,67 +911,67 @@ object AlbetoDeviceAgent {
     private fun handleClearRecordFile(result: ClearRecordFileRsp?) {
     }
 
-    private fun onLockResult(reference: Boolean) {
+    private fun onSyncFileSent(sent: Boolean) {
     }
 
-    private fun onResultValue(reference: Boolean) {
+    private fun onStorageRequestSent(sent: Boolean) {
     }
 
-    private fun onUniqueIdentifierCreated(reference: Boolean) {
+    private fun onStopSyncFileSent(sent: Boolean) {
     }
 
-    private fun onPendingTaskDone(reference: Boolean) {
+    private fun onSetDeviceNameSent(sent: Boolean) {
     }
 
-    private fun onRemoteResourceFetched(reference: Boolean) {
+    private fun onCloseWifiSent(sent: Boolean) {
     }
 
-    private fun onOutputFormatted(reference: Boolean) {
+    private fun onReadMicGainSent(sent: Boolean) {
     }
 
-    private fun onDisplayMetrics(reference: Boolean) {
+    private fun onFileListRequestSent(sent: Boolean) {
     }
 
-    private fun onAsyncEvent(reference: Boolean) {
+    private fun onGetWifiSyncEnableSent(sent: Boolean) {
     }
 
-    private fun onComponentInit(reference: Boolean) {
+    private fun onRestoreFactorySent(sent: Boolean) {
     }
 
-    private fun onStateChangedNotified(reference: Boolean) {
+    private fun onSetWifiSyncEnableSent(sent: Boolean) {
     }
 
-    private fun onInputParsed(reference: Boolean) {
+    private fun onGetWifiSyncTestResultSent(sent: Boolean) {
     }
 
-    private fun onBoolResult(reference: Boolean) {
+    private fun onClearRecordFileSent(sent: Boolean) {
     }
 
-    private fun onStatusFlags(reference: Boolean) {
+    private fun onGetWifiSyncListSent(sent: Boolean) {
     }
 
-    private fun onEventListenerRegistered(reference: Boolean) {
+    private fun onSetDeviceActiveSent(sent: Boolean) {
     }
 
-    private fun onCountersReset(reference: Boolean) {
+    private fun onOpenWifiSent(sent: Boolean) {
     }
 
-    private fun onDependencyResolved(reference: Boolean) {
+    private fun onSetWifiSyncTestSent(sent: Boolean) {
     }
 
-    private fun onConfigRetrieved(reference: Boolean) {
+    private fun onDeleteFileSent(sent: Boolean) {
     }
 
-    private fun onBufferCapacitySet(reference: Boolean) {
+    private fun onGetWifiSyncConfigSent(sent: Boolean) {
     }
 
-    private fun onLocalSettingStored(reference: Boolean) {
+    private fun onSetMicGainSent(sent: Boolean) {
     }
 
-    private fun onInternalStateUpdated(reference: Boolean) {
+    private fun onDeleteWifiSyncConfigSent(sent: Boolean) {
     }
 
-    private fun onUserInputValidated(reference: Boolean) {
+    private fun onSetWifiSyncConfigSent(sent: Boolean) {
     }
     
     /** 获取已连接设备的版本号，未连接返回 null */
