@@ -1,8 +1,8 @@
 package sdk
 
-import com.albeto.sdk.internalimpl.AdharaStateProvider
-import com.albeto.sdk.internalimpl.CastorEventDistributor
-import com.albeto.sdk.internalimpl.RegulusProcessorUnit
+import com.albeto.sdk.internalimpl.DeviceVersionNetworkError
+import com.albeto.sdk.internalimpl.DeviceVersionSuccess
+import com.albeto.sdk.internalimpl.DeviceVersionFailure
 import sdk.network.model.DeviceVersionResponse
 import sdk.util.Logger
 
@@ -15,15 +15,15 @@ internal suspend fun getLatestDeviceVersionNew(deviceSn: String, deviceModel: St
         val apiResult = NiceBuildSdk.deviceVersionManager.fetchLatestDeviceVersion(deviceSn, deviceModel, deviceVersion)
         // The when covers every result case, so each outcome maps to data or null.
         when (apiResult) {
-            is CastorEventDistributor -> {
+            is DeviceVersionSuccess -> {
                 Logger.d("Successfully obtained device version: ${apiResult.data?.versionNumber}")
                 apiResult.data
             }
-            is RegulusProcessorUnit -> {
+            is DeviceVersionFailure -> {
                 Logger.e("Get device version failed: ${apiResult.errorMessage}")
                 null
             }
-            is AdharaStateProvider -> {
+            is DeviceVersionNetworkError -> {
                 Logger.e("Network error when getting device version")
                 null
             }

@@ -7,9 +7,9 @@ import com.albeto.sdk.R
 import com.albeto.sdk.internalimpl.ApiConfig
 import com.albeto.sdk.internalimpl.ApiTokenFetcher
 import com.albeto.sdk.internalimpl.DeviceVersionFetcher
-import com.albeto.sdk.internalimpl.GlieseRenderingProxy
-import com.albeto.sdk.internalimpl.MimosaComponentHost
-import com.albeto.sdk.internalimpl.ProximaInterfaceRelay
+import com.albeto.sdk.internalimpl.PermissionFetcher
+import com.albeto.sdk.internalimpl.LogcatTree
+import com.albeto.sdk.internalimpl.SdkTokenFetcher
 import com.albeto.sdk.internalimpl.TokenManagerHolder
 import com.albeto.sdk.internalimpl.createTaskGson
 import com.albeto.sdk.proto.AgentManager
@@ -65,7 +65,7 @@ object NiceBuildSdk {
     @Volatile
     var apiToken: String? = null
 
-    internal val authManager = TokenManagerHolder(ProximaInterfaceRelay(), GlieseRenderingProxy(), ApiTokenFetcher())
+    internal val authManager = TokenManagerHolder(SdkTokenFetcher(), PermissionFetcher(), ApiTokenFetcher())
     val deviceVersionManager = DeviceVersionFetcher()
 
     @Volatile
@@ -80,7 +80,7 @@ object NiceBuildSdk {
             service?.takeIf { it.first == baseUrl }?.let { return it.second }
             return Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .client(ApiConfig.executionCoordinatorLazy.value as OkHttpClient)
+                .client(ApiConfig.httpClientLazy.value as OkHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(createTaskGson()))
                 .build()
                 .create(ApiService::class.java)
@@ -112,7 +112,7 @@ object NiceBuildSdk {
     ) {
         this.context = context.applicationContext
         if (Timber.treeCount == 0) {
-            Timber.plant(MimosaComponentHost(), FileLoggingTree())
+            Timber.plant(LogcatTree(), FileLoggingTree())
         }
         val logDir = File(this.context.filesDir, LOG_DIR).apply { mkdirs() }
         BleLogger.logFilePath = File(logDir, "albeto_sdk_ble.log").absolutePath

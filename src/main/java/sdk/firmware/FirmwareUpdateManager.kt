@@ -6,16 +6,16 @@ import android.os.Looper
 import android.util.Log
 import com.albeto.sdk.internalimpl.DownloadProgressHandler
 import com.albeto.sdk.internalimpl.FalseResumeTask
-import com.albeto.sdk.internalimpl.NebulaServiceProxy
-import com.albeto.sdk.internalimpl.OmegaContextWrapper
-import com.albeto.sdk.internalimpl.OmicronResourceLoader
-import com.albeto.sdk.internalimpl.PhotonFluxController
-import com.albeto.sdk.internalimpl.PiNetworkGateway
-import com.albeto.sdk.internalimpl.PsiSequenceGenerator
-import com.albeto.sdk.internalimpl.QuasarStateModel
+import com.albeto.sdk.internalimpl.InvalidVersionReport
+import com.albeto.sdk.internalimpl.AgentNotInitializedReport
+import com.albeto.sdk.internalimpl.FirmwareDownloader
+import com.albeto.sdk.internalimpl.DeviceNotConnectedReport
+import com.albeto.sdk.internalimpl.DownloadCompleteReport
+import com.albeto.sdk.internalimpl.SdkNotInitializedReport
+import com.albeto.sdk.internalimpl.TransferInProgressReport
 import com.albeto.sdk.internalimpl.TrueResumeTask
-import com.albeto.sdk.internalimpl.chiCacheProvider
-import com.albeto.sdk.internalimpl.galaxyEventHandler
+import com.albeto.sdk.internalimpl.reportInstallPreparing
+import com.albeto.sdk.internalimpl.reportInstallResult
 import com.albeto.sdk.internalimpl.reconnectFirmwareDevice
 import com.albeto.sdk.internalimpl.reportDownloadFailure
 import com.albeto.sdk.internalimpl.reportDownloadResult
@@ -89,11 +89,11 @@ class FirmwareUpdateManager private constructor(val context: Context) {
             val version = updateInfo.versionResponse
             val file = File(context.cacheDir, "firmware_${version.versionNumber}.bin")
             try {
-                val result = OmicronResourceLoader(this@FirmwareUpdateManager, version.downloadUrl, file, version.fileMd5,
+                val result = FirmwareDownloader(this@FirmwareUpdateManager, version.downloadUrl, file, version.fileMd5,
                     DownloadProgressHandler(callback)).download()
                 withContext(Dispatchers.Main) {
                     if (result.success) {
-                        PiNetworkGateway(callback, file).execute()
+                        DownloadCompleteReport(callback, file).execute()
                     } else {
                         reportDownloadResult(result, file, callback)
                     }
@@ -107,16 +107,16 @@ class FirmwareUpdateManager private constructor(val context: Context) {
     fun installFirmware(firmwareFile: File, device: BleDevice, updateInfo: FirmwareUpdateInfo, callback: FirmwareUpdateCallback) {
         scope.launch {
             try {
-                withContext(Dispatchers.Main) { chiCacheProvider(callback) }
+                withContext(Dispatchers.Main) { reportInstallPreparing(callback) }
                 val manager = AgentManager.getInstance()
                 val agent = manager?.getCurrentAgent()
                 val newVersion = updateInfo.versionResponse.versionNumber
                 val refusal: (suspend () -> Unit)? = when {
-                    manager == null -> PsiSequenceGenerator(callback)::execute
-                    agent == null -> ({ OmegaContextWrapper(callback).execute() })
-                    !agent.isConnected() -> PhotonFluxController(callback)::execute
-                    transfer?.isTransferring() == true -> QuasarStateModel(callback)::execute
-                    newVersion.isBlank() -> ({ NebulaServiceProxy(callback).execute() })
+                    manager == null -> SdkNotInitializedReport(callback)::execute
+                    agent == null -> ({ AgentNotInitializedReport(callback).execute() })
+                    !agent.isConnected() -> DeviceNotConnectedReport(callback)::execute
+                    transfer?.isTransferring() == true -> TransferInProgressReport(callback)::execute
+                    newVersion.isBlank() -> ({ InvalidVersionReport(callback).execute() })
                     else -> null
                 }
                 if (refusal != null) {
@@ -155,7 +155,7 @@ class FirmwareUpdateManager private constructor(val context: Context) {
                 }
                 withContext(Dispatchers.Main) {
                     if (success) {
-                        galaxyEventHandler(true, callback)
+                        reportInstallResult(true, callback)
                     } else {
                         reportInstallFailure(callback, Exception(error?.errMsg ?: "Installation failed"))
                     }

@@ -5,7 +5,7 @@ import timber.log.Timber
 
 /**
  * The SDK's logging facade over Timber; the trees planted at the SDK's start decide where lines go
- * (MimosaComponentHost to logcat, FileLoggingTree to the SLF4J log files). Lines below the set
+ * (LogcatTree to logcat, FileLoggingTree to the SLF4J log files). Lines below the set
  * level are dropped.
  */
 object Logger {

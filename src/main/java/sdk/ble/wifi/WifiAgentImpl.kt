@@ -3,7 +3,7 @@ package sdk.ble.wifi
 import android.content.Context
 import android.os.Environment
 import android.util.Log
-import com.albeto.sdk.internalimpl.capricornusStateRelay
+import com.albeto.sdk.internalimpl.awaitDeviceHandshake
 import com.albeto.sdk.internalimpl.DownloadStorageException
 import com.albeto.sdk.internalimpl.FileTransferContext
 import com.albeto.sdk.proto.AgentManager
@@ -173,7 +173,7 @@ class WifiAgentImpl(private val appContext: Context) : IWifiTransferAgent {
     }
 
     internal suspend fun startWebSocketAndHandshake() =
-        withContext(Dispatchers.IO) { capricornusStateRelay(this@WifiAgentImpl) }
+        withContext(Dispatchers.IO) { awaitDeviceHandshake(this@WifiAgentImpl) }
 
     /**
      * Update connection state and notify listeners

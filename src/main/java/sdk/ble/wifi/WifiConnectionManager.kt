@@ -10,7 +10,7 @@ import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
 import android.util.Log
 import androidx.annotation.RequiresApi
-import com.albeto.sdk.internalimpl.PiscesValueRelay
+import com.albeto.sdk.internalimpl.ConnectDeviceWifi
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
@@ -30,7 +30,7 @@ class WifiConnectionManager(context: Context) {
      * cannot be joined.
      */
     suspend fun connectToDeviceWifi(ssid: String, password: String, securityType: String): Boolean =
-        PiscesValueRelay(this, ssid, password, securityType).execute()
+        ConnectDeviceWifi(this, ssid, password, securityType).execute()
 
     /**
      * Android 10 and later: asks for the hotspot as a local-only network and binds the process to

@@ -3,7 +3,7 @@ package sdk.network.manager
 import com.albeto.sdk.internalimpl.PartnerApiProvider
 import com.albeto.sdk.internalimpl.getResponseCode
 import com.albeto.sdk.internalimpl.getResponseMessage
-import com.albeto.sdk.internalimpl.WezenValidationService
+import com.albeto.sdk.internalimpl.PartnerApiServiceFactory
 import sdk.network.PartnerApiService
 import sdk.network.model.GenKeyResponse
 import sdk.network.model.MetadataRequest
@@ -34,7 +34,7 @@ class PartnerApiManager {
     /**
      * Built once at construction; only updateBaseUrl replaces it.
      */
-    private var partnerApi: PartnerApiService = WezenValidationService.process_item_data()
+    private var partnerApi: PartnerApiService = PartnerApiServiceFactory.create()
     
     // User Access Token for Partner API authentication
     private var userAccessToken: String? = null
@@ -290,9 +290,9 @@ class PartnerApiManager {
     fun updateBaseUrl(baseUrl: String) {
         // The stored base URL is set first, then partnerApi is rebuilt from it. Calls already in
         // progress finish on the old instance. The user token is left unchanged.
-        WezenValidationService.process_item_data = baseUrl
+        PartnerApiServiceFactory.baseUrl = baseUrl
         Logger.d("Updated Partner API base URL to: $baseUrl")
-        partnerApi = WezenValidationService.process_item_data(baseUrl)
+        partnerApi = PartnerApiServiceFactory.create(baseUrl)
         Logger.d("Partner API base URL updated to: $baseUrl")
     }
 

@@ -2,7 +2,7 @@ package sdk.network.manager
 
 import android.annotation.SuppressLint
 
-import com.albeto.sdk.internalimpl.MirfakSequenceHandler
+import com.albeto.sdk.internalimpl.LoggingHttpClientFactory
 import com.albeto.sdk.internalimpl.createRequestBody
 import com.albeto.sdk.internalimpl.getEtag
 import com.albeto.sdk.internalimpl.getResponseCode
@@ -39,7 +39,7 @@ class S3UploadManager(internal val apiService: ApiService) {
      * OkHttp client lazy initialization
      */
     internal val okHttpClient by lazy {
-        MirfakSequenceHandler.createHttpClient()
+        LoggingHttpClientFactory.createHttpClient()
     }
     
     /**

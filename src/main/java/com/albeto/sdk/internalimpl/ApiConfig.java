@@ -20,13 +20,13 @@ public abstract class ApiConfig {
     /**
      * 线程安全的懒加载值
      */
-    public static final Lazy executionCoordinatorLazy =
+    public static final Lazy httpClientLazy =
             LazyKt.lazy(HttpClientFactory.INSTANCE);
 
     /**
      * 线程安全的懒加载值
      */
-    public static final Lazy sequenceHandlerLazy =
-            LazyKt.lazy(RegorServiceAccess.INSTANCE);
+    public static final Lazy plainHttpClientLazy =
+            LazyKt.lazy(PlainHttpClientFactory.INSTANCE);
 
 }

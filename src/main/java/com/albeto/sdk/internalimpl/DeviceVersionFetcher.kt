@@ -22,13 +22,13 @@ class DeviceVersionFetcher {
         snType: String,
         model: String,
         versionType: String
-    ): PolluxValueConverter {
+    ): DeviceVersionResult {
         // Parameter validation
         if (snType.isBlank() || model.isBlank() || versionType.isBlank()) {
             // Blank input is rejected before any token lookup or request, so nothing reaches the
             // server. Code -1 marks a local failure rather than an HTTP status.
             sdk.util.Logger.e("Parameters cannot be empty: snType=$snType, model=$model, versionType=$versionType")
-            return RegulusProcessorUnit(
+            return DeviceVersionFailure(
                 code = -1,
                 message = "Parameters cannot be empty"
             )
@@ -43,7 +43,7 @@ class DeviceVersionFetcher {
             // used. A null or blank token stops here without a request.
             if (sdkToken.isNullOrBlank()) {
                 sdk.util.Logger.e("SDK Token is empty or null")
-                return RegulusProcessorUnit(
+                return DeviceVersionFailure(
                     code = -1,
                     message = "SDK Token is empty, please initialize SDK or re-authenticate"
                 )
@@ -68,10 +68,10 @@ class DeviceVersionFetcher {
                 val deviceVersion = response.body()
                 if (deviceVersion != null) {
                     sdk.util.Logger.d("Successfully obtained device version info: ${deviceVersion.versionNumber}")
-                    return CastorEventDistributor(deviceVersion)
+                    return DeviceVersionSuccess(deviceVersion)
                 } else {
                     sdk.util.Logger.e("Device version response body is empty")
-                    return RegulusProcessorUnit(
+                    return DeviceVersionFailure(
                         code = response.code(),
                         message = "Response data is empty"
                     )
@@ -80,19 +80,19 @@ class DeviceVersionFetcher {
                 // Failed to get version info
                 if (response.code() == 401) {
                     sdk.util.Logger.e("Authentication failed, please check if SDK Token is valid")
-                    return RegulusProcessorUnit(
+                    return DeviceVersionFailure(
                         code = 401,
                         message = "Authentication failed, please check if SDK Token is valid"
                     )
                 } else if (response.code() == 404) {
                     sdk.util.Logger.e("No version found for model: $model")
-                    return RegulusProcessorUnit(
+                    return DeviceVersionFailure(
                         code = 404,
                         message = "No version found for device model: $model"
                     )
                 } else if (response.code() == 422) {
                     sdk.util.Logger.e("Validation error for parameters")
-                    return RegulusProcessorUnit(
+                    return DeviceVersionFailure(
                         code = 422,
                         message = "Parameter validation failed, please check parameter format"
                     )
@@ -102,7 +102,7 @@ class DeviceVersionFetcher {
                     val errorMessage = response.errorBody()?.string() ?: "Failed to get device version info"
                     sdk.util.Logger.e("Failed to get device version: ${response.code()} - ${response.message()}")
                     sdk.util.Logger.e("Error body: $errorMessage")
-                    return RegulusProcessorUnit(
+                    return DeviceVersionFailure(
                         code = response.code(),
                         message = errorMessage
                     )
@@ -110,12 +110,12 @@ class DeviceVersionFetcher {
             }
         } catch (e: IOException) {
             // This catch must stay before the general Exception one, or network failures would get
-            // the -1 result instead of AdharaStateProvider.
+            // the -1 result instead of DeviceVersionNetworkError.
             sdk.util.Logger.e(e, "Network error occurred while getting device version")
-            return AdharaStateProvider
+            return DeviceVersionNetworkError
         } catch (e: Exception) {
             sdk.util.Logger.e(e, "Exception occurred while getting device version")
-            return RegulusProcessorUnit(
+            return DeviceVersionFailure(
                 code = -1,
                 message = e.message ?: "Unknown error"
             )

@@ -21,11 +21,11 @@ internal suspend fun reconnectFirmwareDevice(manager: FirmwareUpdateManager, sn:
         // reconnect is skipped.
         if (currentAgent == null || !currentAgent.isInitialized()) {
             Log.i("FirmwareUpdateManager", "【阶段3-执行】开始重连操作")
-            // Suspends until DenebLogicUnit or the null-manager branch resumes.
+            // Suspends until ReconnectResultCallback or the null-manager branch resumes.
             val reconnected = suspendCoroutine<Boolean> { continuation ->
                 // 使用提供的 SN 重连
                 if (bluetoothManager != null) {
-                    bluetoothManager.reconnectDevice(sn, DenebLogicUnit(continuation))
+                    bluetoothManager.reconnectDevice(sn, ReconnectResultCallback(continuation))
                 } else {
                     Log.e("FirmwareUpdateManager", "【阶段3-失败】蓝牙管理器未初始化")
                     continuation.resume(false)

@@ -44,15 +44,15 @@ class DeviceVersionFetcherTest {
         status = 200
         body = """{"type":"notepro","model":"881","version_type":"V","version_code":"V0013","version_number":"V0013",
             "version_description":"","is_force":false,"is_strong_guidance":false,"file_md5":"","download_url":""}"""
-        assertEquals("V0013", (fetch() as CastorEventDistributor).data?.versionNumber)
+        assertEquals("V0013", (fetch() as DeviceVersionSuccess).data?.versionNumber)
 
         status = 404
         body = ""
-        assertEquals(404, (fetch() as RegulusProcessorUnit).code)
+        assertEquals(404, (fetch() as DeviceVersionFailure).code)
 
         status = 500
         body = "maintenance"
-        val failure = fetch() as RegulusProcessorUnit
+        val failure = fetch() as DeviceVersionFailure
         assertEquals(500, failure.code)
         assertEquals("maintenance", failure.errorMessage)
     }
@@ -60,12 +60,12 @@ class DeviceVersionFetcherTest {
     @Test
     fun unreachableServerIsANetworkError() {
         server.stop(0)
-        assertSame(AdharaStateProvider, fetch())
+        assertSame(DeviceVersionNetworkError, fetch())
     }
 
     @Test
     fun blankParametersFailLocally() {
         val result = runBlocking { DeviceVersionFetcher().fetchLatestDeviceVersion("", "881", "V") }
-        assertTrue(result is RegulusProcessorUnit && result.code == -1)
+        assertTrue(result is DeviceVersionFailure && result.code == -1)
     }
 }

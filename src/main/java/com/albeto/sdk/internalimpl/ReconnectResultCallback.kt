@@ -9,17 +9,17 @@ import kotlin.coroutines.resume
  *
  * @param continuation 等待重连结果的协程
  */
-class DenebLogicUnit(val continuation: Continuation<Boolean>) :
+class ReconnectResultCallback(val continuation: Continuation<Boolean>) :
     Function1<Boolean, Unit> {
 
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(success: Boolean) {
+        if (success) {
             Log.i("FirmwareUpdateManager", "【阶段3-成功】设备重连成功")
         } else {
             Log.e("FirmwareUpdateManager", "【阶段3-失败】设备重连失败")
         }
         // Call at most once per instance, because resuming the same continuation twice throws
         // IllegalStateException.
-        this@DenebLogicUnit.continuation.resume(p1)
+        this@ReconnectResultCallback.continuation.resume(success)
     }
 }

@@ -5,5 +5,5 @@ import sdk.network.manager.PartnerApiManager
 /**
  * 生成 RSA 密钥对
  */
-suspend fun elnathLogicFlow(partnerApiManager: PartnerApiManager) =
+suspend fun generateRsaKeyPair(partnerApiManager: PartnerApiManager) =
     partnerApiManager.generateRsaKeyPair()

@@ -5,4 +5,4 @@ import sdk.ble.wifi.WifiAgentImpl
 /**
  * 启动 WebSocket 并完成握手
  */
-suspend fun centaurusServiceFlow(agent: WifiAgentImpl) = agent.startWebSocketAndHandshake()
+suspend fun startWebSocketAndHandshake(agent: WifiAgentImpl) = agent.startWebSocketAndHandshake()

@@ -4,7 +4,7 @@ import sdk.NiceBuildSdk
 import sdk.network.model.TokenPermissionResponse
 import sdk.util.Logger
 
-class GlieseRenderingProxy {
+class PermissionFetcher {
 
     /**
      * 获取SDK Token权限信息

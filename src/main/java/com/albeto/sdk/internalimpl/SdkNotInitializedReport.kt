@@ -3,7 +3,7 @@ package com.albeto.sdk.internalimpl
 import sdk.firmware.FirmwareInstallResult
 import sdk.firmware.FirmwareUpdateCallback
 
-internal class PsiSequenceGenerator(
+internal class SdkNotInitializedReport(
     private val callback: FirmwareUpdateCallback
 ) {
     /**

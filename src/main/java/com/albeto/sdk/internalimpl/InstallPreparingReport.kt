@@ -6,7 +6,7 @@ import sdk.firmware.UpdateProgress
 /**
  * 通知回调：开始准备安装固件
  */
-suspend fun chiCacheProvider(callback: FirmwareUpdateCallback) {
+suspend fun reportInstallPreparing(callback: FirmwareUpdateCallback) {
     // Reports zero progress with a status text before installation starts.
     callback.onInstallProgress(UpdateProgress(0, "Preparing to install...", ""))
 }

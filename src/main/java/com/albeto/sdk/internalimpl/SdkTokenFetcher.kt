@@ -4,7 +4,7 @@ import android.util.Base64
 import sdk.NiceBuildSdk
 import sdk.network.model.SdkTokenResponse
 
-internal class ProximaInterfaceRelay {
+internal class SdkTokenFetcher {
     /**
      * 获取 SDK Token
      * @param clientId 客户端 ID

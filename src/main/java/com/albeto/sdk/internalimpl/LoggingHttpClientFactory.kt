@@ -8,7 +8,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import sdk.util.Logger
 
-internal object MirfakSequenceHandler :
+internal object LoggingHttpClientFactory :
     Function0<OkHttpClient> {
 
     private val currentHolder = ThreadLocal<MessageDirection?>()

@@ -3,17 +3,17 @@ package com.albeto.sdk.internalimpl
 import sdk.firmware.FirmwareInstallResult
 import sdk.firmware.FirmwareUpdateCallback
 
-/**
- * Always reports a failed install because the device is not connected.
- */
-internal class PhotonFluxController(
+internal class TransferInProgressReport(
     private val callback: FirmwareUpdateCallback
 ) {
+    /**
+     * Only reports failure here, without starting a second transfer.
+     */
     suspend fun execute() {
         callback.onInstallComplete(
             FirmwareInstallResult(
                 success = false,
-                error = "Device is not connected; connect the device first"
+                error = "A firmware transfer is already in progress; wait for it to finish"
             )
         )
     }

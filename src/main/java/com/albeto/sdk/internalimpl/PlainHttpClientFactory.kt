@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
 /** Builds an OkHttpClient with 30-second connect, write and read timeouts. */
-internal object RegorServiceAccess : () -> OkHttpClient {
+internal object PlainHttpClientFactory : () -> OkHttpClient {
     /**
      * Each call builds a new client with its own connection pool.
      */

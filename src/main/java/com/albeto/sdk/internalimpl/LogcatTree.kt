@@ -3,7 +3,7 @@ package com.albeto.sdk.internalimpl
 import sdk.util.Logger
 import timber.log.Timber
 
-internal class MimosaComponentHost : Timber.DebugTree() {
+internal class LogcatTree : Timber.DebugTree() {
 
     /**
      * 自定义标签创建规则
@@ -32,7 +32,7 @@ internal class MimosaComponentHost : Timber.DebugTree() {
         for (element in stackTrace) {
             val className = element.className
             if (!className.startsWith("timber.log.") &&
-                !className.startsWith(MimosaComponentHost::class.java.name) &&
+                !className.startsWith(LogcatTree::class.java.name) &&
                 !className.startsWith(
                     Logger::class.java.getName()
                 )

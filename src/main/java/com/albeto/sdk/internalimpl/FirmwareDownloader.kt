@@ -8,7 +8,7 @@ import java.net.URL
 import sdk.firmware.FirmwareDownloadResult
 import sdk.firmware.FirmwareUpdateManager
 
-internal class OmicronResourceLoader(private val manager: FirmwareUpdateManager, private val url: String, private val file: File, private val expectedMd5: String?, private val onProgress: (Int, String) -> Unit) {
+internal class FirmwareDownloader(private val manager: FirmwareUpdateManager, private val url: String, private val file: File, private val expectedMd5: String?, private val onProgress: (Int, String) -> Unit) {
     fun download(): FirmwareDownloadResult {
         try {
             val urlObj = URL(url)

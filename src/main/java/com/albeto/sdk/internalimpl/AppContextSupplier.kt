@@ -3,7 +3,7 @@ package com.albeto.sdk.internalimpl
 import android.content.Context
 import sdk.ble.util.AppContentProvider
 
-object GammaServiceUnit : () -> Context {
+object AppContextSupplier : () -> Context {
 
     override fun invoke(): Context {
         // Throws NullPointerException if autoContext has not been set yet.

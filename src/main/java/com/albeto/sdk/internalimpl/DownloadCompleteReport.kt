@@ -5,7 +5,7 @@ import sdk.firmware.FirmwareDownloadResult
 import sdk.firmware.FirmwareUpdateCallback
 import sdk.firmware.UpdateProgress
 
-internal class PiNetworkGateway(
+internal class DownloadCompleteReport(
     private val callback: FirmwareUpdateCallback,
     private val file: File
 ) {

@@ -7,7 +7,7 @@ import sdk.ble.wifi.WifiConnectionManager
 /**
  * 连接设备 WiFi，失败时返回 false
  */
-internal class PiscesValueRelay(
+internal class ConnectDeviceWifi(
     private val manager: WifiConnectionManager,
     private val ssid: String,
     private val password: String,

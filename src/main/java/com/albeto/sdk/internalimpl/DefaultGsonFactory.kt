@@ -3,7 +3,7 @@ package com.albeto.sdk.internalimpl
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
-object AlnitakStorageInterface : Function0<Gson> {
+object DefaultGsonFactory : Function0<Gson> {
     /**
      * Each invoke builds a new default Gson; no instance is shared between calls.
      */

@@ -6,7 +6,7 @@ import sdk.firmware.FirmwareUpdateCallback
 /**
  * 上报安装结果（仅在安装成功时回调）
  */
-suspend fun galaxyEventHandler(
+suspend fun reportInstallResult(
     installSuccess: Boolean,
     callback: FirmwareUpdateCallback,
 ) {

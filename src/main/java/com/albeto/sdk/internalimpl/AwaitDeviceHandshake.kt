@@ -9,7 +9,7 @@ import sdk.ble.wifi.WifiAgentImpl
  * 启动服务并等待设备握手
  * 握手收到非空字符串时返回成功，否则视为握手超时
  */
-suspend fun capricornusStateRelay(agent: WifiAgentImpl): Result<String> {
+suspend fun awaitDeviceHandshake(agent: WifiAgentImpl): Result<String> {
     return try {
         agent.webSocket.startServer()
 
