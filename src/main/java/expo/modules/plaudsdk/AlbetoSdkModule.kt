@@ -50,23 +50,23 @@ class AlbetoSdkModule : Module() {
         AsyncFunction("initSdk", InitOptionsTypeProvider) { args, promise ->
             InitSdkTask(this@AlbetoSdkModule, appContext.reactContext, args[0] as InitOptions, promise).run()
         }
-        AsyncFunction("requestPermissions", PromiseTypeProvider16) { _, promise ->
+        AsyncFunction("requestPermissions", PromiseTypeProvider) { _, promise ->
             askPermissions(PermissionGrantedHandler(promise))
         }
-        AsyncFunction("isConnected", PromiseTypeProvider17) { _, promise ->
+        AsyncFunction("isConnected", PromiseTypeProvider) { _, promise ->
             IsConnectedTask(promise).run()
         }
-        AsyncFunction("startScan", PromiseTypeProvider18) { _, promise ->
+        AsyncFunction("startScan", PromiseTypeProvider) { _, promise ->
             askPermissions(ScanPermissionHandler(promise, this@AlbetoSdkModule))
         }
-        AsyncFunction("stopScan", PromiseTypeProvider19) { _, promise ->
+        AsyncFunction("stopScan", PromiseTypeProvider) { _, promise ->
             StopScanTask(this@AlbetoSdkModule, promise).run()
         }
         AsyncFunction("connect", ConnectOptionsType) { args, promise ->
             val options = args[0] as ConnectOptions
             ConnectTask(this@AlbetoSdkModule, options, promise, options.deviceToken).run()
         }
-        AsyncFunction("disconnect", PromiseTypeProvider20) { _, promise ->
+        AsyncFunction("disconnect", PromiseTypeProvider) { _, promise ->
             DisconnectTask(promise).run()
         }
         AsyncFunction("getFileList", FileListOptionsType) { args, promise ->
@@ -84,7 +84,7 @@ class AlbetoSdkModule : Module() {
                 ?: throw AlbetoSdkException("Unknown export format: ${options.format}", "ERR_ALBETO_EXPORT")
             ExportAudioTask(this@AlbetoSdkModule, File(context.filesDir, "exports"), options.sessionId, options, format, promise).run()
         }
-        AsyncFunction("getChargingAndStorage", PromiseTypeProvider21) { _, promise ->
+        AsyncFunction("getChargingAndStorage", PromiseTypeProvider) { _, promise ->
             ChargingStorageTask(promise).run()
         }
     }

@@ -7,7 +7,7 @@ import kotlin.reflect.typeOf
 /**
  * Returns the KType of Promise; stateless, so one instance serves everyone.
  */
-object PromiseTypeProvider20 : () -> KType {
+object PromiseTypeProvider : () -> KType {
 
   override fun invoke(): KType {
     return typeOf<Promise>()
