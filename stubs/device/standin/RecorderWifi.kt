@@ -38,6 +38,10 @@ class RecorderWifi(private val recorder: Recorder) {
     /** End each file sync with an empty content frame that only carries the last mark. */
     @Volatile var emptyLastFrame = false
 
+    /** Hold the reply to the next sync stop back, the running sync going on to its last frame, until the next sync request comes. */
+    @Volatile var holdStopReply = false
+    @Volatile private var stopHeld = false
+
     /** Request types the device reads but leaves unanswered. */
     @Volatile var unanswered = emptySet<Int>()
 
@@ -183,12 +187,21 @@ class RecorderWifi(private val recorder: Recorder) {
                 send(11, JSONObject().put("status", 0).put("uid", json.optLong("uid")).put("count", recorder.recordings.size)
                     .put("offset", 0), records)
             }
-            12 -> sync(json.getLong("session"), json.optInt("start"), json.optInt("end"))
+            12 -> {
+                if (stopHeld) {
+                    stopHeld = false
+                    send(15, JSONObject().put("status", 0))
+                }
+                sync(json.getLong("session"), json.optInt("start"), json.optInt("end"))
+            }
             14 -> {
                 val session = json.getLong("session")
                 send(14, JSONObject().put("status", if (recorder.recordings.remove(session) != null) 0 else 1).put("session", session))
             }
-            15 -> {
+            15 -> if (holdStopReply) {
+                holdStopReply = false
+                stopHeld = true
+            } else {
                 syncing = 0
                 send(15, JSONObject().put("status", 0))
             }

@@ -260,6 +260,8 @@ class WifiJobsTest {
 
         val long = recorder.record(1_800_000_000, 20)
         recorder.wifi.dropChunkOnce = true
+        // The stop reply comes after the last frame and after the sync is asked for again.
+        recorder.wifi.holdStopReply = true
         val received = ByteArray(long.size)
         val done = LinkedBlockingQueue<Boolean>()
         wifi.fileSyncStart(1_800_000_000, 1, 0, long.size, null) { content: FileSyncContentRsp ->

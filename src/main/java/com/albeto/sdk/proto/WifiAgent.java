@@ -575,8 +575,8 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
                                                     WifiAgent.this.fileSync(sessionId, start, this.lastPosition, offset, true, statusCallback, contentCallback);
                                                 }, "wifiFileSync");
                                             };
-                                            WifiAgent.this.fileSyncStop(sessionId, start, stopCallback);
                                             WifiAgent.this.syncing = true;
+                                            WifiAgent.this.fileSyncStop(sessionId, start, stopCallback);
                                             this.resetTimeout();
                                         }, "fileSyncLossPkgStop");
                                     }
@@ -623,10 +623,11 @@ public class WifiAgent implements DeviceController, WifiSocketOperation.SocketCa
     @Override
     public void fileSyncStop(long sessionId, int start, Callbacks.MessageCallback<FileSyncStopRsp> callback) {
         logDebug("调用 fileSyncStop - 会话ID: " + sessionId + ", 场景: " + start);
+        boolean recovering = this.syncing;
         PendingRequest request = new PendingRequest(
                 new int[]{15}, new FileSyncStopReq(sessionId, start).enPkg(), true, bs -> {
             logDebug("收到 fileSyncStop 响应，数据长度: " + bs.length);
-            if (!this.syncing) {
+            if (!recovering) {
                 logDebug("移除 FILE_SYNC_CONTENT 响应回调");
                 this.webSocket.removeResponsesById(13);
             }
