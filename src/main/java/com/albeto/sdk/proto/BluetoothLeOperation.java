@@ -1282,7 +1282,11 @@ public class BluetoothLeOperation {
                                         }
                                     }
                                 } else if (listener != null) {
-                                    ThreadUtils.runAsyncNamed(() -> listener.onNotify(characteristicValue), "bleNotify");
+                                    ThreadUtils.runAsyncNamed(() -> {
+                                        if (listener != null) {
+                                            listener.onNotify(characteristicValue);
+                                        }
+                                    }, "bleNotify");
                                 }
                             }
                             break;
@@ -1434,7 +1438,11 @@ public class BluetoothLeOperation {
                                 }
                             }
                         } else if (listener != null) {
-                            ThreadUtils.runAsyncNamed(() -> listener.onNotify(characteristicValue), "bleNotify");
+                            ThreadUtils.runAsyncNamed(() -> {
+                                if (listener != null) {
+                                    listener.onNotify(characteristicValue);
+                                }
+                            }, "bleNotify");
                         }
                     }
                     break;
